@@ -81,6 +81,7 @@ public class StorageDataSet extends DataSet {
       store.getStoreInternals().empty(this);
     else
       data().deleteAllRows();
+    inserting = false;
     goToRow(0);
   }
 
