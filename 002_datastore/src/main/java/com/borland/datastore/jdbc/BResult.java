@@ -40,8 +40,8 @@ public abstract class BResult implements ResultSet
    * This value is stored in the trailing slot of values when a current row is loaded for update.
    * That slot is what tells the current row apart from the insert row.
    */
-  abstract long rowNumber() throws SQLException;
-  abstract int columnCount() throws SQLException;
+  protected abstract long rowNumber() throws SQLException;
+  protected abstract int columnCount() throws SQLException;
 
   public abstract int findColumn(String colName) throws SQLException;
 
@@ -117,7 +117,7 @@ public abstract class BResult implements ResultSet
    * The arguments are stored as given. Fetch size and fetch direction are only checked by their
    * setters.
    */
-  BResult(Statement statement, int resultSetType, int concurrency, int fetchDirection, int fetchSize) {
+  protected BResult(Statement statement, int resultSetType, int concurrency, int fetchDirection, int fetchSize) {
     this.statement = statement;
     this.resultSetType = resultSetType;
     this.concurrency = concurrency;

@@ -120,6 +120,14 @@ abstract public class MetaCursor  extends SqlCalcCursor
 
   abstract void load();
 
+  /**
+   * Opens the cursor and loads its rows, before it is handed out as a result.
+   */
+  public final void initialize() {
+    open();
+    load();
+  }
+
   final boolean matchCurrent()
   {
     String postulant = ((ReadRow)dataSet).getString(matchColumn);

@@ -1,5 +1,6 @@
 package com.borland.datastore.jdbc;
 
+import com.borland.datastore.driver.BConnection;
 import com.borland.datastore.q2.SqlLog;
 import com.borland.dx.dataset.Variant;
 import com.borland.jb.util.ChainedException;
@@ -156,7 +157,7 @@ public class SqlState extends SQLException implements ChainedException
   /**
    * Uses the same code, 45, as throwNotSupportedAlt.
    */
-  static void notSupported() throws SQLException  
+  public static void notSupported() throws SQLException  
   {
     throwCode(45);
   }
