@@ -7,6 +7,7 @@ import com.borland.datastore.DataStoreException;
 import com.borland.datastore.MirrorManager;
 import com.borland.datastore.SqlHelp;
 import com.borland.datastore.TxManager;
+import com.borland.datastore.jdbc.MetaCursor;
 import com.borland.datastore.q2.DataStoreModel;
 import com.borland.datastore.q2.QueryEngine;
 import com.borland.datastore.q2.SqlLog;
@@ -19,7 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
-public abstract class LDriverConnection extends BConnection
+public class LDriverConnection extends BConnection
 {
 
     protected DataStoreModel model;
@@ -83,7 +84,7 @@ public abstract class LDriverConnection extends BConnection
         failIfClosed();
 
         try {
-            query.p();
+            query.initialize();
             rs.init( logContext, null, query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                      ResultSet.FETCH_FORWARD, 0 );
         }

@@ -5,7 +5,7 @@ import com.borland.datastore.DataStoreConnection;
 
 import java.sql.SQLException;
 
-public abstract class LDriverDatabaseMetaData extends BDatabaseMetaData
+public class LDriverDatabaseMetaData extends BDatabaseMetaData
 {
 
     /**
@@ -37,7 +37,7 @@ public abstract class LDriverDatabaseMetaData extends BDatabaseMetaData
                                                  String viewTbl, String refAl ) throws SQLException
     {
         synchronized( driverCon) {
-            driverCon.initResult( rs, new c( driverCon.model, inOut, viewCat, viewSchm, viewTbl, refAl) );
+            driverCon.initResult( rs, new com.borland.datastore.jdbc.DescriptorCursor( driverCon.model, inOut, viewCat, viewSchm, viewTbl, refAl) );
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class LDriverDatabaseMetaData extends BDatabaseMetaData
     {
 
         synchronized( driverCon) {
-            driverCon.initResult( rs, new e( driverCon.model, what, whateverTypes, catX, schmX, pattN, extraFlag) );
+            driverCon.initResult( rs, new com.borland.datastore.jdbc.MetaQueryCursor( driverCon.model, what, whateverTypes, catX, schmX, pattN, extraFlag) );
         }
     }
 
