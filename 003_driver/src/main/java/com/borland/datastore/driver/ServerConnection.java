@@ -9,6 +9,9 @@ import com.borland.datastore.Savepoint;
 import com.borland.datastore.SqlHelp;
 import com.borland.datastore.TxException;
 import com.borland.datastore.javax.sql.JXAServer;
+import com.borland.datastore.jdbc.DescriptorCursor;
+import com.borland.datastore.jdbc.MetaCursor;
+import com.borland.datastore.jdbc.MetaQueryCursor;
 import com.borland.datastore.q2.DataStoreModel;
 import com.borland.datastore.q2.PData;
 import com.borland.datastore.q2.QueryEngine;
@@ -193,17 +196,17 @@ public class ServerConnection extends LDriverConnection {
   private final boolean openConnection() throws SQLException {
     setCon(null);
     try {
-      DataStoreConnection con = connect(properties, connectionName);
-      if (getIntProperty("$CON_PURPOSE$", properties, 0) == DEFAULT_VALUE) {
+      DataStoreConnection con = createConnection(properties, connectionName);
+      if (a("$CON_PURPOSE$", properties, 0) == DEFAULT_VALUE) {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       }
       setCon(con);
       logContext = SqlHelp.getPrintLogContext(this.con);
-      this.mirrorProtocol = getIntProperty("$MIRROR_PROTOCOL$", properties, 0);
-      this.mirrorSynchInit = getBooleanProperty("$CON_PURPOSE$", properties, false);
+      this.mirrorProtocol = a("$MIRROR_PROTOCOL$", properties, 0);
+      this.mirrorSynchInit = a("$CON_PURPOSE$", properties, false);
     }
     finally {
-      if (getBooleanProperty("shutdownServer", properties, false)) {
+      if (a("shutdownServer", properties, false)) {
         if (getInetAddress().getHostAddress().equals("127.0.0.1"))
           throw new RuntimeException("shutdownServer");
         else
@@ -1663,7 +1666,7 @@ public class ServerConnection extends LDriverConnection {
               final Cursor cursor = states[stmtId].resultCursor;
               if (!cursor.isCalc())
                 cursor.findPosition(row);
-              final InputStream blob = SqlHelp.getBlob(cursor, col, reader.buffer, reader.offset);
+              final InputStream blob = SqlHelp.getBlob(cursor, col, reader.buffer, reader.readPosition);
               rowBlob = addRowBlob(states[stmtId], parId, row, blob);
             }
 

@@ -1,0 +1,151 @@
+package com.borland.datastore.driver;
+
+import com.borland.datastore.Packer;
+import com.borland.dx.dataset.Variant;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+
+/**
+ * Reads the request records of one logical stream, in the format StreamWriter writes.
+ */
+public class StreamReader {
+  StreamWriter writer;
+  /** Code of the request being handled. */
+  int request;
+  byte[] buffer;
+  int readPosition;
+  int readLimit;
+
+  StreamReader(StreamWriter writer) {
+    this.writer = writer;
+  }
+
+  /**
+   * Waits for the next packet of this stream (a continuation, code 22) and points readPosition and
+   * readLimit at its data after the code.
+   */
+  void request() throws IOException, SQLException { throw new UnsupportedOperationException(); }
+
+  /** Marks the current request as read to its end. */
+  void endRequest() { throw new UnsupportedOperationException(); }
+
+  int available() {
+    return readLimit - readPosition;
+  }
+
+  public byte read() {
+    return buffer[readPosition++];
+  }
+
+  public void read(byte[] b, int off, int len) {
+    System.arraycopy(buffer, readPosition, b, off, len);
+    readPosition += len;
+  }
+
+  public boolean readBoolean() {
+    return read() == 0x60;
+  }
+
+  public long readLong() {
+    long v = Packer.unpackAsciiLong(buffer, readPosition);
+    readPosition += Packer.asciiLength(buffer, readPosition);
+    return v;
+  }
+
+  public int readInt() {
+    return (int) readLong();
+  }
+
+  public String readString() throws SQLException {
+    byte[] bytes = readBytes();
+    return bytes == null ? null : writer.decoder.decode(bytes, 0, bytes.length);
+  }
+
+  /**
+   * The bytes of a string or stream value: 0xC0 null, 0x20 + length, 0x10 and a 2-byte length, or
+   * 0x48 and chunks of a 4-byte length and data, ended by an empty chunk.
+   */
+  private byte[] readBytes() throws SQLException {
+    int tag = read() & 0xFF;
+    int len;
+    if (tag == 0xC0)
+      return null;
+    if (tag == 0x48) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      while ((len = Packer.unpackInt(buffer, readPosition)) > 0) {
+        out.write(buffer, readPosition + 4, len);
+        readPosition += 4 + len;
+        if (readPosition >= readLimit) {
+          try {
+            request();
+          } catch (IOException e) {
+            SqlState.handleIOException(writer.logContext, e);
+          }
+        }
+      }
+      readPosition += 4;
+      return out.toByteArray();
+    }
+    if (tag == 0x10) {
+      len = (Packer.unpackShort(buffer, readPosition) & 0xFFFF);
+      readPosition += 2;
+    } else
+      len = tag - 0x20;
+    byte[] bytes = new byte[len];
+    read(bytes, 0, len);
+    return bytes;
+  }
+
+  /**
+   * Reads a stream value into value. flag is true from every caller.
+   */
+  public void readInputStream(Variant value, int type, boolean flag) throws SQLException {
+    value.setInputStream(new ByteArrayInputStream(readBytes()));
+  }
+
+  /**
+   * Reads one value of the Variant type into value; calendar is null from every caller.
+   */
+  public void readValue(int type, Variant value, Calendar calendar) throws SQLException {
+    if (type > 1 && type != 11 && type != 12 && type != 18 && (buffer[readPosition] & 0xFF) == 0xC0) {
+      readPosition++;
+      value.setAssignedNull();
+      return;
+    }
+    switch (type) {
+      case 0: readPosition++; value.setUnassignedNull(); break;
+      case 1: readPosition++; value.setAssignedNull(); break;
+      case 2: value.setByte((byte) readLong()); break;
+      case 3: value.setShort((short) readLong()); break;
+      case 4: value.setInt(readInt()); break;
+      case 5: value.setLong(readLong()); break;
+      case 6: value.setFloat(Packer.unpackFloat(buffer, readPosition)); readPosition += Packer.asciiLength(buffer, readPosition); break;
+      case 7: value.setDouble(Packer.unpackDouble(buffer, readPosition)); readPosition += Packer.asciiLength(buffer, readPosition); break;
+      case 10: value.setBigDecimal(Packer.unpackBigDecimal(buffer, readPosition)); readPosition += Packer.bigDecimalLength(buffer, readPosition); break;
+      case 11: value.setBoolean(readBoolean()); break;
+      case 12: case 18: readInputStream(value, type, true); break;
+      case 13: value.setDate(new Date(readLong())); break;
+      case 14: value.setTime(new Time(readLong())); break;
+      case 15: {
+        // the tag counts itself, the long and the optional 4 bytes of nanos
+        int end = readPosition + (read() & 0xFF) - 0x20;
+        Timestamp ts = new Timestamp(readLong());
+        if (end - readPosition >= 4) {
+          ts.setNanos(Packer.unpackInt(buffer, readPosition));
+          readPosition += 4;
+        }
+        value.setTimestamp(ts);
+        break;
+      }
+      case 16: value.setString(readString()); break;
+      default: throw new UnsupportedOperationException();
+    }
+  }
+}
