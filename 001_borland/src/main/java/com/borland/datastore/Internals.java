@@ -136,6 +136,13 @@ public class Internals implements StoreListener, StoreInternals {
     connection.open();
   }
 
+  // Throws unless the user of con has ADMINISTRATOR rights.
+  public static void adminRequired(DataStoreConnection con) {
+    con.open();
+    if ((con.getRights() & 2) == 0)
+      throw new DataStoreException(DataStoreException.NO_RIGHTS, Res.bundle.getString(98));
+  }
+
   Internals(DataStoreConnection dataStoreConnection) {
     connection = dataStoreConnection;
   }
