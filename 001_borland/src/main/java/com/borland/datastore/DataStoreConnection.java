@@ -163,12 +163,20 @@ public class DataStoreConnection implements Store {
   }
 
   public Savepoint setSavepoint(String name) {
+    Savepoint sp = new Savepoint(name, 0, 0, 0);
+    setSavepoint(sp);
+    return sp;
+  }
+
+  // Sets savepoint (made by a driver) to the present point of the transaction.
+  public void setSavepoint(Savepoint savepoint) {
     Database db = db();
     synchronized (db) {
       transactional(db);
-      Savepoint sp = new Savepoint(name, id, ++savepointSeq, undo.size());
-      savepoints.add(sp);
-      return sp;
+      savepoint.conId = id;
+      savepoint.sequence = ++savepointSeq;
+      savepoint.lsn = undo.size();
+      savepoints.add(savepoint);
     }
   }
 

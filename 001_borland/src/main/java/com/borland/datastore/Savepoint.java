@@ -3,8 +3,8 @@ package com.borland.datastore;
 /** A point in a connection's transaction to roll back to; lsn is the length of its undo log then. */
 public class Savepoint {
   final String name;
-  final int conId, sequence;
-  final long lsn;
+  int conId, sequence;
+  long lsn;
 
   public Savepoint(String name, int conId, int sequence, long lsn) {
     this.name = name;
