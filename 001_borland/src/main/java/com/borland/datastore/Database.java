@@ -131,6 +131,10 @@ class Database {
     if (con.fileName == null)
       DataStoreException.fail(DataStoreException.NOT_FOUND, 28, (Object) null);
     File f = new File(con.fileName).getAbsoluteFile();
+    try {
+      f = f.getCanonicalFile(); // one Database per file, however it is named
+    } catch (IOException e) {
+    }
     Database db = opened.get(f.getPath());
     boolean fresh = db == null;
     if (fresh) {
