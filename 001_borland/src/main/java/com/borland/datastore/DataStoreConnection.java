@@ -180,7 +180,8 @@ public class DataStoreConnection implements Store {
     }
   }
 
-  // Undoes the changes made since the savepoint, which stays set; later savepoints are dropped.
+  // Undoes the changes made since the savepoint, which stays set; later savepoints are dropped. A
+  // savepoint is known by its connection id and sequence (a driver may rebuild it from those).
   public boolean rollback(Savepoint savepoint) {
     Database db = db();
     synchronized (db) {
