@@ -1,4 +1,4 @@
-package com.borland.datastore.query;
+package com.borland.datastore.q2;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStoreConnection;
