@@ -94,7 +94,7 @@ public class DataStoreModel
     String indexName = indexNameOb.toString();
     String tableString = tableName.toString();
 
-    if(!tableExists(indexName))
+    if(!indexExists(tableString,indexName))
       QueryError.notFound(0,indexName);
 
     if(!SqlHelp.dropIndex(con,indexName,tableString))
