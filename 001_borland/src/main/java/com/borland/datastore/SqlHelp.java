@@ -73,7 +73,7 @@ public class SqlHelp {
 
   // The engine's (see its Cursor): a table cursor over the stream, reusing reuse when given.
   public static Cursor openCursor(DataStoreConnection con, String tableName, Cursor reuse) {
-    throw new UnsupportedOperationException("SqlHelp.openCursor");
+    return Cursor.open(con, tableName, reuse);
   }
 
   public static Cursor openCursor(DataStoreConnection con, String tableName) {
@@ -81,7 +81,7 @@ public class SqlHelp {
   }
 
   public static StorageDataSet getDataSetOf(Cursor cursor) {
-    throw new UnsupportedOperationException("SqlHelp.getDataSetOf");
+    return cursor.dataSet;
   }
 
   // Reads the property text of a directory row (column 5) into props.

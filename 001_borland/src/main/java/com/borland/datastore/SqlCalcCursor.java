@@ -1,0 +1,27 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Column;
+import java.util.Arrays;
+
+/**
+ * A cursor whose rows are calculated rather than read from a table: a subclass gives its columns to init
+ * and adds its rows.
+ */
+public abstract class SqlCalcCursor extends Cursor {
+  public SqlCalcCursor() {
+    super(new Column[0]);
+  }
+
+  /**
+   * The cursor gets the first count columns. source, fieldMap (the source field of each column, -1 for a
+   * calculated one) and the flag describe columns taken from a source; calculated rows have none.
+   */
+  protected void init(DataStoreConnection con, Object source, int[] fieldMap, int count, Column[] columns,
+                      boolean flag) {
+    this.columns = Arrays.copyOf(columns, count);
+  }
+
+  public boolean isCalc() {
+    return true;
+  }
+}

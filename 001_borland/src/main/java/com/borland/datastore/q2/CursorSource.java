@@ -1,0 +1,13 @@
+package com.borland.datastore.q2;
+
+/**
+ * A cursor that a value reads its rows from. No expression of this engine has one (getCursorSource gives
+ * null), so nothing caches.
+ */
+class CursorSource {
+  boolean cacheable = true;
+
+  void setCacheable(boolean cacheable) {
+    this.cacheable = cacheable;
+  }
+}
