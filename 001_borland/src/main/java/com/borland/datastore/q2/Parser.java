@@ -148,6 +148,7 @@ class Parser {
         while(accept(","));
         expect(")");
       }
+      int valuesAt = pos;
       expect("VALUES");
       expect("(");
       ExprList values = ExprList.create();
@@ -156,6 +157,7 @@ class Parser {
       while(accept(","));
       expect(")");
       s = new InsertExpr(0, null, values, table, columns);
+      s.location = valuesAt;
     }
     else if(accept("DELETE")) {
       expect("FROM");
@@ -186,7 +188,8 @@ class Parser {
     accept(";");
     if(kind != 'e')
       error();
-    return at(s, start);
+    s.text = sql.substring(start, last);
+    return s;
   }
 
   private SelectExpr select() {

@@ -43,11 +43,11 @@ class QueryError extends DataSetException {
   }
 
   static void valueCountMismatch(int location) {
-    fail(0, "The number of values differs from the number of columns (at " + location + ")");
+    fail(0, "The number of values differs from the number of columns (at character " + location + ")");
   }
 
   static void typeMismatch(String text, String columnType, String valueType) {
-    fail(0, text + ": a " + valueType + " value cannot be given to a " + columnType + " column");
+    fail(0, text + ": a value of type " + valueType + " cannot be given to a column of type " + columnType);
   }
 
   static void syntax(String sql, int position) {
