@@ -12,10 +12,8 @@ public abstract class SqlCalcCursor extends Cursor {
     super(new Column[0]);
   }
 
-  /**
-   * The cursor gets the first count columns. source, fieldMap (the source field of each column, -1 for a
-   * calculated one) and the flag describe columns taken from a source; calculated rows have none.
-   */
+  // The cursor gets the first count columns; its rows are added by the subclass, so the source, fieldMap
+  // and flag describe nothing to read from.
   protected void init(DataStoreConnection con, Object source, int[] fieldMap, int count, Column[] columns,
                       boolean flag) {
     this.columns = Arrays.copyOf(columns, count);

@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Variant;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Recursive-descent parser of the statements the engine runs:
@@ -54,7 +55,7 @@ class Parser {
       while(end < n && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_' || sql.charAt(end) == '$'))
         end++;
       kind = 'i';
-      token = sql.substring(i, end).toUpperCase();
+      token = sql.substring(i, end).toUpperCase(Locale.ROOT);
       return;
     }
     else if(c == '"' || c == '\'') {
@@ -161,9 +162,7 @@ class Parser {
     }
     else if(accept("DELETE")) {
       expect("FROM");
-      int from = pos;
-      ForeignRef table = at(new ForeignRef(name(), null), from);
-      s = new DeleteExpr(0, table, accept("WHERE") ? or() : null, null);
+      s = new DeleteExpr(0, new ForeignRef(name(), null), accept("WHERE") ? or() : null, null);
     }
     else if(accept("CREATE"))
       s = create();
@@ -204,9 +203,8 @@ class Parser {
     expect("FROM");
     ExprList from = ExprList.create();
     do {
-      int start = pos;
       TableName table = name();
-      from.add(at(new ForeignRef(table, alias("WHERE")), start));
+      from.add(new ForeignRef(table, alias("WHERE")));
     } while(accept(","));
     return new SelectExpr(0, false, items, null, from, accept("WHERE") ? or() : null, null, null);
   }
