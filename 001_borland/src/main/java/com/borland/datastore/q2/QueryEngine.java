@@ -118,6 +118,7 @@ public class QueryEngine extends ConnectionSource {
     QueryError.notSupported();
   }
 
+  // A LIKE pattern (% any run, _ one character), the one mode there is.
   public static PatternMatch createPatternMatch(int mode, String pattern, char escape) {
     PatternMatch match = new PatternMatch();
     match.setPattern(pattern);
