@@ -96,7 +96,7 @@ public abstract class BResult implements ResultSet
    * Clearing it discards them, and the next update starts from a reset buffer.
    */
   boolean loaded;
-  Statement statement;
+  protected Statement statement;
   /**
    * selectColumn sets this right before each update writes into it, so it only has meaning inside
    * a single update call.
@@ -108,10 +108,10 @@ public abstract class BResult implements ResultSet
    */
   Variant values[];
 
-  int concurrency;
-  int resultSetType;
-  int fetchSize;
-  int fetchDirection;
+  protected int concurrency;
+  protected int resultSetType;
+  protected int fetchSize;
+  protected int fetchDirection;
 
   /**
    * The arguments are stored as given. Fetch size and fetch direction are only checked by their
@@ -131,7 +131,7 @@ public abstract class BResult implements ResultSet
    * other source type is reported as a type mismatch. IOExceptions and runtime exceptions reach
    * the caller as SQLExceptions.
    */
-  static final void convertForType(Variant varnt, int jdbcType)
+  protected static final void convertForType(Variant varnt, int jdbcType)
       throws SQLException {
     try {
       int varntType = varnt.getType();
@@ -230,7 +230,7 @@ public abstract class BResult implements ResultSet
   /**
    * Callers get null, not a buffer of unassigned nulls, when no row is loaded.
    */
-  Variant[] getValues() {
+  protected Variant[] getValues() {
     // we only want values if they have been loaded.
     return loaded ? values:null;
   }
@@ -874,7 +874,7 @@ public abstract class BResult implements ResultSet
   }
 
   // Returns the value as a BigDecimal with the given scale, or null for a null value.
-  static final BigDecimal scaledBigDecimal(Variant varnt, int scale) 
+  protected static final BigDecimal scaledBigDecimal(Variant varnt, int scale) 
   {
     if (varnt.isNull()){ 
       return null;

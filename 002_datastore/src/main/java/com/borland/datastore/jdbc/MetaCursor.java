@@ -10,9 +10,13 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
 import com.borland.dx.dataset.ReadRow;
+import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
 import com.borland.jb.util.PatternMatch;
+
+import java.sql.Types;
 
 /**
  * Base class for the cursors returned from the DatabaseMetaData methods.
@@ -153,5 +157,73 @@ abstract public class MetaCursor  extends SqlCalcCursor
   final void addColumn(String name) {
     // 16 is the String variant type
     addColumn(name, 16);
+  }
+
+  private static final int[] SQL_TYPES = {Types.NULL, Types.NULL, Types.TINYINT, Types.SMALLINT, Types.INTEGER,
+    Types.BIGINT, Types.REAL, Types.DOUBLE, Types.OTHER, Types.OTHER, Types.DECIMAL, Types.BOOLEAN, Types.VARBINARY,
+    Types.DATE, Types.TIME, Types.TIMESTAMP, Types.VARCHAR, Types.JAVA_OBJECT};
+  private static final String[] SQL_NAMES = ("NULL NULL TINYINT SMALLINT INTEGER BIGINT REAL DOUBLE OTHER OTHER"
+    + " DECIMAL BOOLEAN VARBINARY DATE TIME TIMESTAMP VARCHAR OBJECT").split(" ");
+
+  /** The java.sql.Types code of a Variant type. */
+  public static int sqlType(int type) {
+    return type >= 0 && type < SQL_TYPES.length ? SQL_TYPES[type] : Types.OTHER;
+  }
+
+  /** The SQL name of a Variant type, as CREATE TABLE takes it. */
+  public static String sqlTypeName(int type) {
+    return type >= 0 && type < SQL_NAMES.length ? SQL_NAMES[type] : "OTHER";
+  }
+
+  /**
+   * Sets the columns from their names: INT for a name ending in '#', BOOLEAN for '?', else STRING.
+   */
+  final void setColumns(String names) {
+    String[] n = names.length() == 0 ? new String[0] : names.split(" ");
+    columns = new Column[n.length];
+    for (String s : n) {
+      char c = s.charAt(s.length() - 1);
+      if (c == '#' || c == '?')
+        addColumn(s.substring(0, s.length() - 1), c == '#' ? Variant.INT : Variant.BOOLEAN);
+      else
+        addColumn(s);
+    }
+  }
+
+  /** Adds a row of the given values, missing ones null. */
+  final void row(Object... values) {
+    Variant[] r = new Variant[columnCount];
+    for (int i = 0; i < r.length; i++) {
+      r[i] = new Variant();
+      r[i].setAsObject(i < values.length ? values[i] : null, columns[i].getDataType());
+    }
+    addRow(r);
+  }
+
+  /** The table called name, opened for its sorts and foreign keys; the caller closes it. */
+  final StorageDataSet openTable(String name) {
+    StorageDataSet t = new StorageDataSet();
+    t.setStore(connection);
+    t.setStoreName(name);
+    t.open();
+    return t;
+  }
+
+  /** The key columns of the primary sort of the table, null if it has none. */
+  final String[] primaryKey(String table) {
+    StorageDataSet t = openTable(table);
+    try {
+      for (SortDescriptor s : t.getSorts())
+        if (s.isPrimary())
+          return s.getKeys();
+      return null;
+    } finally {
+      t.close();
+    }
+  }
+
+  /** True while the directory row is a live table stream that the pattern matches. */
+  final boolean matchTable() {
+    return isStateActive() && isTypeUnset() && matchCurrent();
   }
 }

@@ -16,7 +16,7 @@ public class ResTable extends StringArrayResourceBundle {
       "24000:Not allowed while on the insert row", "24000:Invalid operation on the insert row",
       "24000:Not on the insert row", "HY000:Invalid parameter {1} of {0}", "HY000:Invalid write",
       "08003:The database engine is closed", "HY010:Method called out of sequence", null,
-      "22018:Cannot convert {1} to {0}", null, null, "HY000:Database engine error", "HY000:{0}", "HY000:{0}",
+      "22018:Cannot convert {1} to {0}", null, null, "HY000:Database engine error", "HY000:{0}", "22000:{0}",
       "An I/O error occurred", "42000:{0}", "ASCII stream", "22018:Possible type conversion error",
       "22001:Name too long: {0}", "22003:Value {0} is out of range, the maximum is {1}",
       "07009:Invalid column index", "HY000:I/O error", "Unicode stream", "25006:The database is read-only", null,

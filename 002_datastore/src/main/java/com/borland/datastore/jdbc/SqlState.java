@@ -60,7 +60,7 @@ public class SqlState extends SQLException implements ChainedException
 
   /**
    * With cause true, the reason is the original exception's message. With cause false, it is the
-   * whole resource string for code, not just the text after the colon.
+   * message of code.
    */
   private static void throwException(int code, Exception ex, boolean cause) 
       throws SQLException {
@@ -68,7 +68,7 @@ public class SqlState extends SQLException implements ChainedException
     if (cause) {
       reason = ExceptionChain.getOriginalMessage(ex);
     } else {
-      reason = Res.bundle.getString(code);
+      reason = message(code);
     }
     log(ex); 
     SqlState sqlEx = new SqlState(reason,sqlState(code));
@@ -118,9 +118,7 @@ public class SqlState extends SQLException implements ChainedException
 
   static final String sqlState(int code) {
     String msg = Res.bundle.getString(code);
-    // The result starts at the colon itself, so the colon is included. With no colon,
-    // substring(-1) throws StringIndexOutOfBoundsException.
-    return msg.substring(msg.indexOf(':'),msg.length());
+    return msg.substring(0,msg.indexOf(':'));
   }
 
   //------------------------------------ throwXXX methods -------------------------------------------//
@@ -130,7 +128,7 @@ public class SqlState extends SQLException implements ChainedException
   }
 
 
-  static void requireUpdatableConcurrency() throws SQLException  
+  public static void requireUpdatableConcurrency() throws SQLException  
   {
     throwCode(1);
   }
@@ -173,7 +171,7 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwCode(11);
   }
-  static void invalidFetchDirection() throws SQLException  
+  public static void invalidFetchDirection() throws SQLException  
   {
     throwCode(12);
   }
@@ -213,7 +211,7 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwWithArgs(32, Integer.toString(value), Integer.toString(max));
   }
-  static void throwIo(IOException ex) throws SQLException  
+  public static void throwIo(IOException ex) throws SQLException  
   {
     throwException(34, ex, false);
   }
@@ -253,7 +251,7 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwCode(17);
   }
-  static void invalidMethod() throws SQLException  
+  public static void invalidMethod() throws SQLException  
   {
     throwCode(19);
   }
@@ -261,11 +259,11 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwWithArgs(21, describeType(from), describeType(to));
   }
-  static void invalidColumnIndex() throws SQLException  
+  public static void invalidColumnIndex() throws SQLException  
   {
     throwCode(33);
   }
-  static void storeReadOnly() throws SQLException  
+  public static void storeReadOnly() throws SQLException  
   {
     throwCode(36);
   }
@@ -285,11 +283,11 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwCode(44);
   }
-  static void invalidAfterLast() throws SQLException  
+  public static void invalidAfterLast() throws SQLException  
   {
     throwCode(46);
   }
-  static void invalidBeforeFirst() throws SQLException  
+  public static void invalidBeforeFirst() throws SQLException  
   {
     throwCode(48);
   }
