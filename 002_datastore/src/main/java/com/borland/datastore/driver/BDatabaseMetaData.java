@@ -8,7 +8,8 @@ import java.sql.SQLException;
 
 /**
  * The DatabaseMetaData methods of the driver; the result set methods fill an LDriverResult
- * through mkMetaCursor or mkForeignKeyMetaCursor.
+ * through mkMetaCursor or mkForeignKeyMetaCursor (the kinds of MetaQueryCursor and
+ * DescriptorCursor). There are no catalogs or schemas, so those arguments are not used.
  */
 public abstract class BDatabaseMetaData implements DatabaseMetaData {
 
@@ -20,168 +21,188 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   protected abstract void mkForeignKeyMetaCursor(LDriverResult rs, int kind, String catalog, String schema,
                                                  String table, String other) throws SQLException;
 
-  public boolean allProceduresAreCallable() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean allTablesAreSelectable() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean deletesAreDetected(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean generatedKeyAlwaysReturned() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { throw new UnsupportedOperationException(); }
-  public String getCatalogSeparator() throws SQLException { throw new UnsupportedOperationException(); }
-  public String getCatalogTerm() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getCatalogs() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getClientInfoProperties() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new UnsupportedOperationException(); }
+  public abstract String getFileName() throws SQLException;
+
+  private ResultSet meta(int kind, String[] types, String pattern, boolean flag) throws SQLException {
+    LDriverResult rs = new LDriverResult();
+    mkMetaCursor(rs, kind, types, null, null, pattern, flag);
+    return rs;
+  }
+
+  private ResultSet keys(int kind, String table, String other) throws SQLException {
+    LDriverResult rs = new LDriverResult();
+    mkForeignKeyMetaCursor(rs, kind, null, null, table, other);
+    return rs;
+  }
+
+  /** Throws through SqlState.notSupported(). */
+  private static <T> T ns() throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public boolean allProceduresAreCallable() { return true; }
+  public boolean allTablesAreSelectable() { return true; }
+  public boolean autoCommitFailureClosesAllResultSets() { return false; }
+  public boolean dataDefinitionCausesTransactionCommit() { return false; }
+  public boolean dataDefinitionIgnoredInTransactions() { return false; }
+  public boolean deletesAreDetected(int p0) { return false; }
+  public boolean doesMaxRowSizeIncludeBlobs() { return false; }
+  public boolean generatedKeyAlwaysReturned() { return false; }
+  public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
+  public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { return ns(); }
+  public String getCatalogSeparator() { return ""; }
+  public String getCatalogTerm() { return "catalog"; }
+  public ResultSet getCatalogs() throws SQLException { return meta(7, null, null, false); }
+  public ResultSet getClientInfoProperties() throws SQLException { return ns(); }
+  public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
+  public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { return meta(2, new String[] {p3}, p2, false); }
   public Connection getConnection() throws SQLException { return getDriverConnection(); }
-  public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { throw new UnsupportedOperationException(); }
-  public int getDatabaseMajorVersion() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getDatabaseMinorVersion() throws SQLException { throw new UnsupportedOperationException(); }
-  public String getDatabaseProductName() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getDefaultTransactionIsolation() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getDriverMajorVersion() { throw new UnsupportedOperationException(); }
-  public int getDriverMinorVersion() { throw new UnsupportedOperationException(); }
-  public String getDriverName() throws SQLException { throw new UnsupportedOperationException(); }
-  public String getDriverVersion() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public String getIdentifierQuoteString() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { throw new UnsupportedOperationException(); }
-  public int getJDBCMajorVersion() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getJDBCMinorVersion() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxBinaryLiteralLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxCatalogNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxCharLiteralLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxColumnNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxColumnsInGroupBy() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxColumnsInIndex() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxColumnsInOrderBy() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxColumnsInSelect() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxColumnsInTable() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxCursorNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxIndexLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxProcedureNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxSchemaNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxStatementLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxStatements() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxTableNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxTablesInSelect() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getMaxUserNameLength() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public String getProcedureTerm() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public int getResultSetHoldability() throws SQLException { throw new UnsupportedOperationException(); }
-  public RowIdLifetime getRowIdLifetime() throws SQLException { throw new UnsupportedOperationException(); }
-  public int getSQLStateType() throws SQLException { throw new UnsupportedOperationException(); }
-  public String getSchemaTerm() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getSchemas() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getSchemas(String p0, String p1) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getTableTypes() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getTypeInfo() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw new UnsupportedOperationException(); }
-  public String getURL() throws SQLException { throw new UnsupportedOperationException(); }
-  public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean insertsAreDetected(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean isCatalogAtStart() throws SQLException { throw new UnsupportedOperationException(); }
+  public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { return keys(17, p2, p5); }
+  public int getDatabaseMajorVersion() { return 1; }
+  public int getDatabaseMinorVersion() { return 0; }
+  public String getDatabaseProductName() { return "Datastore"; }
+  public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_READ_UNCOMMITTED; }
+  public int getDriverMajorVersion() { return 1; }
+  public int getDriverMinorVersion() { return 0; }
+  public String getDriverName() { return "Datastore local JDBC driver"; }
+  public String getDriverVersion() { return "1.0"; }
+  public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { return keys(16, p2, null); }
+  public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
+  public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public String getIdentifierQuoteString() { return "\""; }
+  public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { return keys(15, p2, null); }
+  public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { return meta(4, null, p2, p3); }
+  public int getJDBCMajorVersion() { return 3; }
+  public int getJDBCMinorVersion() { return 0; }
+  public int getMaxBinaryLiteralLength() { return 0; }
+  public int getMaxCatalogNameLength() { return 0; }
+  public int getMaxCharLiteralLength() { return 0; }
+  public int getMaxColumnNameLength() { return 0; }
+  public int getMaxColumnsInGroupBy() { return 0; }
+  public int getMaxColumnsInIndex() { return 0; }
+  public int getMaxColumnsInOrderBy() { return 0; }
+  public int getMaxColumnsInSelect() { return 0; }
+  public int getMaxColumnsInTable() { return 0; }
+  public int getMaxCursorNameLength() { return 0; }
+  public int getMaxIndexLength() { return 0; }
+  public int getMaxProcedureNameLength() { return 0; }
+  public int getMaxSchemaNameLength() { return 0; }
+  public int getMaxStatementLength() { return 0; }
+  public int getMaxStatements() { return 0; }
+  public int getMaxTableNameLength() { return 0; }
+  public int getMaxTablesInSelect() { return 0; }
+  public int getMaxUserNameLength() { return 0; }
+  public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { return meta(3, null, p2, false); }
+  public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { return meta(5, new String[] {p3}, p2, false); }
+  public String getProcedureTerm() { return "procedure"; }
+  public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { return meta(1, null, p2, false); }
+  public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
+  public int getResultSetHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public RowIdLifetime getRowIdLifetime() { return RowIdLifetime.ROWID_UNSUPPORTED; }
+  public int getSQLStateType() { return sqlStateSQL; }
+  public String getSchemaTerm() { return "schema"; }
+  public ResultSet getSchemas() throws SQLException { return meta(6, null, null, false); }
+  public ResultSet getSchemas(String p0, String p1) throws SQLException { return meta(6, null, null, false); }
+  public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public ResultSet getTableTypes() throws SQLException { return meta(8, null, null, false); }
+  public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { return meta(0, p3, p2, false); }
+  public ResultSet getTypeInfo() throws SQLException { return ns(); }
+  public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { return ns(); }
+  public String getURL() throws SQLException { return BConnection.URL_PREFIX + getFileName(); }
+  public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public boolean insertsAreDetected(int p0) { return false; }
+  public boolean isCatalogAtStart() { return false; }
   public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
-  public boolean locatorsUpdateCopy() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean nullPlusNonNullIsNull() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean nullsAreSortedAtEnd() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean nullsAreSortedAtStart() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean nullsAreSortedHigh() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean nullsAreSortedLow() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean othersDeletesAreVisible(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean othersInsertsAreVisible(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean othersUpdatesAreVisible(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean ownDeletesAreVisible(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean ownInsertsAreVisible(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean ownUpdatesAreVisible(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean storesLowerCaseIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean storesMixedCaseIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean storesUpperCaseIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsANSI92EntryLevelSQL() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsANSI92FullSQL() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsANSI92IntermediateSQL() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsAlterTableWithAddColumn() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsAlterTableWithDropColumn() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsBatchUpdates() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCatalogsInDataManipulation() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCatalogsInIndexDefinitions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCatalogsInProcedureCalls() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsColumnAliasing() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsConvert() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsConvert(int p0, int p1) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCoreSQLGrammar() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsCorrelatedSubqueries() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsDifferentTableCorrelationNames() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsExpressionsInOrderBy() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsExtendedSQLGrammar() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsFullOuterJoins() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsGetGeneratedKeys() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsGroupBy() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsGroupByBeyondSelect() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsGroupByUnrelated() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsIntegrityEnhancementFacility() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsLikeEscapeClause() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsLimitedOuterJoins() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsMinimumSQLGrammar() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsMixedCaseIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsMultipleOpenResults() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsMultipleResultSets() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsMultipleTransactions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsNamedParameters() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsNonNullableColumns() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsOpenCursorsAcrossCommit() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsOpenCursorsAcrossRollback() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsOpenStatementsAcrossCommit() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsOpenStatementsAcrossRollback() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsOrderByUnrelated() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsOuterJoins() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsPositionedDelete() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsPositionedUpdate() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsResultSetConcurrency(int p0, int p1) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsResultSetHoldability(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsResultSetType(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSavepoints() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSchemasInDataManipulation() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSchemasInProcedureCalls() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSchemasInTableDefinitions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSelectForUpdate() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsStatementPooling() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsStoredProcedures() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSubqueriesInComparisons() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSubqueriesInExists() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSubqueriesInIns() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsTableCorrelationNames() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsTransactionIsolationLevel(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsTransactions() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsUnion() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean supportsUnionAll() throws SQLException { throw new UnsupportedOperationException(); }
+  public boolean locatorsUpdateCopy() { return false; }
+  public boolean nullPlusNonNullIsNull() { return true; }
+  public boolean nullsAreSortedAtEnd() { return false; }
+  public boolean nullsAreSortedAtStart() { return false; }
+  public boolean nullsAreSortedHigh() { return false; }
+  public boolean nullsAreSortedLow() { return false; }
+  public boolean othersDeletesAreVisible(int p0) { return false; }
+  public boolean othersInsertsAreVisible(int p0) { return false; }
+  public boolean othersUpdatesAreVisible(int p0) { return false; }
+  public boolean ownDeletesAreVisible(int p0) { return false; }
+  public boolean ownInsertsAreVisible(int p0) { return false; }
+  public boolean ownUpdatesAreVisible(int p0) { return false; }
+  public boolean storesLowerCaseIdentifiers() { return false; }
+  public boolean storesLowerCaseQuotedIdentifiers() { return false; }
+  public boolean storesMixedCaseIdentifiers() { return false; }
+  public boolean storesMixedCaseQuotedIdentifiers() { return true; }
+  public boolean storesUpperCaseIdentifiers() { return true; }
+  public boolean storesUpperCaseQuotedIdentifiers() { return false; }
+  public boolean supportsANSI92EntryLevelSQL() { return false; }
+  public boolean supportsANSI92FullSQL() { return false; }
+  public boolean supportsANSI92IntermediateSQL() { return false; }
+  public boolean supportsAlterTableWithAddColumn() { return true; }
+  public boolean supportsAlterTableWithDropColumn() { return true; }
+  public boolean supportsBatchUpdates() { return true; }
+  public boolean supportsCatalogsInDataManipulation() { return false; }
+  public boolean supportsCatalogsInIndexDefinitions() { return false; }
+  public boolean supportsCatalogsInPrivilegeDefinitions() { return false; }
+  public boolean supportsCatalogsInProcedureCalls() { return false; }
+  public boolean supportsCatalogsInTableDefinitions() { return false; }
+  public boolean supportsColumnAliasing() { return true; }
+  public boolean supportsConvert() { return false; }
+  public boolean supportsConvert(int p0, int p1) { return false; }
+  public boolean supportsCoreSQLGrammar() { return false; }
+  public boolean supportsCorrelatedSubqueries() { return true; }
+  public boolean supportsDataDefinitionAndDataManipulationTransactions() { return true; }
+  public boolean supportsDataManipulationTransactionsOnly() { return false; }
+  public boolean supportsDifferentTableCorrelationNames() { return true; }
+  public boolean supportsExpressionsInOrderBy() { return false; }
+  public boolean supportsExtendedSQLGrammar() { return false; }
+  public boolean supportsFullOuterJoins() { return false; }
+  public boolean supportsGetGeneratedKeys() { return true; }
+  public boolean supportsGroupBy() { return false; }
+  public boolean supportsGroupByBeyondSelect() { return false; }
+  public boolean supportsGroupByUnrelated() { return false; }
+  public boolean supportsIntegrityEnhancementFacility() { return false; }
+  public boolean supportsLikeEscapeClause() { return false; }
+  public boolean supportsLimitedOuterJoins() { return false; }
+  public boolean supportsMinimumSQLGrammar() { return false; }
+  public boolean supportsMixedCaseIdentifiers() { return false; }
+  public boolean supportsMixedCaseQuotedIdentifiers() { return true; }
+  public boolean supportsMultipleOpenResults() { return false; }
+  public boolean supportsMultipleResultSets() { return false; }
+  public boolean supportsMultipleTransactions() { return true; }
+  public boolean supportsNamedParameters() { return false; }
+  public boolean supportsNonNullableColumns() { return false; }
+  public boolean supportsOpenCursorsAcrossCommit() { return true; }
+  public boolean supportsOpenCursorsAcrossRollback() { return true; }
+  public boolean supportsOpenStatementsAcrossCommit() { return true; }
+  public boolean supportsOpenStatementsAcrossRollback() { return true; }
+  public boolean supportsOrderByUnrelated() { return false; }
+  public boolean supportsOuterJoins() { return false; }
+  public boolean supportsPositionedDelete() { return false; }
+  public boolean supportsPositionedUpdate() { return false; }
+  public boolean supportsResultSetConcurrency(int p0, int p1) { return p0 != ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean supportsResultSetHoldability(int p0) { return p0 == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public boolean supportsResultSetType(int p0) { return p0 != ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean supportsSavepoints() { return false; }
+  public boolean supportsSchemasInDataManipulation() { return false; }
+  public boolean supportsSchemasInIndexDefinitions() { return false; }
+  public boolean supportsSchemasInPrivilegeDefinitions() { return false; }
+  public boolean supportsSchemasInProcedureCalls() { return false; }
+  public boolean supportsSchemasInTableDefinitions() { return false; }
+  public boolean supportsSelectForUpdate() { return false; }
+  public boolean supportsStatementPooling() { return false; }
+  public boolean supportsStoredFunctionsUsingCallSyntax() { return false; }
+  public boolean supportsStoredProcedures() { return false; }
+  public boolean supportsSubqueriesInComparisons() { return false; }
+  public boolean supportsSubqueriesInExists() { return true; }
+  public boolean supportsSubqueriesInIns() { return false; }
+  public boolean supportsSubqueriesInQuantifieds() { return false; }
+  public boolean supportsTableCorrelationNames() { return true; }
+  public boolean supportsTransactionIsolationLevel(int p0) { return true; }
+  public boolean supportsTransactions() { return true; }
+  public boolean supportsUnion() { return false; }
+  public boolean supportsUnionAll() { return false; }
   public <T> T unwrap(Class<T> iface) throws SQLException { if (!iface.isInstance(this)) SqlState.notSupported(); return iface.cast(this); }
-  public boolean updatesAreDetected(int p0) throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean usesLocalFilePerTable() throws SQLException { throw new UnsupportedOperationException(); }
-  public boolean usesLocalFiles() throws SQLException { throw new UnsupportedOperationException(); }
+  public boolean updatesAreDetected(int p0) { return false; }
+  public boolean usesLocalFilePerTable() { return false; }
+  public boolean usesLocalFiles() { return true; }
 }

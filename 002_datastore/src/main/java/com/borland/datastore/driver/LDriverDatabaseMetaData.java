@@ -54,7 +54,7 @@ public class LDriverDatabaseMetaData extends BDatabaseMetaData
 
     public int getMaxRowSize() throws SQLException
     {
-        return connection.getBlockSize();
+        return connection.getMaxRowLength();
     }
 
 

@@ -2,6 +2,7 @@ package com.borland.datastore.driver;
 
 import com.borland.datastore.PrintLogContext;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.ValidationException;
 import com.borland.jb.util.ExceptionChain;
 
 import java.io.IOException;
@@ -23,10 +24,12 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
   }
 
   /**
-   * The SQL state for a DataSetException error code; no code has a state of its own yet.
+   * The SQL state for a DataSetException error code: 23000 for the constraint checks of the data
+   * sets, 22018 for a failed conversion, 40001 for a lock timeout (6001), else the default.
    */
   static String getSqlState(int errorCode, String defaultState) {
-    return defaultState;
+    return errorCode >= ValidationException.DUPLICATE_KEY && errorCode <= ValidationException.FOREIGN_KEY_VIOLATION
+        ? "23000" : errorCode == DataSetException.CONVERSION ? "22018" : errorCode == 6001 ? "40001" : defaultState;
   }
 
   static void log(PrintLogContext logContext, Throwable ex) {
@@ -52,6 +55,10 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
   }
 
   static void runtimeError(PrintLogContext logContext, Exception ex) throws SQLException {
+    if (ex instanceof SQLException)
+      throw (SQLException) ex;
+    if (ex instanceof DataSetException)
+      a(logContext, (DataSetException) ex);
     log(logContext, ex);
     runtimeError(ex);
   }
