@@ -21,9 +21,9 @@ class ConnectionSource {
     state.updateCount = count;
   }
 
-  // A JDBC connection on the same store; the local JDBC driver provides it.
+  // A JDBC connection on the same store, from the local JDBC driver.
   Connection getConnection() throws SQLException {
-    throw new SQLException("No JDBC connection is available to the query engine");
+    return com.borland.datastore.driver.LDriverConnection.share(model.con);
   }
 
   // The store's transaction begins with its first change, so there is nothing to do.

@@ -35,6 +35,11 @@ public class LDriverConnection extends BConnection
      */
     private Object lock = new Object();
 
+    /**
+     * True for a connection on another connection's store (see share).
+     */
+    private boolean shared;
+
 
     /**
      * Replaces the underlying connection.
@@ -243,6 +248,10 @@ public class LDriverConnection extends BConnection
         if( con2 == null) {// already closed
             return;
         }
+        if( shared ) {// the store stays open for the connection it belongs to
+            model.close();
+            return;
+        }
         synchronized( this) {
             if( logContext.logConnect ) {
                 SqlLog.close( logContext, con2, con2.getFileName() );
@@ -360,6 +369,23 @@ public class LDriverConnection extends BConnection
             }
         }
 
+    }
+
+
+    /**
+     * A connection on the store of con for the query engine's own queries (the key check of
+     * DataStoreModel): it works inside con's transaction, and closing it leaves con open.
+     */
+    public static LDriverConnection share( DataStoreConnection con ) throws SQLException
+    {
+        LDriverConnection c = new LDriverConnection();
+        c.shared = true;
+        c.setCon( con );
+        c.logContext = SqlHelp.getPrintLogContext( con );
+        c.readOnly = con.isReadOnly();
+        c.model = new DataStoreModel( con );
+        c.getParser().setAutoCommit( false );
+        return c;
     }
 
 
