@@ -1,10 +1,10 @@
 package com.borland.datastore;
 
-import java.io.PrintStream;
+import java.io.PrintWriter;
 
 /**
  * Log settings of one connection: the flags callers test before logging, the enabled mask bits
- * (64 errors, 512 mirror) and the sink, null while nothing is logged.
+ * (64 errors, 512 mirror) and the sink (the connection's diagWriter), null while nothing is logged.
  */
 public class PrintLogContext {
   public boolean logPrepare;
@@ -12,14 +12,16 @@ public class PrintLogContext {
   public boolean logErrors;
   public boolean logMirror;
   public int filter;
-  public PrintStream out;
+  public PrintWriter out;
 
-  public PrintStream getPrintLogMultiplex() {
+  public PrintWriter getPrintLogMultiplex() {
     return out;
   }
 
   public void printStackTrace(int mask, Throwable ex) {
-    if (out != null && (filter & mask) != 0)
+    if (out != null && (filter & mask) != 0) {
       ex.printStackTrace(out);
+      out.flush();
+    }
   }
 }

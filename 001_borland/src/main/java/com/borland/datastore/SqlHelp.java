@@ -150,6 +150,7 @@ public class SqlHelp {
   // Status messages of the connection are also printed to writer.
   public static void setDiagWriter(DataStoreConnection con, PrintWriter writer) {
     con.diagWriter = writer;
+    getPrintLogContext(con).out = writer;
   }
 
   // An upper bound of the bytes a row of the cursor takes on the wire (long strings go in chunks).

@@ -2,7 +2,6 @@ package com.borland.datastore.q2;
 
 import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.PrintLogContext;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.sql.DriverManager;
 
@@ -36,11 +35,14 @@ public class SqlLog {
     log.logPrepare = f.contains("prepare");
     log.logErrors = f.contains("error");
     log.logMirror = f.contains("mirror");
+    log.filter = (log.logErrors ? 64 : 0) | (log.logMirror ? 512 : 0);
   }
 
   private static void print(PrintLogContext log, DataStoreConnection con, String line) {
-    Object out = log.getPrintLogMultiplex();
-    if(out instanceof PrintStream)
-      ((PrintStream) out).println(Integer.toHexString(System.identityHashCode(con)) + " " + line);
+    PrintWriter out = log.getPrintLogMultiplex();
+    if(out != null) {
+      out.println(Integer.toHexString(System.identityHashCode(con)) + " " + line);
+      out.flush();
+    }
   }
 }
