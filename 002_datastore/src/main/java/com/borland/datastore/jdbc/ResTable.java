@@ -19,7 +19,7 @@ public class ResTable extends StringArrayResourceBundle {
       "22018:Cannot convert {1} to {0}", null, null, "HY000:Database engine error", "HY000:{0}", "22000:{0}",
       "An I/O error occurred", "42000:{0}", "ASCII stream", "22018:Possible type conversion error",
       "22001:Name too long: {0}", "22003:Value {0} is out of range, the maximum is {1}",
-      "07009:Invalid column index", "HY000:I/O error", "Unicode stream", "25006:The database is read-only", null,
+      "07009:Invalid column index or name", "HY000:I/O error", "Unicode stream", "25006:The database is read-only", null,
       "HY024:The fetch size must not exceed the maximum row count", "24000:The current row is the insert row",
       "22023:Invalid value {0}", "08003:The connection has been closed", "HY000:The value is locked",
       "08001:Cannot connect", "HY010:The statement has been closed", "0A000:Not supported",

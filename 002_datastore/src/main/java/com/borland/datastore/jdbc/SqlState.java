@@ -263,7 +263,7 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwCode(33);
   }
-  public static void storeReadOnly() throws SQLException  
+  static void storeReadOnly() throws SQLException  
   {
     throwCode(36);
   }
