@@ -193,5 +193,6 @@ public class LDriverTest {
     c.close();
     fails("08003", "closed", () -> st.executeQuery("SELECT ID FROM EMP"));
     fails("08003", "closed", c::createStatement);
+    fails("08003", "closed", c::commit);
   }
 }

@@ -282,18 +282,21 @@ public class LDriverConnection extends BConnection
 
     public synchronized void rollback() throws SQLException
     {
+        failIfClosed();
         engine.rollback( null );
     }
 
 
     public synchronized void commit() throws SQLException
     {
+        failIfClosed();
         engine.commit();
     }
 
 
     public boolean getAutoCommit() throws SQLException
     {
+        failIfClosed();
         return engine.isAutoCommit();
     }
 
