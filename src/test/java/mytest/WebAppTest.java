@@ -18,12 +18,10 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The web app of 004_jsp in an embedded Jetty, joined by its web.xml, on a new datastore. */
-@Ignore("needs the local JDBC driver")
 public class WebAppTest {
   private static final Charset CS = Charset.forName("Windows-1251");
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
