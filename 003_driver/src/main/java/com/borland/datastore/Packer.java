@@ -1,7 +1,13 @@
 package com.borland.datastore;
 
+import com.borland.dx.dataset.Variant;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Byte encodings of the wire protocol, big-endian. A prefixed ("ascii") integer is a tag byte
@@ -112,5 +118,95 @@ public class Packer {
     byte[] unscaled = new byte[n];
     System.arraycopy(b, p + 1, unscaled, 0, n);
     return new BigDecimal(n == 0 ? BigInteger.ZERO : new BigInteger(unscaled), scale);
+  }
+
+  /**
+   * A row value for Cursor.copyRow: its Variant type byte, then the value as StreamWriter.writeVariant
+   * writes it. Stream values carry no data here; a client reads them in chunks (request 20).
+   * @return the bytes written, -1 if they do not fit in room
+   */
+  public static int packVariant(byte[] b, int off, int room, Variant v) {
+    byte[] tmp = new byte[33];
+    int type = v.getType();
+    tmp[0] = (byte) type;
+    int n = 1;
+    byte[] data = null;
+    switch (type) {
+      case Variant.UNASSIGNED_NULL:
+      case Variant.ASSIGNED_NULL:
+        tmp[n++] = (byte) 128;
+        break;
+      case Variant.BYTE:
+        n += packAsciiLong(tmp, n, v.getByte(), true);
+        break;
+      case Variant.SHORT:
+        n += packAsciiLong(tmp, n, v.getShort(), true);
+        break;
+      case Variant.INT:
+        n += packAsciiLong(tmp, n, v.getInt(), true);
+        break;
+      case Variant.LONG:
+        n += packAsciiLong(tmp, n, v.getLong(), true);
+        break;
+      case Variant.FLOAT:
+        n += packFloat(tmp, n, v.getFloat(), false);
+        break;
+      case Variant.DOUBLE:
+        n += packDouble(tmp, n, v.getDouble(), false);
+        break;
+      case Variant.BIGDECIMAL:
+        n += packBigDecimal(tmp, n, v.getBigDecimal(), 128, 128, v.getBigDecimal().scale(), true);
+        break;
+      case Variant.BOOLEAN:
+        tmp[n++] = (byte) (v.getBoolean() ? 96 : 32);
+        break;
+      case Variant.DATE:
+        n += packAsciiLong(tmp, n, DateTimeUtil.getDateAsLong(v.getDate(), 0, null), true);
+        break;
+      case Variant.TIME:
+        n += packAsciiLong(tmp, n, DateTimeUtil.getTimeAsLong(v.getTime(), 0, null), true);
+        break;
+      case Variant.TIMESTAMP: {
+        int nanos = v.getTimestamp().getNanos();
+        n += 1 + packAsciiLong(tmp, n + 1, DateTimeUtil.getTimestampAsLong(v.getTimestamp(), 0, null), true);
+        if (nanos != 0) {
+          packInt(tmp, n, nanos);
+          n += 4;
+        }
+        tmp[1] = (byte) (32 + n - 1);
+        break;
+      }
+      case Variant.STRING:
+        data = v.getString().getBytes(StandardCharsets.UTF_8);
+        break;
+      case Variant.OBJECT:
+        try {
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          ObjectOutputStream out = new ObjectOutputStream(bytes);
+          out.writeObject(v.getObject());
+          out.close();
+          data = bytes.toByteArray();
+        }
+        catch (IOException e) {
+          throw new IllegalArgumentException(e);
+        }
+        break;
+    }
+    if (data != null) {
+      if (data.length > 31) {
+        tmp[n++] = 16;
+        packShort(tmp, n, data.length);
+        n += 2;
+      }
+      else
+        tmp[n++] = (byte) (32 + data.length);
+    }
+    int len = n + (data == null ? 0 : data.length);
+    if (len > room || (data != null && data.length > 65535))
+      return -1;
+    System.arraycopy(tmp, 0, b, off, n);
+    if (data != null)
+      System.arraycopy(data, 0, b, off + n, data.length);
+    return len;
   }
 }

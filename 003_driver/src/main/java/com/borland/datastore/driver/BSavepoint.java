@@ -10,5 +10,8 @@ class BSavepoint extends Savepoint {
     super(name, conId, sequence, lsn);
   }
 
-  static BSavepoint create(String name) { throw new UnsupportedOperationException(); }
+  /** A savepoint to be set; the store gives it its id and sequence. */
+  static BSavepoint create(String name) {
+    return new BSavepoint(name, 0, 0, 0L);
+  }
 }

@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Variant;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -22,19 +23,43 @@ public class StreamReader {
   byte[] buffer;
   int readPosition;
   int readLimit;
+  /** Stream of the packet in buffer. */
+  int streamId;
 
   StreamReader(StreamWriter writer) {
     this.writer = writer;
+  }
+
+  /** Takes a whole packet, header included, to read its records. */
+  void setPacket(byte[] packet) {
+    buffer = packet;
+    streamId = Packer.unpackInt(packet, 5);
+    readPosition = 9;
+    readLimit = packet.length;
+  }
+
+  /** Reads the code of the packet's next record into request; false at the packet's end. */
+  boolean nextRequest() {
+    if (readPosition >= readLimit)
+      return false;
+    request = read();
+    return true;
   }
 
   /**
    * Waits for the next packet of this stream (a continuation, code 22) and points readPosition and
    * readLimit at its data after the code.
    */
-  void request() throws IOException, SQLException { throw new UnsupportedOperationException(); }
+  void request() throws IOException, SQLException {
+    setPacket(writer.multiplex.nextPacket(streamId));
+    if (!nextRequest() || request != 22)
+      throw new IOException(SocketMultiplex.errorMessage(writer.multiplex, new IOException("request " + request)));
+  }
 
-  /** Marks the current request as read to its end. */
-  void endRequest() { throw new UnsupportedOperationException(); }
+  /** Marks the current request as read to its end: the rest of the packet is dropped. */
+  void endRequest() {
+    readPosition = readLimit;
+  }
 
   int available() {
     return readLimit - readPosition;
@@ -145,7 +170,14 @@ public class StreamReader {
         break;
       }
       case 16: value.setString(readString()); break;
-      default: throw new UnsupportedOperationException();
+      case 17:
+        try {
+          value.setObject(new ObjectInputStream(new ByteArrayInputStream(readBytes())).readObject());
+        } catch (IOException | ClassNotFoundException e) {
+          SqlState.runtimeError(writer.logContext, e);
+        }
+        break;
+      default: throw new SqlState(Res.bundle.getString(27), "HZ309");
     }
   }
 }
