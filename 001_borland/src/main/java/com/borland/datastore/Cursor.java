@@ -115,8 +115,15 @@ public class Cursor {
     return columns;
   }
 
-  // The network server's row format is the server's to define.
+  // The row's values as the network server sends them (Packer.packVariant); < 0 if they do not fit room.
   public int copyRow(byte[] buf, int off, int room) {
-    throw new UnsupportedOperationException("copyRow");
+    int n = 0;
+    for(int i = 0; i < columns.length; i++) {
+      int len = Packer.packVariant(buf, off + n, room - n, getValue(i));
+      if(len < 0)
+        return -1;
+      n += len;
+    }
+    return n;
   }
 }

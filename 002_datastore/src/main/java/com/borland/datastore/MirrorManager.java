@@ -14,8 +14,9 @@ public class MirrorManager {
   public static MirrorManager getMirrorManager(DataStoreConnection con, boolean create) { throw new UnsupportedOperationException(); }
   /** Fails when the database has no mirrors. */
   public static MirrorManager getRequiredMirrorManager(DataStoreConnection con) { throw new UnsupportedOperationException(); }
-  public static Object getMirrorManagerStub(DataStoreConnection con) { throw new UnsupportedOperationException(); }
-  public static MirrorStatus[] getMirrors(DataStoreConnection con) { throw new UnsupportedOperationException(); }
+  /** null: a store has no mirrors until mirrors are joined (issue 'Mirrors and XA'). */
+  public static Object getMirrorManagerStub(DataStoreConnection con) { return null; }
+  public static MirrorStatus[] getMirrors(DataStoreConnection con) { return null; }
   public static long getMirrorId(DataStoreConnection con) { throw new UnsupportedOperationException(); }
   public static void setBirthStamp(TxManager txManager, long birthStamp, int fileId) { throw new UnsupportedOperationException(); }
   public static byte[] serverReadAnchor(DataStoreConnection con) { throw new UnsupportedOperationException(); }
