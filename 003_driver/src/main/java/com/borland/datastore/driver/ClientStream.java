@@ -14,9 +14,14 @@ class ClientStream extends InputStream {
   boolean requested;
   boolean endOfStream;
 
+  /**
+   * The data comes in packets of the reader's stream, read by a reader of its own, so that the
+   * request packet being handled stays whole.
+   */
   ClientStream(StreamWriter writer, StreamReader reader, int packetId) {
     this.writer = writer;
-    this.reader = reader;
+    this.reader = new StreamReader(writer);
+    this.reader.streamId = reader.streamId;
     this.packetId = packetId;
   }
 

@@ -1290,6 +1290,7 @@ public class ServerConnection extends LDriverConnection {
         // try to get the parameter
         Variant value = queryEngine.getParameterValue(states[state].ast, index);
         if (value == null) { // invalid parameter
+          reader.readValue(streamType, new Variant(), null); // read past it, so the next requests are in step
           sendInvalidArgument(index + 1);
           break;
         }
