@@ -8,13 +8,16 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** A small client of the server protocol, for the tests: requests out, one reply in. */
+/** A small client of the server protocol for the tests: requests out, replies in. */
 class ProtocolClient {
   final SocketMultiplex mux;
   final StreamWriter out;
   final StreamReader in;
+  int st;      // a statement for direct executes
+  long count;  // update count of the last exec
 
   ProtocolClient(int port) throws Exception {
     mux = new SocketMultiplex(new Socket(InetAddress.getLoopbackAddress(), port));
@@ -25,18 +28,17 @@ class ProtocolClient {
     out.setStreamId(Packer.unpackInt(reply(65).buffer, in.readPosition));
   }
 
-  /** Connects to a datastore file; returns the store version. */
-  int connect(String file, String... props) throws Exception {
-    List<Object> v = new ArrayList<Object>(List.of(file, props.length / 2));
-    v.addAll(List.of(props));
+  /** Connects to a datastore file (no mirrors) and allocates st. */
+  void connect(String file, String... props) throws Exception {
+    List<Object> v = new ArrayList<Object>(Arrays.asList(file, props.length / 2));
+    v.addAll(Arrays.asList(props));
     send(47, v.toArray());
-    int version = reply(65).readInt();
-    in.readInt(); // no mirrors
-    out.setProtocolVersion(version);
-    return version;
+    out.setProtocolVersion(reply(65).readInt());
+    send(37);
+    st = reply(65).readInt();
   }
 
-  /** Writes a request: Integer, Long, Boolean and String values in their forms, Byte raw. */
+  /** Adds a request: Integer, Long, Boolean, String in their forms, Byte raw. */
   ProtocolClient add(int request, Object... values) throws SQLException {
     out.writeReq((byte) request);
     for (Object v : values) {
@@ -59,7 +61,7 @@ class ProtocolClient {
     out.send();
   }
 
-  /** Reads the next reply, skipping a transaction state (80); an error (66) is thrown. */
+  /** Reads the next reply, past a transaction state (80); an error (66) is thrown. */
   StreamReader reply(int code) throws Exception {
     in.setPacket(mux.nextPacket(-1));
     in.nextRequest();
@@ -72,26 +74,42 @@ class ProtocolClient {
     if (in.request == 66)
       throw new SQLException(in.readString(), in.readString(), in.readInt());
     if (in.request != code)
-      throw new IOException("reply " + in.request + " for " + code);
+      throw new IOException("reply " + in.request);
     return in;
   }
 
-  /** Reads a block of rows (ResultMeta or 69): each row a list of values; null for end of set. */
+  /** Executes sql directly (25); its rows, null without a result. */
+  List<List<Object>> exec(String sql) throws Exception {
+    send(25, sql, st, false);
+    count = reply(67).readLong();
+    in.readBoolean();
+    return result();
+  }
+
+  /** A ResultMeta: null without a result, else the first rows. */
+  List<List<Object>> result() throws SQLException {
+    if (in.readInt() < 0)
+      return null;
+    in.readLong();
+    in.readInt();
+    int n = in.readInt();
+    in.readPosition += n; // column types
+    return rows(n);
+  }
+
+  /** A RowBlock: its rows, each a list of values ("<stream>" for a stream value). */
   List<List<Object>> rows(int columns) throws SQLException {
     int n = Math.abs(Packer.unpackShort(in.buffer, in.readPosition));
     in.readPosition += 2;
     List<List<Object>> rows = new ArrayList<List<Object>>();
-    for (int i = 0; i < n; i++) {
+    while (n-- > 0) {
       List<Object> row = new ArrayList<Object>();
       for (int c = 0; c < columns; c++) {
         Variant v = new Variant();
         int type = in.read();
-        if (type == Variant.INPUTSTREAM)
-          row.add("<stream>");
-        else {
+        if (type != Variant.INPUTSTREAM)
           in.readValue(type, v, null);
-          row.add(v.isNull() ? null : v.getAsObject());
-        }
+        row.add(type == Variant.INPUTSTREAM ? "<stream>" : v.isNull() ? null : v.getAsObject());
       }
       rows.add(row);
     }

@@ -1,10 +1,18 @@
 package com.borland.datastore.driver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.net.InetAddress;
-import java.util.List;
+import java.sql.SQLException;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,13 +24,20 @@ public class ServerTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
   DataStoreServer server;
+  Thread serving;
+  ProtocolClient c;
   String file;
 
   @Before
   public void start() throws Exception {
     server = new DataStoreServer(0, InetAddress.getLoopbackAddress());
-    new Thread(server::run).start();
+    serving = new Thread(server::run);
+    serving.start();
     file = new File(dir.getRoot(), "s.jds").getPath();
+    c = new ProtocolClient(server.getPort());
+    c.connect(file, "create", "true");
+    c.exec("CREATE TABLE T (ID INT, B BLOB)");
+    c.exec("INSERT INTO T (ID) VALUES (1)");
   }
 
   @After
@@ -30,26 +45,74 @@ public class ServerTest {
     server.shutdown();
   }
 
+  void expectError(String sqlState, int reply) throws Exception {
+    try {
+      c.reply(reply);
+      fail();
+    } catch (SQLException e) {
+      assertEquals(sqlState, e.getSQLState());
+    }
+  }
+
   @Test
   public void connectToRows() throws Exception {
-    ProtocolClient c = new ProtocolClient(server.getPort());
-    c.connect(file, "create", "true");
-    c.send(37);
-    int st = c.reply(65).readInt();
-    c.send(25, "CREATE TABLE T (ID INT, NAME VARCHAR(20))", st, false);
-    c.reply(67);
-    c.send(25, "INSERT INTO T VALUES (1, 'one')", st, false);
-    assertEquals(1, c.reply(67).readLong());
-    c.send(3, "SELECT ID, NAME FROM T WHERE ID = ?", false);
+    c.send(3, "SELECT ID FROM T WHERE ID = ?", false);
     int q = c.reply(67).readInt();
     c.add(5, q, 1, (byte) 4).out.writeInt(1);
     c.send(7, q, false);
+    assertEquals(-1, c.reply(67).readLong());
+    assertEquals(Arrays.asList(Arrays.asList(1)), c.result());
+  }
+
+  @Test
+  public void streamIsPulledAndReadBackInChunks() throws Exception {
+    byte[] blob = new byte[9000];
+    Arrays.fill(blob, (byte) 5);
+    c.send(3, "INSERT INTO T (ID, B) VALUES (2, ?)", false);
+    int q = c.reply(67).readInt();
+    c.add(28, q, 1, (byte) 12, 9).send(7, q, false);
+    assertEquals(9, c.reply(78).readInt()); // the server asks for stream 9
+    c.out.writeStream(new ByteArrayInputStream(blob));
+    assertEquals(1, c.reply(67).readLong());
+    assertEquals(Arrays.asList(Arrays.asList(2, "<stream>")), c.exec("SELECT ID, B FROM T WHERE ID = 2"));
+    ByteArrayOutputStream read = new ByteArrayOutputStream();
+    for (c.send(20, c.st, 1, false, 1, 0L); c.reply(65).available() > 0; c.send(20, c.st, 1, true))
+      read.write(c.in.buffer, c.in.readPosition, c.in.available());
+    assertArrayEquals(blob, read.toByteArray());
+  }
+
+  @Test
+  public void errorsAnswer66AndLaterRequestsStayInStep() throws Exception {
+    c.send(25, "SELEC 1", c.st, false);
+    expectError("42000", 67);
+    c.send(50);
+    expectError("HZ309", 65);
+    c.send(3, "SELECT ID FROM T WHERE ID = ?", false);
+    int q = c.reply(67).readInt();
+    c.add(5, q, 3, (byte) 16).out.writeStringEncoded(c.in, "x".repeat(5000), true); // no parameter 3
+    c.add(5, q, 1, (byte) 4).out.writeInt(1);
+    c.send(7, q, false);
+    expectError("22023", 67);
     c.reply(67).readLong();
-    assertEquals(q, c.in.readInt());
-    c.in.readLong();
-    c.in.readInt();
-    assertEquals(2, c.in.readInt());
-    c.in.read(new byte[2], 0, 2);
-    assertEquals(List.of(List.of(1, "one")), c.rows(2));
+    assertEquals(Arrays.asList(Arrays.asList(1)), c.result());
+  }
+
+  @Test
+  public void adminListsAndClosesConnectionsAndStopsTheServer() throws Exception {
+    ProtocolClient other = new ProtocolClient(server.getPort());
+    other.connect(file);
+    ServerConnection sc = server.connected.get(0), otherSc = server.connected.get(1);
+    assertEquals(2, DB_ADMIN.GET_CONNECTIONS(sc).getRowCount());
+    assertTrue(DB_ADMIN.CLOSE_CONNECTION(sc, otherSc.streamId, otherSc.connectTime));
+    other.send(37);
+    c = other;
+    expectError("08006", 65);
+    try {
+      new ProtocolClient(server.getPort()).connect(file, "shutdownServer", "true");
+      fail();
+    } catch (EOFException e) {
+      serving.join(5000);
+      assertNull(server.listener);
+    }
   }
 }
