@@ -16,8 +16,7 @@ class ProtocolClient {
   final SocketMultiplex mux;
   final StreamWriter out;
   final StreamReader in;
-  int st;      // a statement for direct executes
-  long count;  // update count of the last exec
+  int st; // a statement for direct executes
 
   ProtocolClient(int port) throws Exception {
     mux = new SocketMultiplex(new Socket(InetAddress.getLoopbackAddress(), port));
@@ -81,7 +80,7 @@ class ProtocolClient {
   /** Executes sql directly (25); its rows, null without a result. */
   List<List<Object>> exec(String sql) throws Exception {
     send(25, sql, st, false);
-    count = reply(67).readLong();
+    reply(67).readLong();
     in.readBoolean();
     return result();
   }

@@ -98,7 +98,12 @@ public class ServerTest {
   }
 
   @Test
-  public void adminListsAndClosesConnectionsAndStopsTheServer() throws Exception {
+  public void infoAndAdministration() throws Exception {
+    c.send(13, (byte) 1);
+    assertEquals(file, c.reply(72).readString());
+    c.send(13, (byte) 23); // the tables
+    c.reply(72);
+    assertEquals(Arrays.asList(null, null, "T", "TABLE"), c.result().get(2).subList(0, 4));
     ProtocolClient other = new ProtocolClient(server.getPort());
     other.connect(file);
     ServerConnection sc = server.connected.get(0), otherSc = server.connected.get(1);
