@@ -97,7 +97,7 @@ public class DB_ADMIN {
 
     txMgr.setLogBlockSize(newViewSet.getInt  ("LOG_BLOCK_SIZE"));
     txMgr.setALogDir     (newViewSet.getString("A_LOG_DIR"));
-    txMgr.setLogBlockSize(newViewSet.getInt  ("LOG_BLOCK_SIZE"));
+    txMgr.setBLogDir     (newViewSet.getString("B_LOG_DIR"));
     txMgr.setEnabled     (newViewSet.getBoolean("LOG_ENABLED"));
     txMgr.setPreallocateCount(newViewSet.getInt  ("LOG_PREALLOCATE_COUNT"));
     txMgr.setMaxLogSize      (newViewSet.getInt  ("MAX_LOG_SIZE"));
@@ -406,8 +406,9 @@ public class DB_ADMIN {
     try {
       while (sd.inBounds()) {
         if (pattern.match(sd.getString("StoreName"))) {
-          outPorts += StreamVerifier.verify(dsc,sd,ps,maxRows,stopOnError);
-          stopOnError -= outPorts;
+          int errors = StreamVerifier.verify(dsc,sd,ps,maxRows,stopOnError);
+          outPorts += errors;
+          stopOnError -= errors;
         }
         sd.next();
       }
