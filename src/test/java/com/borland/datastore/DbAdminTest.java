@@ -14,13 +14,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 // DB_ADMIN's procedures through connections of the local JDBC driver.
-@Ignore("needs the local JDBC driver")
 public class DbAdminTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
