@@ -184,7 +184,7 @@ class Database {
     }
   }
 
-  private static Database read(File f) {
+  static Database read(File f) {
     Database db = new Database(f);
     try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
       if (in.readInt() != MAGIC)
@@ -393,7 +393,12 @@ class Database {
       write();
   }
 
+  // A new TxManager keeps the mirror identity of the old one.
   synchronized void setTx(TxManager t) {
+    if (t != null && tx != null && t.birthStamp == 0 && t.fileId == 0) {
+      t.birthStamp = tx.birthStamp;
+      t.fileId = tx.fileId;
+    }
     tx = t;
     write();
   }

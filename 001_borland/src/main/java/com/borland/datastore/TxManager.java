@@ -8,11 +8,14 @@ import java.io.IOException;
  * The transaction settings of a datastore, kept in its file. An enabled TxManager makes the store
  * transactional; recordStatus turns the status logs on (in aLogDir, else beside the file; a log
  * grows to maxLogSize before the next is started). The other log settings are kept and shown.
+ * birthStamp and fileId (MirrorManager.setBirthStamp) name the database and its file in a mirror set.
  */
 public class TxManager {
   int logBlockSize = 64, preallocateCount = 2, maxLogSize = 64 << 20, maxOpenLogs = 4, checkFrequency = 300;
   String aLogDir, bLogDir;
   boolean enabled = true, recordStatus, softCommit;
+  long birthStamp;
+  int fileId;
 
   public void setLogBlockSize(int size) {
     logBlockSize = size;
@@ -63,6 +66,8 @@ public class TxManager {
     o.writeBoolean(enabled);
     o.writeBoolean(recordStatus);
     o.writeBoolean(softCommit);
+    o.writeLong(birthStamp);
+    o.writeInt(fileId);
   }
 
   static TxManager read(DataInputStream in) throws IOException {
@@ -79,6 +84,8 @@ public class TxManager {
     t.enabled = in.readBoolean();
     t.recordStatus = in.readBoolean();
     t.softCommit = in.readBoolean();
+    t.birthStamp = in.readLong();
+    t.fileId = in.readInt();
     return t;
   }
 }

@@ -778,9 +778,12 @@ public class ServerConnection extends LDriverConnection {
           writer.send();
           break;
         }
+        default:
+          sendInvalidRequest();
       }
     }
     catch (Exception ex) {
+      error = ex;
       PrintLogContext printLogContext = SqlHelp.getPrintLogContext(this.con);
       if (printLogContext != null && printLogContext.logMirror) {
         printLogContext.printStackTrace(512, ex);
@@ -1142,7 +1145,7 @@ public class ServerConnection extends LDriverConnection {
     if (currentIndex == -1 && firstPrimary != -1) {
       currentIndex = firstPrimary;
     }
-    if (mirrors[currentIndex].type.equals("DIRECTORY")
+    if (currentIndex != -1 && mirrors[currentIndex].type.equals("DIRECTORY")
         && (nO_redirecT$ == null || nO_redirecT$.startsWith("f"))) {
       if (con.isReadOnlyTx() && firstReadOnly > -1) {
         // read only transaction; pick a read only mirror round robin
@@ -1855,7 +1858,7 @@ public class ServerConnection extends LDriverConnection {
                 this.rowBuffer = new byte[segmentLength];
               }
               // receive the data into the buffer
-              reader.read(this.rowBuffer, segmentOffset, segmentLength);
+              reader.read(this.rowBuffer, 0, segmentLength);
               this.con.getDataStore();
               MirrorManager mirrorManager = MirrorManager.getRequiredMirrorManager(this.con);
               if (logBlock) {
