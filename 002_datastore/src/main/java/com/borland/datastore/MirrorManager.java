@@ -10,25 +10,20 @@ import com.borland.dx.dataset.Variant;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.*;
 
 /**
- * The mirrors of a database, listed in its table /SYS/MIRRORS: ID, NAME (host:port/file, where a
- * DataStoreServer serves the mirror), TYPE (PRIMARY, READONLY or DIRECTORY), SYNCHRONOUS and
- * SCHEDULE; rows of TYPE SCHEDULE are the mirror schedules (NAME, SCHEDULE a quartz string). A
- * database knows its own id in the list as its TxManager's file id. SYNCH_MIRROR copies the
- * committed file to a mirror through the mirror's server; the mirror takes the copy as its file.
+ * The mirrors of a database, rows of its table /SYS/MIRRORS: ID, NAME (host:port/file, served by a
+ * DataStoreServer), TYPE (PRIMARY, READONLY or DIRECTORY), SYNCHRONOUS, SCHEDULE; rows of TYPE
+ * SCHEDULE are mirror schedules (NAME, SCHEDULE a quartz string). A database's own id in the list
+ * is its TxManager's file id. SYNCH_MIRROR sends the committed file to a mirror's server, and the
+ * mirror takes the copy as its file ("lsn": when the file was last written).
  */
 public class MirrorManager {
-  static final String MIRRORS = "/SYS/MIRRORS";
-  private static final String SCHEDULE = "SCHEDULE";
+  private static final String MIRRORS = "/SYS/MIRRORS", SCHEDULE = "SCHEDULE", PRIMARY = "PRIMARY",
+      READONLY = "READONLY";
   private static final Map<Database, MirrorManager> managers = new WeakHashMap<>();
   private final Map<Object, String> responses = new HashMap<>();
   private DataStoreServer server;
@@ -54,21 +49,18 @@ public class MirrorManager {
     return m;
   }
 
-  /** The manager of a database with mirrors, else null. */
   public static Object getMirrorManagerStub(DataStoreConnection con) {
     MirrorStatus[] m = getMirrors(con);
     return m == null || m.length == 0 ? null : getMirrorManager(con, false);
   }
 
-  /** The mirrors (schedules left out); null without a mirror table. */
+  /** null without a mirror table. */
   public static MirrorStatus[] getMirrors(DataStoreConnection con) {
-    if (!con.db().streams.containsKey(MIRRORS))
-      return null;
     ArrayList<MirrorStatus> l = new ArrayList<>();
     for (Object[] r : rows(con))
       if (!SCHEDULE.equals(r[2]))
         l.add(status(r, new MirrorStatus()));
-    return l.toArray(new MirrorStatus[0]);
+    return con.db().streams.containsKey(MIRRORS) ? l.toArray(new MirrorStatus[0]) : null;
   }
 
   public static long getMirrorId(DataStoreConnection con) {
@@ -91,8 +83,6 @@ public class MirrorManager {
     logContext.printStackTrace(512, ex);
   }
 
-  // ---- the table
-
   private static TxManager tx(Database db) {
     if (db.tx == null) {
       db.tx = new TxManager();
@@ -105,9 +95,9 @@ public class MirrorManager {
     Database db = con.db();
     ArrayList<Object[]> l = new ArrayList<>();
     synchronized (db) {
-      Database.Stream s = db.streams.get(MIRRORS);
-      for (Object[] r : s == null ? new ArrayList<Object[]>() : s.rows.values())
-        l.add(r.clone());
+      if (db.streams.containsKey(MIRRORS))
+        for (Object[] r : db.streams.get(MIRRORS).rows.values())
+          l.add(r.clone());
     }
     return l;
   }
@@ -125,51 +115,60 @@ public class MirrorManager {
   }
 
   // The mirror (or schedule) whose id or name is key.
-  private static Object[] find(DataStoreConnection con, String key, boolean schedule) {
+  private static Object[] find(DataStoreConnection con, Object key, boolean schedule) {
     for (Object[] r : rows(con))
-      if (key != null && matches(r, key) && schedule == SCHEDULE.equals(r[2]))
+      if (matches(r, String.valueOf(key)) && schedule == SCHEDULE.equals(r[2]))
         return r;
     throw DataStoreException.fail(DataStoreException.GENERIC, 143, key, con.db().file);
   }
 
-  private static void set(DataStoreConnection con, Object[] r) {
-    con.db().update(con, con.db().stream(MIRRORS), (Long) r[0], r);
-  }
-
-  private static long insert(DataStoreConnection con, Object... r) {
+  // The mirror table, created when missing.
+  private static Database.Stream table(DataStoreConnection con) {
     if (!con.db().streams.containsKey(MIRRORS)) {
       StorageDataSet d = new StorageDataSet();
-      Column id = new Column("ID", null, Variant.LONG);
-      id.setAutoIncrement(true);
-      d.setColumns(new Column[] {id, new Column("NAME", null, Variant.STRING), new Column("TYPE", null, Variant.STRING),
+      Column c = new Column("ID", null, Variant.LONG);
+      c.setAutoIncrement(true);
+      d.setColumns(new Column[] {c, new Column("NAME", null, Variant.STRING), new Column("TYPE", null, Variant.STRING),
         new Column("SYNCHRONOUS", null, Variant.BOOLEAN), new Column(SCHEDULE, null, Variant.STRING)});
       d.setStoreName(MIRRORS);
       d.setStore(con);
       d.open();
       d.close();
+      con.commit();
     }
-    return r.length == 0 ? 0 : con.db().insert(con, con.db().stream(MIRRORS), r);
+    return con.db().stream(MIRRORS);
   }
 
-  private static void invalid(Object setting) {
-    DataStoreException.fail(DataStoreException.GENERIC, 145, setting);
+  // Adds (ID null) or changes row r, or deletes row id; commits.
+  private static long change(DataStoreConnection con, Object[] r, Object id) {
+    Database db = con.db();
+    if (r == null)
+      db.delete(con, table(con), (Long) id);
+    else if (r[0] == null)
+      id = db.insert(con, table(con), r);
+    else
+      db.update(con, table(con), (Long) (id = r[0]), r);
+    con.commit();
+    return (Long) id;
   }
 
-  // host, port and file of a mirror name host:port/file; null for another form.
+  private static String invalid(Object setting) {
+    throw DataStoreException.fail(DataStoreException.GENERIC, 145, setting);
+  }
+
+  // host, port and file of a mirror name host:port/file.
   private static String[] url(String name) {
     int c = name == null ? -1 : name.indexOf(':'), s = c < 0 ? -1 : name.indexOf('/', c);
-    return s < 0 || !name.substring(c + 1, s).matches("\\d{1,5}") ? null
+    return s < 0 || !name.substring(c + 1, s).matches("\\d{1,5}") ? new String[] {invalid(name)}
         : new String[] {name.substring(0, c), name.substring(c + 1, s), name.substring(s + 1)};
   }
 
-  private static byte[] read(DataStoreConnection con, long start, int len) {
+  private static byte[] read(DataStoreConnection con, long start, long len) {
     Database db = con.db();
     synchronized (db) {
-      try (RandomAccessFile f = new RandomAccessFile(db.file, "r")) {
-        byte[] b = new byte[(int) Math.max(0, Math.min(len, f.length() - start))];
-        f.seek(start);
-        f.readFully(b);
-        return b;
+      try {
+        byte[] b = Files.readAllBytes(db.file.toPath());
+        return Arrays.copyOfRange(b, (int) Math.min(start, b.length), (int) Math.min(b.length, start + len));
       } catch (IOException e) {
         DataSetException.IOException(e);
         return null;
@@ -177,82 +176,71 @@ public class MirrorManager {
     }
   }
 
-  // Makes type the type of mirror id, and of no other when it is PRIMARY (a former primary is READONLY).
+  // Mirror id gets type; a new primary makes the former one READONLY.
   private void setType(DataStoreConnection con, long id, String type, Boolean synchronous) {
-    Object[] m = find(con, String.valueOf(id), false);
+    Object[] m = find(con, id, false);
     for (Object[] r : rows(con))
-      if (type.equals("PRIMARY") && "PRIMARY".equals(r[2]) && (Long) r[0] != id) {
-        r[2] = "READONLY";
-        set(con, r);
+      if (type.equals(PRIMARY) && PRIMARY.equals(r[2]) && (Long) r[0] != id) {
+        r[2] = READONLY;
+        change(con, r, null);
       }
     m[2] = type;
     m[3] = synchronous != null ? synchronous : m[3];
-    set(con, m);
-    con.commit();
+    change(con, m, null);
   }
 
   // ---- DB_ADMIN
 
   public void adminAlterMirrorSchedule(DataStoreConnection con, long mirrorId, String schedule) {
-    Object[] r = find(con, String.valueOf(mirrorId), true);
+    Object[] r = find(con, mirrorId, true);
     r[4] = quartz(schedule);
-    set(con, r);
-    con.commit();
+    change(con, r, null);
   }
 
   public void adminDropMirrorSchedule(DataStoreConnection con, long mirrorId) {
-    con.db().delete(con, con.db().stream(MIRRORS), (Long) find(con, String.valueOf(mirrorId), true)[0]);
-    con.commit();
+    change(con, null, find(con, mirrorId, true)[0]);
   }
 
   // A quartz string has 6 or 7 fields.
   private static String quartz(String s) {
     int n = s == null ? 0 : s.trim().split("\\s+").length;
-    if (n < 6 || n > 7)
-      invalid(s);
-    return s;
+    return n < 6 || n > 7 ? invalid(s) : s;
   }
 
-  /** check: the quartz string must have the fields of one. */
   public long adminCreateMirrorSchedule(DataStoreConnection con, String name, String quartz, boolean check)
       throws SQLException {
-    long id = insert(con, null, name, SCHEDULE, false, check ? quartz(quartz) : quartz);
-    con.commit();
-    return id;
+    return change(con, new Object[] {null, name, SCHEDULE, false, check ? quartz(quartz) : quartz}, null);
   }
 
-  /** mirrorInfo: NAME, TYPE or SCHEDULE settings, name=value separated by ','. */
+  /** mirrorInfo: NAME, TYPE or SCHEDULE settings name=value, separated by ','. */
   public void adminAlterMirror(DataStoreConnection con, String mirrorId, String mirrorInfo) {
     Object[] r = find(con, mirrorId, false);
     for (String p : mirrorInfo.split(",")) {
       String[] kv = p.split("=", 2);
       int i = Arrays.asList("NAME", "TYPE", SCHEDULE).indexOf(kv[0].trim().toUpperCase());
-      String v = kv.length < 2 ? null : kv[1].trim();
-      if (i < 0 || i == 0 && url(v) == null || i == 1 && !Arrays.asList("PRIMARY", "READONLY", "DIRECTORY").contains(v))
+      String v = kv.length < 2 ? invalid(p) : kv[1].trim();
+      if (i < 0 || i == 1 && !Arrays.asList(PRIMARY, READONLY, "DIRECTORY").contains(v))
         invalid(p);
-      if (i == 1 && v.equals("PRIMARY"))
-        setType(con, (Long) r[0], v, null);
+      if (i == 0)
+        url(v);
       r[i + 1] = v;
     }
-    set(con, r);
-    con.commit();
+    change(con, r, null);
+    if (PRIMARY.equals(r[2]))
+      setType(con, (Long) r[0], PRIMARY, null);
   }
 
   public void adminDropMirror(DataStoreConnection con, String url) {
-    con.db().delete(con, con.db().stream(MIRRORS), (Long) find(con, url, false)[0]);
-    con.commit();
+    change(con, null, find(con, url, false)[0]);
   }
 
-  /** A new READONLY mirror; a url naming this database's own file gives the database its id. */
+  /** A READONLY mirror; naming this database's own file gives the database its id. */
   public long adminCreateMirror(DataStoreConnection con, String url) throws SQLException {
-    String[] u = url(url);
-    if (u == null)
-      invalid(url);
-    Database db = con.db();
-    long id = insert(con, null, url, "READONLY", false, null);
-    con.commit();
+    File f = new File(url(url)[2]);
+    long id = change(con, new Object[] {null, url, READONLY, false, null}, null);
     try {
-      if (new File(u[2]).getCanonicalFile().equals(db.file)) {
+      Database db = con.db();
+      if (f.getCanonicalFile().equals(db.file)) {
         tx(db).fileId = (int) id;
         db.write();
       }
@@ -263,21 +251,18 @@ public class MirrorManager {
 
   public void adminSetPrimaryMirror(DataStoreConnection con, long mirrorId, boolean primary, boolean synchronous)
       throws SQLException {
-    Object[] r = find(con, String.valueOf(mirrorId), false);
-    setType(con, mirrorId, primary ? "PRIMARY" : "PRIMARY".equals(r[2]) ? "READONLY" : (String) r[2], synchronous);
+    Object[] r = find(con, mirrorId, false);
+    setType(con, mirrorId, primary ? PRIMARY : PRIMARY.equals(r[2]) ? READONLY : (String) r[2], synchronous);
   }
 
-  /** Fails unless this database is the one primary of its list. */
   public void adminValidatePrimaryMirror(DataStoreConnection con) {
-    if (!isVerifiedPrimary(con))
-      DataStoreException.fail(DataStoreException.GENERIC, 144, con.db().file);
+    check(con, isVerifiedPrimary(con), 144);
   }
 
-  /** Copies the committed file to the mirror named by mirrorInfo (id or name), or to every other mirror for null. */
+  /** Sends the committed file to the mirror mirrorInfo (id or name), for null to every other mirror. */
   public void adminSynchMirror(DataStoreConnection con, String mirrorInfo) throws SQLException {
     if (mirrorInfo != null)
       find(con, mirrorInfo, false);
-    Database db = con.db();
     byte[] file = read(con, 0, Integer.MAX_VALUE);
     for (Object[] r : rows(con))
       if (!SCHEDULE.equals(r[2]) && (Long) r[0] != getMirrorId(con) && (mirrorInfo == null || matches(r, mirrorInfo))) {
@@ -292,14 +277,13 @@ public class MirrorManager {
       }
   }
 
-  /** this database's entry (all false), else the entries whose id or name is dataSource (all for null). */
+  /** This database's row (all false), else the rows whose id or name is dataSource (all for null). */
   public DataSet getMirrorStatus(DataStoreConnection con, String dataSource, boolean all, boolean lastResponses) {
     ArrayList<Object[]> l = new ArrayList<>();
     for (Object[] r : rows(con))
       if (all ? dataSource == null || matches(r, dataSource) : (Long) r[0] == getMirrorId(con)) {
-        r = Arrays.copyOf(r, 6);
+        l.add(r = Arrays.copyOf(r, 6));
         r[5] = lastResponses ? responses.get(r[0]) : null;
-        l.add(r);
       }
     return Database.dataSet(new Object[] {"ID", Variant.LONG, "NAME", Variant.STRING, "TYPE", Variant.STRING,
       "SYNCHRONOUS", Variant.BOOLEAN, SCHEDULE, Variant.STRING, "LAST_RESPONSE", Variant.STRING}, l);
@@ -311,7 +295,6 @@ public class MirrorManager {
     this.server = server;
   }
 
-  /** Fills status with this database's entry. */
   public void getMirrorStatus(DataStoreConnection con, MirrorStatus status) {
     status.id = getMirrorId(con);
     for (Object[] r : rows(con))
@@ -324,29 +307,28 @@ public class MirrorManager {
     status.lsn = getForcedLsn(con);
   }
 
-  /** Starts taking a copy from the attached primary; returns the length of the file now. */
+  /** Starts taking a copy from the attached primary; returns the file's length. */
   public long serverStartMirrorSynch(DataStoreConnection con, long mirrorId) {
-    checkAttached(con, mirrorId);
+    check(con, mirrorId == attached && attached != 0, 143, mirrorId);
     image = new byte[0];
     received = 0;
     return con.db().file.length();
   }
 
-  private void checkAttached(DataStoreConnection con, long mirrorId) {
-    if (mirrorId != attached || attached == 0)
-      DataStoreException.fail(DataStoreException.GENERIC, 143, mirrorId, con.db().file);
+  private static void check(DataStoreConnection con, boolean ok, int res, Object... args) {
+    if (!ok)
+      DataStoreException.fail(DataStoreException.GENERIC, res, args.length > 0 ? args[0] : con.db().file, con.db().file);
   }
 
   /** The copy of currentOffset bytes becomes the file; returns its length. */
   public long serverEndMirrorSynch(DataStoreConnection con, long currentOffset, boolean a, boolean b) {
-    if (image == null || received != currentOffset)
-      DataStoreException.fail(DataStoreException.GENERIC, 102, con.db().file);
+    check(con, image != null && received == currentOffset, 102);
     install(con, Arrays.copyOf(image, received));
     image = null;
     return con.db().file.length();
   }
 
-  // Writes bytes as the file and reopens the database's tables from it; the file keeps its own id.
+  // bytes become the file and the tables; the file keeps its own id.
   private void install(DataStoreConnection con, byte[] bytes) {
     Database db = con.db();
     synchronized (db) {
@@ -368,58 +350,47 @@ public class MirrorManager {
     }
   }
 
-  /** Makes this database a mirror: its table is created, the client must speak mirror protocol 3. */
+  /** Makes this database a mirror (with a mirror table); only mirror protocol 3 is known. */
   public void serverMirrorCreate(DataStoreConnection con, int minBufferSize, long ddLsn, int driverVersion,
                                  long mirrorProtocol, long maxDatabaseSize) {
     if (mirrorProtocol != 3)
       invalid("$MIRROR_PROTOCOL$=" + mirrorProtocol);
-    insert(con);
-    con.commit();
+    table(con);
   }
 
-  /** This database becomes the primary of its list. */
   public void serverCommitSetPrimary(DataStoreConnection con, long writeLsn, boolean inSystemSuspend,
                                      boolean setSeen, long currentLsn, boolean lastConnection, boolean forced) {
-    setType(con, getMirrorId(con), "PRIMARY", null);
+    setType(con, getMirrorId(con), PRIMARY, null);
   }
 
-  /** When the file was last written. */
   public long getForcedLsn(DataStoreConnection con) {
     return con.db().file.lastModified();
   }
 
-  /** A primary attaches to this database as the mirror of status, which it may only be when its own id is not another. */
+  /** A primary attaches as the mirror status; refused when this database has another id. */
   public void serverAttach(DataStoreConnection con, MirrorStatus status, MirrorStatus returnStatus, long lsn,
                            boolean synchInit) {
     long me = getMirrorId(con);
-    if (status.id == 0 || me != 0 && me != status.id)
-      DataStoreException.fail(DataStoreException.GENERIC, 143, status.id, con.db().file);
+    check(con, status.id != 0 && (me == 0 || me == status.id), 143, status.id);
     attached = status.id;
-    returnStatus.id = status.id;
-    returnStatus.type = status.type;
-    returnStatus.name = status.name;
-    returnStatus.synchronous = status.synchronous;
+    status(new Object[] {status.id, status.name, status.type, status.synchronous}, returnStatus);
     copyExtendedMirrorStatus(con, returnStatus);
   }
 
   public void serverDetach(DataStoreConnection con, MirrorStatus status) {
-    if (status.id == attached) {
+    if (status.id == attached)
       attached = 0;
-      image = null;
-    }
   }
 
-  /** Forces the file to the disk. */
   public void serverForceLog(DataStoreConnection con, long mirrorId, long mirrorTag, long writePos) {
     con.db().write();
   }
 
-  /** This mirror takes over as the primary. */
   public void failOver(DataStoreConnection con, int escalationCount, boolean b) {
     serverCommitSetPrimary(con, 0, false, false, 0, false, true);
   }
 
-  /** Whether the file has been written since timestamp. */
+  /** Whether the file was written since timestamp. */
   public boolean serverHasLogRecord(DataStoreConnection con, long timestamp, byte[] key, int mdSize) {
     return getForcedLsn(con) >= timestamp;
   }
@@ -433,10 +404,9 @@ public class MirrorManager {
     replaySum = checkSum;
   }
 
-  /** Writes the blocks of the copy from start to start + len over the file. */
+  /** Writes the copy's bytes start to start + len over the file. */
   public void serverCopyBlocks(DataStoreConnection con, long start, long len, int timeout) {
-    if (image == null || start + len > image.length)
-      DataStoreException.fail(DataStoreException.GENERIC, 102, con.db().file);
+    check(con, image != null && start + len <= image.length, 102);
     byte[] b = read(con, 0, Integer.MAX_VALUE);
     b = Arrays.copyOf(b, (int) Math.max(b.length, start + len));
     System.arraycopy(image, (int) start, b, (int) start, (int) len);
@@ -445,41 +415,32 @@ public class MirrorManager {
 
   /** Fails unless the file holds length bytes, written at checkLsn or later. */
   public void checkLog(DataStoreConnection con, long checkLsn, long length) {
-    if (con.db().file.length() < length || getForcedLsn(con) < checkLsn)
-      DataStoreException.fail(DataStoreException.GENERIC, 102, con.db().file);
+    check(con, con.db().file.length() >= length && getForcedLsn(con) >= checkLsn, 102);
   }
 
-  /** Keeps the first count READONLY mirrors (and status), drops the others. */
+  /** Keeps the first count READONLY mirrors, and status. */
   public void serverTruncateReadOnlyTo(DataStoreConnection con, MirrorStatus status, int count) {
     for (Object[] r : rows(con))
-      if ("READONLY".equals(r[2]) && count-- <= 0 && (Long) r[0] != status.id)
-        con.db().delete(con, con.db().stream(MIRRORS), (Long) r[0]);
-    con.commit();
+      if (READONLY.equals(r[2]) && count-- <= 0 && (Long) r[0] != status.id)
+        change(con, null, r[0]);
   }
 
-  /** Whether this database is the one primary of its list. */
   public boolean isVerifiedPrimary(DataStoreConnection con) {
     int n = 0;
-    boolean me = false;
     for (Object[] r : rows(con))
-      if ("PRIMARY".equals(r[2])) {
-        n++;
-        me |= (Long) r[0] == getMirrorId(con);
-      }
-    return me && n == 1;
+      n += PRIMARY.equals(r[2]) ? (Long) r[0] == getMirrorId(con) ? 1 : 2 : 0;
+    return n == 1;
   }
 
-  /** A block of a log segment: written as a block at logicalOffset + segmentOffset. */
+  /** Written as a block at logicalOffset + segmentOffset. */
   public void writeLogBlock(DataStoreConnection con, long mirrorId, byte[] buf, int segmentOffset, int segmentLength,
                             int slot, int logicalOffset, int finalPacket) {
     writeBlock(con, mirrorId, buf, logicalOffset + segmentOffset, segmentLength);
   }
 
-  /** Puts segmentLength bytes of buf into the copy being received, at logicalOffset. */
   public void writeBlock(DataStoreConnection con, long mirrorId, byte[] buf, int logicalOffset, int segmentLength) {
-    checkAttached(con, mirrorId);
-    if (image == null)
-      DataStoreException.fail(DataStoreException.GENERIC, 102, con.db().file);
+    check(con, mirrorId == attached && attached != 0, 143, mirrorId);
+    check(con, image != null, 102);
     if (image.length < logicalOffset + segmentLength)
       image = Arrays.copyOf(image, Math.max(2 * image.length, logicalOffset + segmentLength));
     System.arraycopy(buf, 0, image, logicalOffset, segmentLength);
