@@ -4,10 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.sql.*;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +49,12 @@ public class MirrorTest {
     assertTrue(e.getMessage(), e.getMessage().contains(message));
   }
 
-  // The redirect index a client of the directory d.jds on s2 is given.
-  int redirect(boolean readOnlyTx) throws Exception {
-    ProtocolClient c = new ProtocolClient(s2.getPort());
-    c.send(47, path("d.jds"), 2, "$MIRROR_PROTOCOL$", "3", "readOnlyTx", "" + readOnlyTx);
+  // Connects a client of protocol 3 to name on s; the reply after the store version: the count of mirrors.
+  static StreamReader connect(DataStoreServer s, String name, boolean readOnlyTx) throws Exception {
+    ProtocolClient c = new ProtocolClient(s.getPort());
+    c.send(47, name, 2, "$MIRROR_PROTOCOL$", "3", "readOnlyTx", "" + readOnlyTx);
     c.reply(65).readInt();
-    assertEquals(3, c.in.readInt());
-    return c.in.readInt();
+    return c.in;
   }
 
   @Test
@@ -75,15 +71,17 @@ public class MirrorTest {
     assertEquals("PRIMARY", DB_ADMIN.GET_THIS_MIRROR(p, false).getString("TYPE"));
     assertEquals(3, DB_ADMIN.GET_MIRRORS(p, null, false).getRowCount());
     DB_ADMIN.SYNCH_MIRROR(p, null);
-    assertEquals("" + new File(path("r.jds")).length(), DB_ADMIN.GET_MIRRORS(p, "" + rid, true).getString("LAST_RESPONSE"));
+    assertEquals("" + new File(path("r.jds")).length(),
+        DB_ADMIN.GET_MIRRORS(p, "" + rid, true).getString("LAST_RESPONSE"));
     try (Connection r = open("r.jds")) {
       ResultSet rs = r.createStatement().executeQuery("SELECT ID FROM T");
-      assertTrue(rs.next());
-      assertEquals(7, rs.getInt(1));
+      assertTrue(rs.next() && rs.getInt(1) == 7);
       assertEquals(rid, DB_ADMIN.GET_MIRROR_ID(r));
     }
-    assertEquals(0, redirect(false));
-    assertEquals(1, redirect(true));
+    for (int i = 0; i < 2; i++) { // redirected to the primary, in a read-only transaction to the READONLY mirror
+      StreamReader in = connect(s2, path("d.jds"), i == 1);
+      assertEquals(Arrays.asList(3, i), Arrays.asList(in.readInt(), in.readInt()));
+    }
     DB_ADMIN.DROP_MIRROR(p, url(s2, "d.jds"));
     assertEquals(2, DB_ADMIN.GET_MIRRORS(p, null, false).getRowCount());
   }
@@ -100,11 +98,12 @@ public class MirrorTest {
     fails("Invalid mirror setting", () -> DB_ADMIN.CREATE_MIRROR_SCHEDULE(p, "bad", "daily"));
   }
 
-  // Sends XA sub-request sub on branch g, then more values.
-  static void xa(ProtocolClient c, int sub, char g, Object... more) throws Exception {
+  // Sends XA sub-request sub on branch g (format 1, qualifiers "g" and ""), then more values; the reply.
+  static StreamReader xa(ProtocolClient c, int sub, char g, Object... more) throws Exception {
     Object[] v = Arrays.copyOf(new Object[] {sub, 1, 1, (byte) g, 0}, 5 + more.length);
     System.arraycopy(more, 0, v, 5, more.length);
     c.send(26, v);
+    return c.reply(65);
   }
 
   @Test
@@ -114,22 +113,16 @@ public class MirrorTest {
     c.exec("CREATE TABLE T (ID INT)");
     c.send(14, false);
     xa(c, 1, 'a', 0);
-    c.reply(65);
     c.exec("INSERT INTO T (ID) VALUES (1)");
     xa(c, 2, 'a', 0);
-    c.reply(65);
-    xa(c, 3, 'a');
-    assertEquals(0, c.reply(65).readInt());
+    assertEquals(0, xa(c, 3, 'a').readInt());
     c.send(26, 6, 0);
     assertEquals(Arrays.asList(1, 1, 1, (int) 'a', 0), Arrays.asList(c.reply(65).readInt(), c.in.readInt(),
         c.in.readInt(), (int) c.in.read(), c.in.readInt()));
     xa(c, 4, 'a', false);
-    c.reply(65);
     xa(c, 1, 'b', 0);
-    c.reply(65);
     c.exec("INSERT INTO T (ID) VALUES (2)");
     xa(c, 5, 'b');
-    c.reply(65);
     assertEquals(Arrays.asList(Arrays.asList(1)), c.exec("SELECT ID FROM T"));
   }
 
@@ -140,11 +133,11 @@ public class MirrorTest {
     DB_ADMIN.CREATE_MIRROR(p, url(s2, "m.jds"));
     fails("Mirror 9 not found", () -> DB_ADMIN.SYNCH_MIRROR(p, "9"));
     fails("not the primary", () -> DB_ADMIN.VALIDATE_PRIMARY_MIRROR(p));
+    StreamReader in = connect(s1, path("e.jds"), false); // not listed itself, no primary: no redirect
+    assertEquals(Arrays.asList(1, -1), Arrays.asList(in.readInt(), in.readInt()));
     ProtocolClient c = new ProtocolClient(s1.getPort());
     c.connect(path("w.jds"), "create", "true");
-    xa(c, 4, 'z', true);
-    SQLException e = assertThrows(SQLException.class, () -> c.reply(65));
-    assertEquals(-4, e.getErrorCode());
+    assertEquals(-4, assertThrows(SQLException.class, () -> xa(c, 4, 'z', true)).getErrorCode());
     c.send(49, 17);
     fails("/SYS/MIRRORS", () -> c.reply(65));
   }
