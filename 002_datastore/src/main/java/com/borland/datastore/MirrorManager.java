@@ -212,18 +212,18 @@ public class MirrorManager {
     return change(con, new Object[] {null, name, SCHEDULE, false, check ? quartz(quartz) : quartz}, null);
   }
 
-  /** mirrorInfo: NAME, TYPE or SCHEDULE settings name=value, separated by ','. */
+  /** mirrorInfo: NAME, TYPE, SYNCHRONOUS or SCHEDULE settings name=value, separated by ','. */
   public void adminAlterMirror(DataStoreConnection con, String mirrorId, String mirrorInfo) {
     Object[] r = find(con, mirrorId, false);
     for (String p : mirrorInfo.split(",")) {
       String[] kv = p.split("=", 2);
-      int i = Arrays.asList("NAME", "TYPE", SCHEDULE).indexOf(kv[0].trim().toUpperCase());
+      int i = Arrays.asList("NAME", "TYPE", "SYNCHRONOUS", SCHEDULE).indexOf(kv[0].trim().toUpperCase());
       String v = kv.length < 2 ? invalid(p) : kv[1].trim();
       if (i < 0 || i == 1 && !Arrays.asList(PRIMARY, READONLY, "DIRECTORY").contains(v))
         invalid(p);
       if (i == 0)
         url(v);
-      r[i + 1] = v;
+      r[i + 1] = i == 2 ? (Object) Boolean.valueOf(v) : v;
     }
     change(con, r, null);
     if (PRIMARY.equals(r[2]))

@@ -89,9 +89,11 @@ public class MirrorTest {
   @Test
   public void schedulesCreatedAlteredDropped() throws Exception {
     Connection p = open("p.jds");
-    DB_ADMIN.CREATE_MIRROR(p, url(s2, "m.jds"));
+    long m = DB_ADMIN.CREATE_MIRROR(p, url(s2, "m.jds"));
     long id = DB_ADMIN.CREATE_MIRROR_SCHEDULE(p, "nightly", "0 0 2 * * ?");
     DB_ADMIN.ALTER_MIRROR_SCHEDULE(p, id, "0 30 2 * * ?");
+    DB_ADMIN.ALTER_MIRROR(p, "" + m, "SCHEDULE=nightly");
+    assertEquals("nightly", DB_ADMIN.GET_MIRRORS(p, "" + m, false).getString("SCHEDULE"));
     assertEquals("0 30 2 * * ?", DB_ADMIN.GET_MIRRORS(p, "nightly", false).getString("SCHEDULE"));
     DB_ADMIN.DROP_MIRROR_SCHEDULE(p, id);
     assertEquals(0, DB_ADMIN.GET_MIRRORS(p, "nightly", false).getRowCount());
