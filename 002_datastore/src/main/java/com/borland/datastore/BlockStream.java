@@ -5,11 +5,10 @@ package com.borland.datastore;
  */
 public class BlockStream {
   /**
-   * The file I/O mode named by name; 0 leaves the default.
+   * The file I/O mode named by name; 0 leaves the default. The store has one file access mode, so
+   * every name leaves it.
    */
   public static int getFileIO(String name) {
-    if (name == null)
-      return 0;
-    throw new UnsupportedOperationException();
+    return 0;
   }
 }

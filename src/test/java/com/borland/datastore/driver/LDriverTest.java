@@ -110,7 +110,7 @@ public class LDriverTest {
     c.rollback();
     c.close();
 
-    c = open(";readonly=true");
+    c = open(";readonly=true;fileio=mapped"); // the store's one file access mode serves any fileio
     assertTrue(c.isReadOnly());
     assertEquals("2two 4n4", rows(c.createStatement(), "SELECT ID, NAME FROM T"));
     c.close();
