@@ -3,7 +3,8 @@ package com.borland.platform.datastore.driver;
 import com.borland.datastore.PrintLogContext;
 
 /**
- * Brings a log context's flags up to date before callers test them.
+ * Whether a log context writes anywhere. Its flags need no refreshing before callers test them:
+ * SqlLog.setDriverLogFilters sets them.
  */
 public class LogController {
   public static boolean isLogging(PrintLogContext logContext) {
