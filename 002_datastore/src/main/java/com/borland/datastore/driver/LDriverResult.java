@@ -27,7 +27,6 @@ import java.util.Calendar;
  * ResultSetMetaData. Updates go to the statement's query engine, which writes them to the table.
  */
 public class LDriverResult extends BResult implements ResultSetMetaData {
-  PrintLogContext logContext;
   Cursor cursor;
   private long row;        // JDBC row number: 0 before the first row, count() + 1 after the last
   private long rows = -1;  // the row count, once known
@@ -40,7 +39,6 @@ public class LDriverResult extends BResult implements ResultSetMetaData {
 
   void init(PrintLogContext logContext, Statement statement, Cursor cursor, int resultSetType, int concurrency,
             int fetchDirection, int fetchSize) throws SQLException {
-    this.logContext = logContext;
     this.statement = statement;
     this.cursor = cursor;
     this.resultSetType = resultSetType;
