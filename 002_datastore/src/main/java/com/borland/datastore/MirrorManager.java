@@ -26,8 +26,7 @@ public class MirrorManager {
       READONLY = "READONLY";
   private static final Map<Database, MirrorManager> managers = new WeakHashMap<>();
   private final Map<Object, String> responses = new HashMap<>();
-  private DataStoreServer server;
-  private long attached, replayPos, replaySum;
+  private long attached;
   private byte[] image; // the copy being received
   private int received; // bytes of it
 
@@ -291,8 +290,8 @@ public class MirrorManager {
 
   // ---- server side of a mirror connection
 
+  // Copies come whole through writeBlock, so neither the server nor a replay position is kept.
   public void registerServer(DataStoreServer server) {
-    this.server = server;
   }
 
   public void getMirrorStatus(DataStoreConnection con, MirrorStatus status) {
@@ -400,8 +399,6 @@ public class MirrorManager {
   }
 
   public void serverSetLastKnownReplay(DataStoreConnection con, long pos, long checkSum) {
-    replayPos = pos;
-    replaySum = checkSum;
   }
 
   /** Writes the copy's bytes start to start + len over the file. */
