@@ -1,5 +1,7 @@
 package com.borland.datastore.driver;
 
+import static com.borland.datastore.driver.SqlState.ns;
+
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -33,12 +35,6 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
     LDriverResult rs = new LDriverResult();
     mkForeignKeyMetaCursor(rs, kind, null, null, table, other);
     return rs;
-  }
-
-  /** Throws through SqlState.notSupported(). */
-  private static <T> T ns() throws SQLException {
-    SqlState.notSupported();
-    return null;
   }
 
   public boolean allProceduresAreCallable() { return true; }

@@ -1,5 +1,7 @@
 package com.borland.datastore.driver;
 
+import static com.borland.datastore.driver.SqlState.ns;
+
 import com.borland.datastore.q2.ConvertVariant;
 import com.borland.datastore.q2.QueryEngine;
 import com.borland.datastore.q2.State;
@@ -287,12 +289,6 @@ public class LDriverStatement extends State implements CallableStatement {
       SqlState.throwIo(e);
     }
     return b.toString();
-  }
-
-  /** Throws through SqlState.notSupported(); the result type lets one line serve every method. */
-  private static <T> T ns() throws SQLException {
-    SqlState.notSupported();
-    return null;
   }
 
   public void setRef(int index, Ref x) throws SQLException { ns(); }

@@ -19,6 +19,12 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
     super(reason, sqlState);
   }
 
+  /** Throws through notSupported(); the result type lets one line serve every method. */
+  static <T> T ns() throws SQLException {
+    notSupported();
+    return null;
+  }
+
   static String getMessage(int code, Object[] args) {
     return MessageFormat.format(Res.bundle.getString(code), args);
   }
