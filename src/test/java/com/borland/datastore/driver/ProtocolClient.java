@@ -12,19 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A small client of the server protocol for the tests: requests out, replies in. */
-class ProtocolClient {
-  final SocketMultiplex mux;
-  final StreamWriter out;
-  final StreamReader in;
+class ProtocolClient extends MirrorClient {
   int st; // a statement for direct executes
 
   ProtocolClient(int port) throws Exception {
-    mux = new SocketMultiplex(new Socket(InetAddress.getLoopbackAddress(), port));
-    out = new StreamWriter(mux);
-    in = new StreamReader(out);
-    out.writeHeader();
-    send(1);
-    out.setStreamId(Packer.unpackInt(reply(65).buffer, in.readPosition));
+    super(new Socket(InetAddress.getLoopbackAddress(), port));
   }
 
   /** Connects to a datastore file (no mirrors) and allocates st. */
@@ -35,29 +27,6 @@ class ProtocolClient {
     out.setProtocolVersion(reply(65).readInt());
     send(37);
     st = reply(65).readInt();
-  }
-
-  /** Adds a request: Integer, Long, Boolean, String in their forms, Byte raw. */
-  ProtocolClient add(int request, Object... values) throws SQLException {
-    out.writeReq((byte) request);
-    for (Object v : values) {
-      if (v instanceof Integer)
-        out.writeInt((Integer) v);
-      else if (v instanceof Long)
-        out.writeLong((Long) v);
-      else if (v instanceof Boolean)
-        out.writeBoolean((Boolean) v);
-      else if (v instanceof Byte)
-        out.write((Byte) v);
-      else
-        out.writeString(in, (String) v);
-    }
-    return this;
-  }
-
-  void send(int request, Object... values) throws SQLException {
-    add(request, values);
-    out.send();
   }
 
   /** Reads the next reply, past a transaction state (80); an error (66) is thrown. */

@@ -11,14 +11,18 @@ import java.sql.SQLException;
  * mirror (connect 47, mirror requests 49, blocks 48).
  */
 public class MirrorClient {
-  private final SocketMultiplex mux;
-  private final StreamWriter out;
-  private final StreamReader in;
+  final SocketMultiplex mux;
+  final StreamWriter out;
+  final StreamReader in;
 
-  private MirrorClient(Socket socket) throws IOException {
+  /** Opens a stream to the server at the other end of socket: preamble and handshake (1). */
+  MirrorClient(Socket socket) throws IOException, SQLException {
     mux = new SocketMultiplex(socket);
     out = new StreamWriter(mux);
     in = new StreamReader(out);
+    out.writeHeader();
+    send(1);
+    out.setStreamId(Packer.unpackInt(reply().buffer, in.readPosition));
   }
 
   /**
@@ -28,9 +32,6 @@ public class MirrorClient {
   public static long synch(String host, int port, String file, String status, byte[] image) throws SQLException {
     try (Socket socket = new Socket(host, port)) {
       MirrorClient c = new MirrorClient(socket);
-      c.out.writeHeader();
-      c.send(1);
-      c.out.setStreamId(Packer.unpackInt(c.reply().buffer, c.in.readPosition));
       c.send(47, file, 4, "create", "true", "$MIRROR_PROTOCOL$", "3", "$CON_PURPOSE$", "1", "nO_redirecT$", "true");
       c.out.setProtocolVersion(c.reply().readInt());
       c.send(49, 3, 4096, 0L, 0, 3L, (long) image.length).reply();
@@ -38,7 +39,7 @@ public class MirrorClient {
       c.send(49, 1).reply();
       for (int off = 0, n; off < image.length; off += n) {
         n = Math.min(4000, image.length - off);
-        c.add(48, 0, off, 0, n, off + n == image.length ? 1 : 0).write(image, off, n);
+        c.add(48, 0, off, 0, n, off + n == image.length ? 1 : 0).out.write(image, off, n);
         c.out.send();
       }
       long length = c.send(49, 2, (long) image.length).reply().readLong();
@@ -51,7 +52,8 @@ public class MirrorClient {
     }
   }
 
-  private StreamWriter add(int request, Object... values) throws SQLException {
+  /** Adds a request: Integer, Long, Boolean, String in their forms, Byte raw. */
+  MirrorClient add(int request, Object... values) throws SQLException {
     out.writeReq((byte) request);
     for (Object v : values) {
       if (v instanceof Integer)
@@ -60,14 +62,16 @@ public class MirrorClient {
         out.writeLong((Long) v);
       else if (v instanceof Boolean)
         out.writeBoolean((Boolean) v);
+      else if (v instanceof Byte)
+        out.write((Byte) v);
       else
         out.writeString(in, (String) v);
     }
-    return out;
+    return this;
   }
 
-  private MirrorClient send(int request, Object... values) throws SQLException {
-    add(request, values).send();
+  MirrorClient send(int request, Object... values) throws SQLException {
+    add(request, values).out.send();
     return this;
   }
 
