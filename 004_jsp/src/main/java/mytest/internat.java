@@ -2,7 +2,7 @@ package mytest;
 
 import java.util.Locale;
 
-/** The texts of the edit page: English for an English locale, otherwise Russian as on the main page. */
+/** The page texts: English for an English locale, otherwise Russian as on the main page. */
 public class internat {
   private static String t(Locale l, String ru, String en) {
     return "en".equals(l.getLanguage()) ? en : ru;
