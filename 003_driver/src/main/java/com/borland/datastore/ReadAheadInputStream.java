@@ -14,7 +14,7 @@ public class ReadAheadInputStream extends InputStream {
   private InputStream in;
 
   public ReadAheadInputStream(int capacity) {
-    ahead = new byte[Math.max(capacity, 0)];
+    ahead = new byte[capacity];
   }
 
   /**

@@ -42,7 +42,7 @@ class SocketMultiplex {
   }
 
   static String errorMessage(SocketMultiplex multiplex, Exception ex) {
-    return multiplex == null ? ex.getMessage() : multiplex.socket.getRemoteSocketAddress() + ": " + ex.getMessage();
+    return multiplex.socket.getRemoteSocketAddress() + ": " + ex.getMessage();
   }
 
   /** The client must have opened the socket with the preamble of protocol 7. */
