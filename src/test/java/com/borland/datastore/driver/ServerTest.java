@@ -85,6 +85,8 @@ public class ServerTest {
   public void errorsAnswer66AndLaterRequestsStayInStep() throws Exception {
     c.send(25, "SELEC 1", c.st, false);
     expectError("42000", 67);
+    c.send(25, "SELEC " + "x".repeat(6000), c.st, false); // a message longer than the reply buffer
+    expectError("42000", 67);
     c.send(50);
     expectError("HZ309", 65);
     c.send(3, "SELECT ID FROM T WHERE ID = ?", false);

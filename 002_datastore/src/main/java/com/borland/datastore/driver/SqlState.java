@@ -102,7 +102,8 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
     throw new SqlState(Res.bundle.getString(4), "08001");
   }
 
-  static void reportStringTooLong(String str) throws SQLException {
-    throw new SqlState(getMessage(5, new Object[] {str.length() > 9 ? str.substring(0, 9) + "..." : str}), "22001");
+  // Reported to the DriverManager log; the string then goes out in chunks.
+  static void reportStringTooLong(String str) {
+    java.sql.DriverManager.println(getMessage(5, new Object[] {str.length() > 9 ? str.substring(0, 9) + "..." : str}));
   }
 }
