@@ -12,14 +12,12 @@ class ColumnHolder {
   Column dataColumn;
   DataType dataType;
   int ordinal;
-  int mode;
   ForeignRef source; // the reference whose current row holds the value
 
   ColumnHolder(TableName owner, Column column, int ordinal, int mode) {
     this.owner = owner;
     this.column = dataColumn = column;
     this.ordinal = ordinal;
-    this.mode = mode;
     dataType = new DataType(column.getDataType());
   }
 

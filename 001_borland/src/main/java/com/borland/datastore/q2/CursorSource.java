@@ -5,9 +5,6 @@ package com.borland.datastore.q2;
  * null), so nothing caches.
  */
 class CursorSource {
-  boolean cacheable = true;
-
   void setCacheable(boolean cacheable) {
-    this.cacheable = cacheable;
   }
 }

@@ -32,8 +32,4 @@ abstract class DmlStatement extends QueryStatement {
       flags[((ColumnRef) e.unwrap()).column.ordinal] = 1;
     return flags;
   }
-
-  int getUpdateCount() {
-    return updateCount;
-  }
 }

@@ -23,9 +23,6 @@ abstract class Expr {
     return this;
   }
 
-  void attach(ParseNode node, int i) {
-  }
-
   String getText() {
     return text;
   }

@@ -129,7 +129,6 @@ class Parser {
 
   private <T extends Expr> T at(T e, int start) {
     e.text = sql.substring(start, last);
-    e.location = start;
     return e;
   }
 

@@ -27,10 +27,6 @@ class SelectExpr extends QueryStatement {
     this.where = where;
   }
 
-  boolean isQuery() {
-    return true;
-  }
-
   boolean isReusable(ConnectionSource connection) {
     for(ForeignRef f : sources)
       if(f.table.getDataSet() == null)

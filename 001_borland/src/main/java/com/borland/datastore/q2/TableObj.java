@@ -20,8 +20,6 @@ class TableObj extends TableEntry {
   Cursor cursor;
   State transaction;
   TableName owner;
-  TableName name;
-  int mode;
   private StorageDataSet table;
   private StorageDataSet tree;
   private final int generation = ddlGeneration;
@@ -29,12 +27,10 @@ class TableObj extends TableEntry {
   TableObj(DataStoreConnection con, TableName owner, TableName name, Cursor cursor, StorageDataSet table,
            StorageDataSet tree, ColumnHolder[] columns, int mode) {
     this.owner = owner;
-    this.name = name;
     this.cursor = cursor;
     this.table = table;
     this.tree = tree;
     this.columns = columns;
-    this.mode = mode;
   }
 
   // Closes the cursor if close is set (otherwise another handle takes it over); safe to call twice.
@@ -51,7 +47,6 @@ class TableObj extends TableEntry {
   }
 
   void bind(int mode, TableName owner) {
-    this.mode = mode;
     for(ColumnHolder c : columns)
       c.owner = owner;
   }
