@@ -20,7 +20,7 @@ import java.util.Locale;
  * ALTER TABLE table ADD [COLUMN] column ... | ADD constraint | DROP [COLUMN] column | DROP CONSTRAINT name
  *   | ALTER [COLUMN] column SET DEFAULT literal | ALTER [COLUMN] column DROP DEFAULT, ...
  * constraint: [CONSTRAINT name] PRIMARY KEY (...) | UNIQUE (...) | FOREIGN KEY (...) REFERENCES table [(...)]
- * cond: OR, AND, NOT, [NOT] EXISTS (SELECT ...), IS [NOT] NULL, = <> != < <= > >=, ||, literals, ?, names
+ * cond: OR, AND, NOT, [NOT] EXISTS (SELECT ...), IS [NOT] NULL, = <> < <= > >=, ||, literals, ?, names
  * </pre>
  * Unquoted names are upper-cased; "quoted" ones are kept as written.
  */
@@ -52,7 +52,7 @@ class Parser {
     if(i == n)
       kind = 'e';
     else if(Character.isLetter(c) || c == '_') {
-      while(end < n && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_' || sql.charAt(end) == '$'))
+      while(end < n && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_'))
         end++;
       kind = 'i';
       token = sql.substring(i, end).toUpperCase(Locale.ROOT);
@@ -81,7 +81,7 @@ class Parser {
       kind = 'n';
     }
     else {
-      end += i + 1 < n && " <= >= <> != || ".contains(" " + sql.substring(i, i + 2) + " ") ? 2 : 1;
+      end += i + 1 < n && " <= >= <> || ".contains(" " + sql.substring(i, i + 2) + " ") ? 2 : 1;
       kind = 'o';
     }
     token = sql.substring(i, end);
@@ -183,7 +183,6 @@ class Parser {
       error();
       return null;
     }
-    accept(";");
     if(kind != 'e')
       error();
     s.text = sql.substring(start, last);
@@ -243,11 +242,11 @@ class Parser {
       e = at(new Op(Op.ISNULL, e, null), start);
       return not ? at(new Op(Op.NOT, e, null), start) : e;
     }
-    int c = kind == 'o' ? Arrays.asList("=", "<>", "!=", "<", "<=", ">", ">=").indexOf(token) : -1;
+    int c = kind == 'o' ? Arrays.asList("=", "<>", "<", "<=", ">", ">=").indexOf(token) : -1;
     if(c < 0)
       return e;
     next();
-    return at(new Op(new int[] {Op.EQ, Op.NE, Op.NE, Op.LT, Op.LE, Op.GT, Op.GE}[c], e, concat()), start);
+    return at(new Op(Op.EQ + c, e, concat()), start);
   }
 
   private Expr concat() {
@@ -271,14 +270,14 @@ class Parser {
       params.add(p);
       return at(p, start);
     }
-    if(kind == 'q' || kind == 'i' && !is("NULL") && !is("TRUE") && !is("FALSE"))
+    if(kind == 'q' || kind == 'i' && !is("NULL"))
       return at(new ColumnRef(0, name(), null, null, null), start);
     Op c = new Op(Op.CONST, null, null);
     c.value = literal();
     return at(c, start);
   }
 
-  // A string, a number (optionally negative), NULL, TRUE or FALSE.
+  // A string, a number (optionally negative) or NULL.
   private Variant literal() {
     Variant v = new Variant();
     boolean minus = accept("-");
@@ -297,8 +296,6 @@ class Parser {
       v.setString(token);
     else if(is("NULL"))
       v.setAssignedNull();
-    else if(is("TRUE") || is("FALSE"))
-      v.setBoolean(is("TRUE"));
     else
       error();
     next();
@@ -428,8 +425,6 @@ class Parser {
     if(i < 0)
       error();
     spec.type = Integer.parseInt(TYPES.substring(i + t.length() + 2, TYPES.indexOf(' ', i + 1)));
-    if(t.equals("DOUBLE"))
-      accept("PRECISION");
     if(accept("(")) {
       spec.precision = number();
       if(accept(","))
