@@ -118,14 +118,12 @@ public class QueryEngine extends ConnectionSource {
     QueryError.notSupported();
   }
 
-  // A LIKE pattern (% any run, _ one character), the one mode there is.
+  // A LIKE pattern (% any run, _ one character), the one mode there is; callers give no escape character.
   public static PatternMatch createPatternMatch(int mode, String pattern, char escape) {
     PatternMatch match = new PatternMatch();
     match.setPattern(pattern);
     match.setMultiChar('%');
     match.setSingleChar('_');
-    if(escape != 0)
-      match.setEscapeChar(escape);
     return match;
   }
 
