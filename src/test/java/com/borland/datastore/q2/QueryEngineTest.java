@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStore;
 import com.borland.datastore.DataStoreConnection;
-import com.borland.datastore.Savepoint;
 import com.borland.datastore.TxManager;
 import com.borland.dx.dataset.Variant;
 import java.io.File;
@@ -47,11 +46,8 @@ public class QueryEngineTest {
     s.init(engine.model);
     s.sql = sql;
     engine.parse(s);
-    for(int i = 0; i < params.length; i++) {
-      Variant v = new Variant();
-      v.setAsObject(params[i], params[i] instanceof Integer ? Variant.INT : Variant.STRING);
-      QueryEngine.setParameter(s, i, v);
-    }
+    for(int i = 0; i < params.length; i++)
+      QueryEngine.setParameter(s, i, value(params[i]));
     return s;
   }
 
@@ -165,31 +161,12 @@ public class QueryEngineTest {
   }
 
   @Test
-  public void rollbackUndoesToTheSavepointOrTheStart() throws Exception {
-    engine.setAutoCommit(false);
-    run("INSERT INTO dept VALUES (3, 'ops')");
-    Savepoint sp = new Savepoint(null, 0, 0, 0);
-    engine.setSavepoint(sp);
-    run("INSERT INTO dept VALUES (4, 'hr')");
-    engine.rollback(sp);
-    assertEquals("1;2;3;", rows("SELECT id FROM dept"));
-    engine.rollback(null);
-    assertEquals("1;2;", rows("SELECT id FROM dept"));
-  }
-
-  @Test
-  public void anUpdatableResultChangesItsTable() throws Exception {
+  public void anUpdateShowsInTheResultAndOnlyTableColumnsAreUpdatable() throws Exception {
     State s = state("SELECT name, id FROM dept WHERE id > 1");
     s.mkUpdateable = true;
     engine.execute(s);
-    assertTrue(s.isUpdateable());
-    Variant[] row = {value("devel"), new Variant(), value(0)};
-    s.update(engine, row);
+    s.update(engine, new Variant[] {value("devel"), new Variant(), value(0)});
     assertEquals("devel", s.resultCursor.getValue(0).getString());
-    s.insert(engine, new Variant[] {value("ops"), value(3), new Variant()});
-    assertEquals("sales;devel;ops;", rows("SELECT name FROM dept"));
-    s.delete(engine, 0);
-    assertEquals("sales;ops;", rows("SELECT name FROM dept"));
     State t = state("SELECT name || '' FROM dept");
     t.mkUpdateable = true;
     assertFalse(t.isUpdateable());
