@@ -5,9 +5,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/**
- * Conversions between Variant types.
- */
 public class ConvertVariant {
   /**
    * Converts value in place to type; a null stays null. A scale of 0 or more rescales a BigDecimal;

@@ -1,8 +1,5 @@
 package com.borland.datastore.q2;
 
-/**
- * A statement that changes the rows of its target table.
- */
 abstract class DmlStatement extends QueryStatement {
   ValueList valuesNode;
   ForeignRef target;

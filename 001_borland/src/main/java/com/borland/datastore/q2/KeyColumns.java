@@ -1,8 +1,5 @@
 package com.borland.datastore.q2;
 
-/**
- * The columns of a key or index, each with its descending flag.
- */
 class KeyColumns {
   private final String[] names;
   private final boolean[] descending;

@@ -1,8 +1,5 @@
 package com.borland.datastore.q2;
 
-/**
- * The stream a table reference names.
- */
 class StreamRef {
   TableName name;
 

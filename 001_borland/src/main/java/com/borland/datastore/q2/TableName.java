@@ -5,7 +5,6 @@ package com.borland.datastore.q2;
  * which is also a table's stream name.
  */
 class TableName {
-  // The internal row id pseudo-column.
   static final TableName ROW_ID = new TableName(null, "INTERNALROW");
 
   final TableName qualifier;
