@@ -1,8 +1,5 @@
 package com.borland.datastore.q2;
 
-/**
- * A statement that changes the rows of its target table.
- */
 abstract class DmlStatement extends QueryStatement {
   ValueList valuesNode;
   ForeignRef target;
@@ -31,9 +28,5 @@ abstract class DmlStatement extends QueryStatement {
     for(Expr e : columnList)
       flags[((ColumnRef) e.unwrap()).column.ordinal] = 1;
     return flags;
-  }
-
-  int getUpdateCount() {
-    return updateCount;
   }
 }
