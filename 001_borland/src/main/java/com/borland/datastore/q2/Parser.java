@@ -19,7 +19,7 @@ import java.util.Locale;
  * DROP TABLE table | DROP INDEX index ON table
  * ALTER TABLE table ADD [COLUMN] column ... | ADD constraint | DROP [COLUMN] column | DROP CONSTRAINT name
  *   | ALTER [COLUMN] column SET DEFAULT literal | ALTER [COLUMN] column DROP DEFAULT, ...
- * constraint: [CONSTRAINT name] PRIMARY KEY (...) | UNIQUE (...) | FOREIGN KEY (...) REFERENCES table (...)
+ * constraint: [CONSTRAINT name] PRIMARY KEY (...) | UNIQUE (...) | FOREIGN KEY (...) REFERENCES table (...) (ALTER TABLE: [(...)])
  * cond: OR, AND, NOT, [NOT] EXISTS (SELECT ...), IS [NOT] NULL, = <> < <= > >=, ||, literals, ?, names
  * </pre>
  * Unquoted names are upper-cased; "quoted" ones are kept as written.
@@ -396,7 +396,9 @@ class Parser {
   private ForeignKeyDescriptor references(DdlStatement d, TableName name, KeyColumns columns) {
     expect("REFERENCES");
     ForeignRef table = new ForeignRef(name(), null);
-    return DataStoreModel.createForeignKey(name, null, columns, table, keys(), 0, 0,
+    // Only ALTER TABLE may leave the referenced columns out: restructureTable fills them in.
+    return DataStoreModel.createForeignKey(name, null, columns, table,
+                                           is("(") || d.kind != DdlStatement.ALTER_TABLE ? keys() : null, 0, 0,
                                            d.kind == DdlStatement.ALTER_TABLE);
   }
 
