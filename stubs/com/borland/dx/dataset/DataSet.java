@@ -35,10 +35,6 @@ public abstract class DataSet extends ReadWriteRow {
     return row >= 0 && row < getRowCount();
   }
 
-  public int getRow() {
-    return row;
-  }
-
   // Posts pending changes and moves to row index (clamped to -1 .. rowCount); true if it is a row.
   public boolean goToRow(int index) {
     post();
@@ -64,10 +60,6 @@ public abstract class DataSet extends ReadWriteRow {
       for (Variant x : v)
         x.setUnassignedNull();
     edited = false;
-  }
-
-  public long getInternalRow() {
-    return data().getInternalRow(row);
   }
 
   // Starts a new row, added by post().

@@ -53,10 +53,6 @@ public class ReadRow {
     return columns();
   }
 
-  public void getVariant(int ordinal, Variant value) {
-    value.setVariant(value(ordinal));
-  }
-
   public String getString(int ordinal) {
     return value(ordinal).getString();
   }

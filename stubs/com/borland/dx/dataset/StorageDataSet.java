@@ -25,10 +25,6 @@ public class StorageDataSet extends DataSet {
     this.store = store;
   }
 
-  public Store getStore() {
-    return store;
-  }
-
   public String getStoreName() {
     return storeName;
   }
@@ -39,10 +35,6 @@ public class StorageDataSet extends DataSet {
 
   private boolean stored() {
     return store != null && storeName != null;
-  }
-
-  public boolean isOpen() {
-    return open;
   }
 
   // With a store and a store name the rows come from the store; otherwise they are kept in memory.

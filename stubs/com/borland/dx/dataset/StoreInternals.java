@@ -5,14 +5,8 @@ public interface StoreInternals {
   // Opens the data set's table (md: its storage when reopened, else null) and returns its rows.
   MatrixData open(StorageDataSet dataSet, MatrixData md, int mode, int parent, AggManager am, boolean masterPend);
 
-  boolean exists(StorageDataSet dataSet);
-
   // Persists the schema (columns, sorts, foreign keys, properties) of an open data set.
   void updateProperties(StorageDataSet dataSet);
 
   StorageDataSet[] empty(StorageDataSet dataSet);
-
-  Object getOpenMonitor(StorageDataSet dataSet);
-
-  boolean isReadOnly(String tableName);
 }
