@@ -81,14 +81,4 @@ public abstract class DataSet extends ReadWriteRow {
       edited = false;
     }
   }
-
-  public void deleteRow() {
-    if (inserting)
-      inserting = false;
-    else if (inBounds()) {
-      MatrixData md = data();
-      md.deleteRow(md.getInternalRow(row));
-    }
-    load();
-  }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
@@ -116,8 +117,7 @@ public class StoreTest {
     t.first();
     t.setString("NAME", "z");
     t.post();
-    t.next();
-    t.deleteRow();
+    MatrixData.deleteRow(t, t.getMatrixData().getInternalRow(1));
     assertEquals("1z 3c", rows(c));
     assertTrue(c.rollback(sp));
     assertEquals("1a 2b", rows(c));
