@@ -46,10 +46,6 @@ public class DataStore extends DataStoreConnection {
       database.setTx(txManager);
   }
 
-  public void setAutoShutdown(boolean autoShutdown) {
-    this.autoShutdown = autoShutdown;
-  }
-
   boolean isAutoShutdown() {
     return autoShutdown;
   }
