@@ -4,9 +4,6 @@ package com.borland.dx.dataset;
 public class DataSetView extends DataSet {
   private StorageDataSet storageDataSet;
 
-  public DataSetView() {
-  }
-
   public void setStorageDataSet(StorageDataSet dataSet) {
     storageDataSet = dataSet;
   }

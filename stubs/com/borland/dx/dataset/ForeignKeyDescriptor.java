@@ -9,7 +9,4 @@ public class ForeignKeyDescriptor {
   public int deleteAction;
   public int updateAction;
   public boolean check;
-
-  public ForeignKeyDescriptor() {
-  }
 }

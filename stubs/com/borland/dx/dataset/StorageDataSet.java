@@ -14,9 +14,6 @@ public class StorageDataSet extends DataSet {
   boolean open, needsRestructure;
   int resolvable = 1;
 
-  public StorageDataSet() {
-  }
-
   StorageDataSet storage() {
     return this;
   }

@@ -2,6 +2,4 @@
 package com.borland.dx.dataset;
 
 public class TableDataSet extends StorageDataSet {
-  public TableDataSet() {
-  }
 }

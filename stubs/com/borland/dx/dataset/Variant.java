@@ -36,9 +36,6 @@ public class Variant {
   private int type;
   private Object value; // boxed value of the type; byte[] or InputStream for INPUTSTREAM; null for the nulls
 
-  public Variant() {
-  }
-
   public static String typeName(int type) {
     return type >= 0 && type < NAMES.length && NAMES[type] != null ? NAMES[type] : "UNKNOWN(" + type + ")";
   }

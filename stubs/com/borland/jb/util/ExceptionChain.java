@@ -8,9 +8,6 @@ import java.util.ArrayList;
 public class ExceptionChain {
   private final ArrayList<Throwable> chain = new ArrayList<>();
 
-  public ExceptionChain() {
-  }
-
   public void append(Throwable ex) {
     chain.add(ex);
   }

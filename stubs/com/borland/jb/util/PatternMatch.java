@@ -7,9 +7,6 @@ public class PatternMatch {
   private char[] chars;
   private byte[] kinds; // 0 literal, 1 any one char, 2 any run of chars
 
-  public PatternMatch() {
-  }
-
   public void setPattern(String pattern) {
     this.pattern = pattern;
     chars = null;

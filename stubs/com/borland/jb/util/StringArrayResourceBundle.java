@@ -9,9 +9,6 @@ import java.util.ResourceBundle;
 public class StringArrayResourceBundle extends ResourceBundle {
   protected String[] strings;
 
-  public StringArrayResourceBundle() {
-  }
-
   public String getString(int key) {
     return strings[key];
   }

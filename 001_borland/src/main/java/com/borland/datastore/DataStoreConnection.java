@@ -27,9 +27,6 @@ public class DataStoreConnection implements Store {
   final ArrayList<Runnable> undo = new ArrayList<>();
   final ArrayList<Savepoint> savepoints = new ArrayList<>();
 
-  public DataStoreConnection() {
-  }
-
   public StoreInternals getStoreInternals() {
     return internals;
   }
