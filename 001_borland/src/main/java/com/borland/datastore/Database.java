@@ -171,7 +171,7 @@ class Database {
     throw DataStoreException.fail(DataStoreException.LOGIN, 77);
   }
 
-  // Called with globalLock held, after con has left cons.
+  // Called with globalLock held, after con has set its database to null.
   synchronized void closed(DataStoreConnection con) {
     release(con);
     cons.remove(con);
