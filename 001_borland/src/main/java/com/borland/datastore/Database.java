@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.AggManager;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.MatrixData;
@@ -108,9 +109,7 @@ class Database {
 
   private Stream table(String name, Object... cols) {
     StreamProperties p = new StreamProperties();
-    p.columns = new Column[cols.length / 2];
-    for (int i = 0; i < p.columns.length; i++)
-      p.columns[i] = new Column((String) cols[2 * i], null, (Integer) cols[2 * i + 1]);
+    p.columns = columns(cols);
     Stream s = new Stream(name, p);
     streams.put(name, s);
     return s;
@@ -769,23 +768,33 @@ class Database {
 
   // ---- directory, locks, status
 
-  // An open in-memory data set of the given columns (name, type pairs) and rows.
-  static StorageDataSet dataSet(Object[] cols, List<Object[]> rows) {
-    StorageDataSet d = new StorageDataSet();
+  // Columns from name, type pairs.
+  static Column[] columns(Object[] cols) {
     Column[] c = new Column[cols.length / 2];
     for (int i = 0; i < c.length; i++)
       c[i] = new Column((String) cols[2 * i], (String) cols[2 * i], (Integer) cols[2 * i + 1]);
-    d.setColumns(c);
-    d.open();
+    return c;
+  }
+
+  // Adds a row of values, one per column, to d.
+  static void addRow(DataSet d, Object[] r) {
+    Column[] c = d.getColumns();
     Variant v = new Variant();
-    for (Object[] r : rows) {
-      d.insertRow(false);
-      for (int i = 0; i < c.length; i++) {
-        v.setAsObject(r[i], c[i].getDataType());
-        d.setVariant(i, v);
-      }
-      d.post();
+    d.insertRow(false);
+    for (int i = 0; i < c.length; i++) {
+      v.setAsObject(r[i], c[i].getDataType());
+      d.setVariant(i, v);
     }
+    d.post();
+  }
+
+  // An open in-memory data set of the given columns (name, type pairs) and rows.
+  static StorageDataSet dataSet(Object[] cols, List<Object[]> rows) {
+    StorageDataSet d = new StorageDataSet();
+    d.setColumns(columns(cols));
+    d.open();
+    for (Object[] r : rows)
+      addRow(d, r);
     d.first();
     return d;
   }

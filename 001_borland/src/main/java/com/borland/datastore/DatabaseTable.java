@@ -14,23 +14,17 @@ public class DatabaseTable {
     "CHECKPOINT_FREQUENCY", Variant.INT};
 
   public static void addColumns(StorageDataSet dataSet) {
-    for (int i = 0; i < COLUMNS.length; i += 2)
-      dataSet.addColumn(new Column((String) COLUMNS[i], (String) COLUMNS[i], (Integer) COLUMNS[i + 1]));
+    for (Column c : Database.columns(COLUMNS))
+      dataSet.addColumn(c);
   }
 
   // Adds the row of con's database to props (laid out by addColumns).
   static DataSet fill(DataStoreConnection con, DataSet props) {
     Database db = con.db();
     TxManager t = db.tx != null ? db.tx : new TxManager();
-    Object[] v = {Database.VERSION, con.getBlockSize(), "", db.transactional(), t.logBlockSize, t.aLogDir, t.bLogDir,
-      t.preallocateCount, t.maxLogSize, t.maxOpenLogs, t.recordStatus, t.softCommit, t.checkFrequency};
-    props.insertRow(false);
-    Variant x = new Variant();
-    for (int i = 0; i < v.length; i++) {
-      x.setAsObject(v[i], (Integer) COLUMNS[2 * i + 1]);
-      props.setVariant(i, x);
-    }
-    props.post();
+    Database.addRow(props, new Object[] {Database.VERSION, con.getBlockSize(), "", db.transactional(), t.logBlockSize,
+      t.aLogDir, t.bLogDir, t.preallocateCount, t.maxLogSize, t.maxOpenLogs, t.recordStatus, t.softCommit,
+      t.checkFrequency});
     return props;
   }
 }
