@@ -21,9 +21,6 @@ public abstract class MatrixData {
 
   public abstract void deleteAllRows();
 
-  public void close() {
-  }
-
   // Throws ValidationException when values (for row self, or -1 for a new row) repeat the key of another
   // row in a unique sort of ds. Keys holding a null are not checked.
   protected void checkUnique(StorageDataSet ds, long self, Variant[] values) {

@@ -53,10 +53,8 @@ public class StorageDataSet extends DataSet {
 
   // A stored set lets go of its rows; an in-memory set keeps them for the next open.
   public void close() {
-    if (md != null && stored()) {
-      md.close();
+    if (stored())
       md = null;
-    }
     open = inserting = false;
     row = -1;
   }
