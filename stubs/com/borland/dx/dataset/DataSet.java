@@ -35,10 +35,6 @@ public abstract class DataSet extends ReadWriteRow {
     return row >= 0 && row < getRowCount();
   }
 
-  public int getRow() {
-    return row;
-  }
-
   // Posts pending changes and moves to row index (clamped to -1 .. rowCount); true if it is a row.
   public boolean goToRow(int index) {
     post();
@@ -66,10 +62,6 @@ public abstract class DataSet extends ReadWriteRow {
     edited = false;
   }
 
-  public long getInternalRow() {
-    return data().getInternalRow(row);
-  }
-
   // Starts a new row, added by post().
   public void insertRow(boolean before) {
     post();
@@ -88,15 +80,5 @@ public abstract class DataSet extends ReadWriteRow {
       md.updateRow(md.getInternalRow(row), vals().clone());
       edited = false;
     }
-  }
-
-  public void deleteRow() {
-    if (inserting)
-      inserting = false;
-    else if (inBounds()) {
-      MatrixData md = data();
-      md.deleteRow(md.getInternalRow(row));
-    }
-    load();
   }
 }

@@ -14,19 +14,12 @@ public class StorageDataSet extends DataSet {
   boolean open, needsRestructure;
   int resolvable = 1;
 
-  public StorageDataSet() {
-  }
-
   StorageDataSet storage() {
     return this;
   }
 
   public void setStore(Store store) {
     this.store = store;
-  }
-
-  public Store getStore() {
-    return store;
   }
 
   public String getStoreName() {
@@ -39,10 +32,6 @@ public class StorageDataSet extends DataSet {
 
   private boolean stored() {
     return store != null && storeName != null;
-  }
-
-  public boolean isOpen() {
-    return open;
   }
 
   // With a store and a store name the rows come from the store; otherwise they are kept in memory.
@@ -64,10 +53,8 @@ public class StorageDataSet extends DataSet {
 
   // A stored set lets go of its rows; an in-memory set keeps them for the next open.
   public void close() {
-    if (md != null && stored()) {
-      md.close();
+    if (stored())
       md = null;
-    }
     open = inserting = false;
     row = -1;
   }
