@@ -119,7 +119,15 @@ public class Cursor {
   public int copyRow(byte[] buf, int off, int room) {
     int n = 0;
     for(int i = 0; i < columns.length; i++) {
-      int len = Packer.packVariant(buf, off + n, room - n, getValue(i));
+      Variant v = getValue(i);
+      // A string longer than SqlHelp.getMaxRowSize counts goes out of line, as a blob read with request 20.
+      if(v.getType() == Variant.STRING && v.getString().length() > 1024) {
+        if(n >= room)
+          return -1;
+        buf[off + n++] = Variant.INPUTSTREAM;
+        continue;
+      }
+      int len = Packer.packVariant(buf, off + n, room - n, v);
       if(len < 0)
         return -1;
       n += len;

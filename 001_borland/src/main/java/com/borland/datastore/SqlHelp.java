@@ -157,7 +157,8 @@ public class SqlHelp {
   public static int getMaxRowSize(Cursor cursor) {
     int n = 0;
     for (Column c : cursor.getColumns())
-      n += c.getDataType() == Variant.STRING && c.getPrecision() > 0 ? Math.min(c.getPrecision(), 1024) * 3 + 5 : 32;
+      n += c.getDataType() != Variant.STRING ? 32
+          : (c.getPrecision() > 0 ? Math.min(c.getPrecision(), 1024) : 1024) * 3 + 5;
     return n;
   }
 

@@ -75,10 +75,20 @@ public class ServerTest {
     c.out.writeStream(new ByteArrayInputStream(blob));
     assertEquals(1, c.reply(67).readLong());
     assertEquals(Arrays.asList(Arrays.asList(2, "<stream>")), c.exec("SELECT ID, B FROM T WHERE ID = 2"));
+    assertArrayEquals(blob, readBlob(1, 1));
+    // a string too long for a row is sent out of line, like a blob
+    String s = "y".repeat(30000);
+    c.exec("CREATE TABLE L (S VARCHAR)");
+    c.exec("INSERT INTO L VALUES ('" + s + "')");
+    assertEquals(Arrays.asList(Arrays.asList("<stream>")), c.exec("SELECT S FROM L"));
+    assertEquals(s, new String(readBlob(0, 0), "UTF-8"));
+  }
+
+  byte[] readBlob(int col, int row) throws Exception {
     ByteArrayOutputStream read = new ByteArrayOutputStream();
-    for (c.send(20, c.st, 1, false, 1, 0L); c.reply(65).available() > 0; c.send(20, c.st, 1, true))
+    for (c.send(20, c.st, col, false, row, 0L); c.reply(65).available() > 0; c.send(20, c.st, col, true))
       read.write(c.in.buffer, c.in.readPosition, c.in.available());
-    assertArrayEquals(blob, read.toByteArray());
+    return read.toByteArray();
   }
 
   @Test
