@@ -70,7 +70,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
       // did trailing field change ? stay in the group but update the trailing part of the buffer
       sameColumnData = (groupEnd == orderLen && matchesKey(keyOffset, groupEnd, groupEnd - groupStart));
       if (!sameColumnData) { // does not match
-        System.arraycopy(row.data, row.offset, keyBuffer, groupStart, (orderLen - groupStart));
+        System.arraycopy(row.data, row.offset + groupStart, keyBuffer, groupStart, (orderLen - groupStart));
         groupEnd = orderLen;
       }
     }

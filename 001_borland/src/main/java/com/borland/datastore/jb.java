@@ -281,7 +281,8 @@ class jb extends xd
 
   public final void getOriginalVariant(long rownum, int i, Variant targetvariant)
   {
-    ((jb) this.i).getOriginalVariant(rownum, i, targetvariant);
+    if (updateIndex == null) s();
+    this.i.getVariant(rownum, i, targetvariant);
   }
 
   public final void getOriginalRow(long rownum, Variant[] variants)
@@ -295,7 +296,11 @@ class jb extends xd
       s();
     }
     if (updateIndex != null)
-      MatrixData.setStorageDataSet(view, storagedataset);
+    {
+      fc storedataview = (fc)updateIndex.getData();
+      a(storagedataset, storedataview.e);
+      MatrixData.setStorageDataSet(view, storedataview.e);
+    }
   }
 
   private final void a(StorageDataSet ds, StorageDataSet tds)

@@ -190,6 +190,10 @@ public class LDriverTest {
     rs.next();
     fails("22018", "Cannot convert INT to ASCII stream", () -> rs.getAsciiStream(1));
     fails("22000", "ann", () -> rs.getInt(2));
+    st.executeUpdate("INSERT INTO EMP (ID) VALUES (2)");
+    ResultSet noName = c.createStatement().executeQuery("SELECT NAME FROM EMP WHERE ID = 2");
+    noName.next();
+    assertNull(noName.getURL(1)); // a null is no URL
     c.close();
     fails("08003", "closed", () -> st.executeQuery("SELECT ID FROM EMP"));
     fails("08003", "closed", c::createStatement);

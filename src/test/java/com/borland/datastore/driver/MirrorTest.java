@@ -57,6 +57,33 @@ public class MirrorTest {
     return c.in;
   }
 
+  // A mirror's server takes the blocks of a file as SYNCH_MIRROR sends them, here with data at a segment offset.
+  @Test
+  public void blocksAtASegmentOffsetBecomeTheMirrorsFile() throws Exception {
+    try (Connection p = open("p.jds")) {
+      p.createStatement().executeUpdate("CREATE TABLE T (ID INT)");
+    }
+    byte[] image = java.nio.file.Files.readAllBytes(new File(path("p.jds")).toPath());
+    ProtocolClient c = new ProtocolClient(s2.getPort());
+    c.send(47, path("m.jds"), 4, "create", "true", "$MIRROR_PROTOCOL$", "3", "$CON_PURPOSE$", "1", "nO_redirecT$", "true");
+    c.out.setProtocolVersion(c.reply(65).readInt());
+    for (Object[] request : new Object[][] {{3, 4096, 0L, 0, 3L, (long) image.length},
+        {9, "5,READONLY,false,0," + url(s2, "m.jds"), false, 0L}, {1}}) {
+      c.send(49, request);
+      c.reply(65);
+    }
+    for (int off = 0, n; off < image.length; off += n) {
+      n = Math.min(4000, image.length - off);
+      c.add(48, 0, off, 3, n, off + n == image.length ? 1 : 0).out.write(image, off, n);
+      c.out.send();
+    }
+    c.send(49, 2, (long) image.length);
+    c.reply(65);
+    try (Connection m = open("m.jds")) {
+      assertTrue(m.getMetaData().getTables(null, null, "T", null).next());
+    }
+  }
+
   @Test
   public void mirrorsListedSynchedAndRedirectedTo() throws Exception {
     Connection p = open("p.jds");

@@ -107,6 +107,9 @@ public class ServerTest {
     expectError("22023", 67);
     c.reply(67).readLong();
     assertEquals(Arrays.asList(Arrays.asList(1)), c.result());
+    c.send(30, -1); // generated keys of no statement: no result
+    c.reply(67);
+    assertNull(c.result());
   }
 
   @Test
@@ -124,6 +127,12 @@ public class ServerTest {
     other.send(37);
     c = other;
     expectError("08006", 65);
+    try {
+      new ProtocolClient(server.getPort()).connect(file + "x", "shutdownServer", "true"); // a failed connect
+      fail();
+    } catch (SQLException e) {
+      assertEquals("08006", e.getSQLState());
+    }
     try {
       new ProtocolClient(server.getPort()).connect(file, "shutdownServer", "true");
       fail();

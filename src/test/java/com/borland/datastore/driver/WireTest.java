@@ -1,16 +1,19 @@
 package com.borland.datastore.driver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.borland.dx.dataset.Variant;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,6 +71,33 @@ public class WireTest {
     in.nextRequest();
     assertEquals(4, in.request); // the next record of the last packet
     assertFalse(in.nextRequest());
+  }
+
+  // A stream (3 or 5 bytes free) or a long string (12 bytes free) begun near the buffer's end.
+  @Test
+  public void longValuesStartWithLittleRoomLeft() throws Exception {
+    byte[] blob = new byte[300];
+    Arrays.fill(blob, (byte) 7);
+    String big = "s".repeat(300);
+    for (int free : new int[] {3, 5, 12}) {
+      out.writeReq((byte) 5);
+      int skip = out.getBuffer().length - out.getWritePosition() - free;
+      out.advance(skip);
+      if (free < 12)
+        out.writeInputStream(in, new ByteArrayInputStream(blob));
+      else
+        out.writeStringEncoded(in, big, true);
+      out.send();
+      in.setPacket(serverSide.nextPacket(-1));
+      in.nextRequest();
+      in.readPosition += skip;
+      if (free < 12) {
+        Variant v = new Variant();
+        in.readValue(Variant.INPUTSTREAM, v, null);
+        assertArrayEquals(blob, v.getInputStream().readAllBytes());
+      } else
+        assertEquals(big, in.readString());
+    }
   }
 
   @Test(expected = IOException.class)

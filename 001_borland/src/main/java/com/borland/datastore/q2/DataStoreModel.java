@@ -134,8 +134,8 @@ public class DataStoreModel
       QueryError.notFound(0,tableString);
 
     // Opening the table first makes sure the connection is open before the stream is closed and
-    // deleted.
-    openTable(tableString);
+    // deleted; the table itself is closed again.
+    openTable(tableString).close();
 
     con.closeStream(tableString);
     con.deleteStream(tableString);
@@ -154,18 +154,23 @@ public class DataStoreModel
 
     // invalidate all handles referring to table being modified.
     String fileName = tableName.toString();
-    for(TableObj e = head;e != null;)
+    for(TableObj e = head,prev = null;e != null;)
     {
-      // Only idle handles on this file are released. Handles in use are left as they are.
+      // Only idle handles on this file are released and unlinked. Handles in use are left as they are.
       if(!e.inUse && e.fileName.equals(fileName))
       {
         e.release(true);
         if(e == head)
           head = e.next;
+        else
+          prev.next = e.next;
         e = e.next;
       }
       else
+      {
+        prev = e;
         e = e.next;
+      }
     }
 
     try
@@ -260,8 +265,14 @@ public class DataStoreModel
             referencedTable.open();
             // A key created without referenced columns gets them derived from the referenced table
             // before the check needs them.
-            fkDesc.referencedColumns = MatrixData.createReferencedColumns(referencedTable,fkDesc);
-            referencedTable.close();
+            try
+            {
+              fkDesc.referencedColumns = MatrixData.createReferencedColumns(referencedTable,fkDesc);
+            }
+            finally
+            {
+              referencedTable.close();
+            }
           }
 
           if(fkDesc.check)
@@ -514,7 +525,7 @@ public class DataStoreModel
         tableObj.cursor.newGen();
         // A cached handle already owned by this transaction is rebound and returned as is, without
         // building a new handle.
-        if(tableObj.transaction == s.transaction)
+        if(tableObj.transaction == (s == null? null : s.transaction))
         {
           // Already belongs to this transaction.
           tableObj.inUse = true;

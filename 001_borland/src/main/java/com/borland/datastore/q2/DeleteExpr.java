@@ -61,16 +61,15 @@ class DeleteExpr extends QueryStatement {
 
         // Null here means the buffered ids were already deleted above.
         if(cursor != null) {
-          // In this path the reported count is the cursor's estimate, not a tally of deletions.
-          rowCount = cursor.getEstimatedRowCount();
-
           do {
             MatrixData.deleteRow(table, cursor.getValue(0).getLong());
+            rowCount++;
           } while(cursor.next());
 
           cursor.close();
         }
-      }
+      } else
+        cursor.close();
     }
 
     connection.setUpdateCount(rowCount);

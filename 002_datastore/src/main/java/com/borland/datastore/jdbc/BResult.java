@@ -353,7 +353,7 @@ public abstract class BResult implements ResultSet
   public URL getURL(int col) throws SQLException {
     String value = getString(col);
     try {
-      return new URL(value);
+      return value == null ? null : new URL(value);
     } catch (MalformedURLException e) {
       // Only the parse message is kept; the MalformedURLException itself is not attached.
       throw new SQLException(e.getMessage());

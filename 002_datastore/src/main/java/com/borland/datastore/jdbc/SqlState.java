@@ -202,9 +202,8 @@ public class SqlState extends SQLException implements ChainedException
   }
   static void throwInvalidName(String name) throws SQLException  
   {
-    // The name must have at least 9 characters, or substring throws
-    // StringIndexOutOfBoundsException. "abcdefghijk" is reported as "abcdefghi...".
-    String trim = name.substring(0,9)+"...";
+    // "abcdefghijk" is reported as "abcdefghi..."; a name shorter than 9 characters as it is.
+    String trim = name.length() < 9 ? name : name.substring(0,9)+"...";
     throwWithArg(31, trim);
   }
   static void throwValueRange(int value, int max) throws SQLException  

@@ -206,7 +206,7 @@ public class ServerConnection extends LDriverConnection {
       this.mirrorSynchInit = a("$CON_PURPOSE$", properties, false);
     }
     finally {
-      if (a("shutdownServer", properties, false)) {
+      if (this.con != null && a("shutdownServer", properties, false)) {
         if (getInetAddress().getHostAddress().equals("127.0.0.1"))
           throw new RuntimeException("shutdownServer");
         else
@@ -1456,8 +1456,8 @@ public class ServerConnection extends LDriverConnection {
       int stmtId = reader.readInt();
       checkConnectionOpen();
 
-      State state = states[stmtId];
       if (stmtId >= 0) {
+        State state = states[stmtId];
         synchronized (queryEngine) {
           closeResultCursor(stmtId);
         }
@@ -1872,6 +1872,7 @@ public class ServerConnection extends LDriverConnection {
               if (logContext.logMirror) {
                 MirrorManager.printStackTrace(logContext, this.connectionName, turkey);
               }
+              runtimeError(turkey);
             }
             break;
 
@@ -2026,7 +2027,7 @@ public class ServerConnection extends LDriverConnection {
   }
 
   public final String getName() {
-    if (name != null) {
+    if (name == null) {
       DataStoreConnection con = getCon();
       if (con == null) {
         return null;

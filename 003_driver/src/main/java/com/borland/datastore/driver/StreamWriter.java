@@ -194,7 +194,9 @@ public class StreamWriter {
       // Streams that don't fit in the free space, counting a 3-byte header, go out in chunks using
       // the same framing as long strings.
       if (oldSize < inputLength + 3) {
-        // send the stream in chunks
+        // send the stream in chunks; the tag, a chunk length and a byte of data must fit
+        if (oldSize < 6)
+          flushOrCompact(6);
         buffer[this.writePosition++] = 72;
         while (true) {
           int lenPos = this.writePosition;
@@ -258,9 +260,9 @@ public class StreamWriter {
       if (!remote) {
         SqlState.reportStringTooLong(str);
       }
-      if (maxLen < 4) {
-        // if less than 4 byte allocation header
-        flushOrCompact(4 - maxLen);
+      if (maxLen < 6) {
+        // room for the tag, a chunk length and a byte of data, besides the 8 kept for the last character
+        flushOrCompact(6 - maxLen);
       }
 
       // send too large string in chunks
