@@ -72,11 +72,8 @@ public class MirrorTest {
       c.send(49, request);
       c.reply(65);
     }
-    for (int off = 0, n; off < image.length; off += n) {
-      n = Math.min(4000, image.length - off);
-      c.add(48, 0, off, 3, n, off + n == image.length ? 1 : 0).out.write(image, off, n);
-      c.out.send();
-    }
+    c.add(48, 0, 0, 3, image.length, 1).out.write(image, 0, image.length); // the file in one block
+    c.out.send();
     c.send(49, 2, (long) image.length);
     c.reply(65);
     try (Connection m = open("m.jds")) {
