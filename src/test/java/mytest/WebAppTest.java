@@ -21,7 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The web app of 004_jsp in an embedded Jetty, joined by its web.xml, on a new datastore. */
+/** The web app in an embedded Jetty, joined by its web.xml, on a new datastore. */
 public class WebAppTest {
   private static final Charset CS = Charset.forName("Windows-1251");
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
@@ -33,7 +33,7 @@ public class WebAppTest {
     // What a JSP container sets up at its start; this bare Jetty has no JSP support of its own.
     JspFactory.setDefaultFactory(new JspFactoryImpl());
     server = new Server(new InetSocketAddress("127.0.0.1", 0));
-    WebAppContext web = new WebAppContext("004_jsp/src/main/webapp", "/");
+    WebAppContext web = new WebAppContext("src/main/webapp", "/");
     web.setParentLoaderPriority(true);
     server.setHandler(web);
     server.start();
