@@ -43,7 +43,7 @@ public abstract class BConnection implements Connection {
    * Returns the datastore file name of url (with or without the URL prefix); its options are put
    * into info, an option without a value being "true".
    */
-  static String a(String url, Properties info) {
+  static String parseUrl(String url, Properties info) {
     if (url.startsWith(URL_PREFIX))
       url = url.substring(URL_PREFIX.length());
     String[] parts = url.split(";");
@@ -54,11 +54,11 @@ public abstract class BConnection implements Connection {
     return parts[0].trim();
   }
 
-  static String a(String key, Properties info, String dflt) {
+  static String getStringProperty(String key, Properties info, String dflt) {
     return info.getProperty(key, dflt);
   }
 
-  static int a(String key, Properties info, int dflt) {
+  static int getIntProperty(String key, Properties info, int dflt) {
     String value = info.getProperty(key);
     return value == null ? dflt : Integer.parseInt(value.trim());
   }
@@ -66,7 +66,7 @@ public abstract class BConnection implements Connection {
   /**
    * "true" (any case) and "1" are true, as the int and boolean readings of one key must agree.
    */
-  static boolean a(String key, Properties info, boolean dflt) {
+  static boolean getBooleanProperty(String key, Properties info, boolean dflt) {
     String value = info.getProperty(key);
     return value == null ? dflt : value.trim().equalsIgnoreCase("true") || value.trim().equals("1");
   }

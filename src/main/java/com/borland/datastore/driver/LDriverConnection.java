@@ -94,7 +94,7 @@ public class LDriverConnection extends BConnection
                      ResultSet.FETCH_FORWARD, 0 );
         }
         catch( DataSetException e ) {
-            SqlState.a( logContext, e );
+            SqlState.dataSetError( logContext, e );
         }
     }
 
@@ -179,7 +179,7 @@ public class LDriverConnection extends BConnection
 
             }
             catch( DataSetException e ) {
-                SqlState.a( logContext, e );
+                SqlState.dataSetError( logContext, e );
             }
         }
 
@@ -268,7 +268,7 @@ public class LDriverConnection extends BConnection
                 con2.close( commitOnClose);
             }
             catch( DataSetException e ) {
-                SqlState.a( logContext, e );
+                SqlState.dataSetError( logContext, e );
             }
         }
     }
@@ -314,12 +314,12 @@ public class LDriverConnection extends BConnection
         s.init( this, typ, concur);
         boolean success = false;
         try {
-            s.a( sql);
+            s.parse( sql);
             s.prepared = true;
             success = true;
         }
         finally {
-            s.a( !success, success);
+            s.endPrepare( !success, success);
         }
     }
 
@@ -329,12 +329,12 @@ public class LDriverConnection extends BConnection
         s.init( this, typ, concur);
         boolean success = false;
         try {
-            s.a( sql);
+            s.parse( sql);
             s.prepared = true;
             success = true;
         }
         finally {
-            s.a( !success, success);
+            s.endPrepare( !success, success);
         }
     }
 
@@ -365,7 +365,7 @@ public class LDriverConnection extends BConnection
         }
         catch( DataSetException e ) {
             if( e.getErrorCode() == 6020) {
-                SqlState.i();
+                SqlState.databaseClosing();
             }
             else {
                 SqlState.connectionError( logContext, e );
@@ -511,31 +511,31 @@ public class LDriverConnection extends BConnection
         // Set first so that every later failure is logged against this connection.
         logContext = SqlHelp.getPrintLogContext( cn );
 
-        url = BConnection.a( url, info);
+        url = BConnection.parseUrl( url, info);
 
-        String user = a( "user", info, "");
-        String passwd = a( "password", info, "");
-        int lockWaitTime = a( "lockWaitTime", info, 0);
+        String user = getStringProperty( "user", info, "");
+        String passwd = getStringProperty( "password", info, "");
+        int lockWaitTime = getIntProperty( "lockWaitTime", info, 0);
         // -1 here and for maxRowLocks means the store's own setting is left unchanged.
-        int readOnlyTxDelay = a( "readOnlyTxDelay", info, -1);
-        boolean readOnlyTx = a( "readOnlyTx", info, false);
-        int minCacheSize = a( "minCacheSize", info, 0);
-        int maxSortBuffer = a( "maxSortBuffer", info, 0);
-        final boolean readOnly = a( "readonly", info, false);
+        int readOnlyTxDelay = getIntProperty( "readOnlyTxDelay", info, -1);
+        boolean readOnlyTx = getBooleanProperty( "readOnlyTx", info, false);
+        int minCacheSize = getIntProperty( "minCacheSize", info, 0);
+        int maxSortBuffer = getIntProperty( "maxSortBuffer", info, 0);
+        final boolean readOnly = getBooleanProperty( "readonly", info, false);
         PrintWriter diagWriter = (PrintWriter) info.get( "diagWriter");
-        final String tableLockTables = a( "tableLockTables", info, null);
-        final String logFilters = a( "logFilters", info, null);
-        final int maxRowLocks = a( "maxRowLocks", info, -1);
-        final boolean create_ = a( "create", info, false);
-        final String completion = a( "heuristicCompletion", info, "");
-        final String tempDirName = a( "tempDir", info, null);
-        final String remarks = a( "remarks", info, null);
-        final String blockIo = a( "fileio", info, null);
-        final boolean e_metaData = a( "extendedMetaData", info, false);
+        final String tableLockTables = getStringProperty( "tableLockTables", info, null);
+        final String logFilters = getStringProperty( "logFilters", info, null);
+        final int maxRowLocks = getIntProperty( "maxRowLocks", info, -1);
+        final boolean create_ = getBooleanProperty( "create", info, false);
+        final String completion = getStringProperty( "heuristicCompletion", info, "");
+        final String tempDirName = getStringProperty( "tempDir", info, null);
+        final String remarks = getStringProperty( "remarks", info, null);
+        final String blockIo = getStringProperty( "fileio", info, null);
+        final boolean e_metaData = getBooleanProperty( "extendedMetaData", info, false);
 
-        int instantSync = a( "nO_instantsyncH$", info, 0);
-        int conPurpose = a( "$CON_PURPOSE$", info, 0);
-        boolean commitOnClose = a( "commitOnClose", info, true);
+        int instantSync = getIntProperty( "nO_instantsyncH$", info, 0);
+        int conPurpose = getIntProperty( "$CON_PURPOSE$", info, 0);
+        boolean commitOnClose = getBooleanProperty( "commitOnClose", info, true);
 
         // Stays 0 for an empty or unrecognised heuristicCompletion, which leaves the store's
         // setting unchanged.
@@ -638,10 +638,10 @@ public class LDriverConnection extends BConnection
         if( cn.isReadOnly() != readOnly) {
             cn.close();
             if( readOnly) {
-                SqlState.b();
+                SqlState.cannotOpenReadOnly();
             }
             else {
-                SqlState.c();
+                SqlState.openedReadOnly();
             }
         }
         return cn;

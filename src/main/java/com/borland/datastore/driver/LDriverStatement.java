@@ -56,7 +56,7 @@ public class LDriverStatement extends State implements CallableStatement {
   /**
    * Parses sql on the connection.
    */
-  void a(String sql) throws SQLException {
+  void parse(String sql) throws SQLException {
     this.sql = sql;
     connection.parseStatement(this);
   }
@@ -65,7 +65,7 @@ public class LDriverStatement extends State implements CallableStatement {
    * Ends a prepare: a statement that failed to parse is released; the transaction ends as the
    * prepare did.
    */
-  void a(boolean failed, boolean succeeded) throws SQLException {
+  void endPrepare(boolean failed, boolean succeeded) throws SQLException {
     if (failed)
       closeState();
     connection.endTransaction(succeeded);
@@ -91,7 +91,7 @@ public class LDriverStatement extends State implements CallableStatement {
     if (sql != null) {
       boolean success = false;
       try {
-        a(sql);
+        parse(sql);
         success = true;
       } finally {
         if (!success)
@@ -226,7 +226,7 @@ public class LDriverStatement extends State implements CallableStatement {
     try {
       QueryEngine.setParameter(this, index - 1, value);
     } catch (DataSetException e) {
-      SqlState.a(connection.logContext, e);
+      SqlState.dataSetError(connection.logContext, e);
     }
   }
 

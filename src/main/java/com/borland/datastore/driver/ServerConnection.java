@@ -197,16 +197,16 @@ public class ServerConnection extends LDriverConnection {
     setCon(null);
     try {
       DataStoreConnection con = createConnection(properties, connectionName);
-      if (a("$CON_PURPOSE$", properties, 0) == DEFAULT_VALUE) {
+      if (getIntProperty("$CON_PURPOSE$", properties, 0) == DEFAULT_VALUE) {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       }
       setCon(con);
       logContext = SqlHelp.getPrintLogContext(this.con);
-      this.mirrorProtocol = a("$MIRROR_PROTOCOL$", properties, 0);
-      this.mirrorSynchInit = a("$CON_PURPOSE$", properties, false);
+      this.mirrorProtocol = getIntProperty("$MIRROR_PROTOCOL$", properties, 0);
+      this.mirrorSynchInit = getBooleanProperty("$CON_PURPOSE$", properties, false);
     }
     finally {
-      if (this.con != null && a("shutdownServer", properties, false)) {
+      if (this.con != null && getBooleanProperty("shutdownServer", properties, false)) {
         if (getInetAddress().getHostAddress().equals("127.0.0.1"))
           throw new RuntimeException("shutdownServer");
         else

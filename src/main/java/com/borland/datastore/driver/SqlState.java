@@ -55,7 +55,7 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
     throw ex;
   }
 
-  static void a(PrintLogContext logContext, DataSetException ex) throws SQLException {
+  static void dataSetError(PrintLogContext logContext, DataSetException ex) throws SQLException {
     fail(logContext, getSqlState(ex.getErrorCode(), "22000"),
          getMessage(20, new Object[] {ExceptionChain.getOriginalMessage(ex)}), ex);
   }
@@ -64,7 +64,7 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
     if (ex instanceof SQLException)
       throw (SQLException) ex;
     if (ex instanceof DataSetException)
-      a(logContext, (DataSetException) ex);
+      dataSetError(logContext, (DataSetException) ex);
     log(logContext, ex);
     runtimeError(ex);
   }
@@ -84,17 +84,17 @@ public class SqlState extends com.borland.datastore.jdbc.SqlState {
   }
 
   /** The connection was refused because the database is closing. */
-  static void i() throws SQLException {
+  static void databaseClosing() throws SQLException {
     connectionHasBeenClosed();
   }
 
   /** Read-only was asked for, but the database opened writable. */
-  static void b() throws SQLException {
+  static void cannotOpenReadOnly() throws SQLException {
     throw new SqlState(Res.bundle.getString(2), "HY000");
   }
 
   /** Writable was asked for, but the database opened read-only. */
-  static void c() throws SQLException {
+  static void openedReadOnly() throws SQLException {
     throw new SqlState(Res.bundle.getString(3), "25006");
   }
 
