@@ -42,19 +42,19 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public boolean autoCommitFailureClosesAllResultSets() { return false; }
   public boolean dataDefinitionCausesTransactionCommit() { return false; }
   public boolean dataDefinitionIgnoredInTransactions() { return false; }
-  public boolean deletesAreDetected(int p0) { return false; }
+  public boolean deletesAreDetected(int type) { return false; }
   public boolean doesMaxRowSizeIncludeBlobs() { return false; }
   public boolean generatedKeyAlwaysReturned() { return false; }
-  public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
-  public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { return ns(); }
+  public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { return ns(); }
+  public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { return ns(); }
   public String getCatalogSeparator() { return ""; }
   public String getCatalogTerm() { return "catalog"; }
   public ResultSet getCatalogs() throws SQLException { return meta(7, null, null, false); }
   public ResultSet getClientInfoProperties() throws SQLException { return ns(); }
-  public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
-  public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { return meta(2, new String[] {p3}, p2, false); }
+  public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { return ns(); }
+  public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { return meta(2, new String[] {columnNamePattern}, tableNamePattern, false); }
   public Connection getConnection() throws SQLException { return getDriverConnection(); }
-  public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { return keys(17, p2, p5); }
+  public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { return keys(17, parentTable, foreignTable); }
   public int getDatabaseMajorVersion() { return 1; }
   public int getDatabaseMinorVersion() { return 0; }
   public String getDatabaseProductName() { return "Datastore"; }
@@ -63,12 +63,12 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public int getDriverMinorVersion() { return 0; }
   public String getDriverName() { return "Datastore local JDBC driver"; }
   public String getDriverVersion() { return "1.0"; }
-  public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { return keys(16, p2, null); }
-  public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
-  public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return keys(16, table, null); }
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { return ns(); }
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { return ns(); }
   public String getIdentifierQuoteString() { return "\""; }
-  public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { return keys(15, p2, null); }
-  public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { return meta(4, null, p2, p3); }
+  public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return keys(15, table, null); }
+  public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { return meta(4, null, table, unique); }
   public int getJDBCMajorVersion() { return 3; }
   public int getJDBCMinorVersion() { return 0; }
   public int getMaxBinaryLiteralLength() { return 0; }
@@ -89,27 +89,27 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public int getMaxTableNameLength() { return 0; }
   public int getMaxTablesInSelect() { return 0; }
   public int getMaxUserNameLength() { return 0; }
-  public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { return meta(3, null, p2, false); }
-  public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { return meta(5, new String[] {p3}, p2, false); }
+  public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { return meta(3, null, table, false); }
+  public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { return meta(5, new String[] {columnNamePattern}, procedureNamePattern, false); }
   public String getProcedureTerm() { return "procedure"; }
-  public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { return meta(1, null, p2, false); }
-  public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { return ns(); }
+  public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { return meta(1, null, procedureNamePattern, false); }
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { return ns(); }
   public int getResultSetHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
   public RowIdLifetime getRowIdLifetime() { return RowIdLifetime.ROWID_UNSUPPORTED; }
   public int getSQLStateType() { return sqlStateSQL; }
   public String getSchemaTerm() { return "schema"; }
   public ResultSet getSchemas() throws SQLException { return meta(6, null, null, false); }
-  public ResultSet getSchemas(String p0, String p1) throws SQLException { return meta(6, null, null, false); }
-  public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { return ns(); }
-  public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { return ns(); }
-  public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { return ns(); }
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { return meta(6, null, null, false); }
+  public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return ns(); }
+  public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { return ns(); }
+  public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return ns(); }
   public ResultSet getTableTypes() throws SQLException { return meta(8, null, null, false); }
-  public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { return meta(0, p3, p2, false); }
+  public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { return meta(0, types, tableNamePattern, false); }
   public ResultSet getTypeInfo() throws SQLException { return ns(); }
-  public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { return ns(); }
+  public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { return ns(); }
   public String getURL() throws SQLException { return BConnection.URL_PREFIX + getFileName(); }
-  public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { return ns(); }
-  public boolean insertsAreDetected(int p0) { return false; }
+  public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { return ns(); }
+  public boolean insertsAreDetected(int type) { return false; }
   public boolean isCatalogAtStart() { return false; }
   public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
   public boolean locatorsUpdateCopy() { return false; }
@@ -118,12 +118,12 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public boolean nullsAreSortedAtStart() { return false; }
   public boolean nullsAreSortedHigh() { return false; }
   public boolean nullsAreSortedLow() { return false; }
-  public boolean othersDeletesAreVisible(int p0) { return false; }
-  public boolean othersInsertsAreVisible(int p0) { return false; }
-  public boolean othersUpdatesAreVisible(int p0) { return false; }
-  public boolean ownDeletesAreVisible(int p0) { return false; }
-  public boolean ownInsertsAreVisible(int p0) { return false; }
-  public boolean ownUpdatesAreVisible(int p0) { return false; }
+  public boolean othersDeletesAreVisible(int type) { return false; }
+  public boolean othersInsertsAreVisible(int type) { return false; }
+  public boolean othersUpdatesAreVisible(int type) { return false; }
+  public boolean ownDeletesAreVisible(int type) { return false; }
+  public boolean ownInsertsAreVisible(int type) { return false; }
+  public boolean ownUpdatesAreVisible(int type) { return false; }
   public boolean storesLowerCaseIdentifiers() { return false; }
   public boolean storesLowerCaseQuotedIdentifiers() { return false; }
   public boolean storesMixedCaseIdentifiers() { return false; }
@@ -143,7 +143,7 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsCatalogsInTableDefinitions() { return false; }
   public boolean supportsColumnAliasing() { return true; }
   public boolean supportsConvert() { return false; }
-  public boolean supportsConvert(int p0, int p1) { return false; }
+  public boolean supportsConvert(int fromType, int toType) { return false; }
   public boolean supportsCoreSQLGrammar() { return false; }
   public boolean supportsCorrelatedSubqueries() { return true; }
   public boolean supportsDataDefinitionAndDataManipulationTransactions() { return true; }
@@ -175,9 +175,9 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsOuterJoins() { return false; }
   public boolean supportsPositionedDelete() { return false; }
   public boolean supportsPositionedUpdate() { return false; }
-  public boolean supportsResultSetConcurrency(int p0, int p1) { return p0 != ResultSet.TYPE_SCROLL_SENSITIVE; }
-  public boolean supportsResultSetHoldability(int p0) { return p0 == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-  public boolean supportsResultSetType(int p0) { return p0 != ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean supportsResultSetConcurrency(int type, int concurrency) { return type != ResultSet.TYPE_SCROLL_SENSITIVE; }
+  public boolean supportsResultSetHoldability(int holdability) { return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+  public boolean supportsResultSetType(int type) { return type != ResultSet.TYPE_SCROLL_SENSITIVE; }
   public boolean supportsSavepoints() { return false; }
   public boolean supportsSchemasInDataManipulation() { return false; }
   public boolean supportsSchemasInIndexDefinitions() { return false; }
@@ -193,12 +193,12 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsSubqueriesInIns() { return false; }
   public boolean supportsSubqueriesInQuantifieds() { return false; }
   public boolean supportsTableCorrelationNames() { return true; }
-  public boolean supportsTransactionIsolationLevel(int p0) { return true; }
+  public boolean supportsTransactionIsolationLevel(int level) { return true; }
   public boolean supportsTransactions() { return true; }
   public boolean supportsUnion() { return false; }
   public boolean supportsUnionAll() { return false; }
   public <T> T unwrap(Class<T> iface) throws SQLException { if (!iface.isInstance(this)) SqlState.notSupported(); return iface.cast(this); }
-  public boolean updatesAreDetected(int p0) { return false; }
+  public boolean updatesAreDetected(int type) { return false; }
   public boolean usesLocalFilePerTable() { return false; }
   public boolean usesLocalFiles() { return true; }
 }

@@ -67,16 +67,16 @@ public class DB_ADMIN {
 
     // Read before anything changes, so it holds the baseline for the critical-parameter comparison
     // below.
-    ReadRow oldViewSet = GET_DATABASE_PROPS(conn);
-    DataSet newViewSet = newPropertiesSet();
+    ReadRow oldProps = GET_DATABASE_PROPS(conn);
+    DataSet newProps = newPropertiesSet();
     // The new row starts with the current values, so properties not named in the string keep their
     // present settings.
-    newViewSet.insertRow(false);
-    oldViewSet.copyTo(newViewSet);
+    newProps.insertRow(false);
+    oldProps.copyTo(newProps);
 
-    propertiesToRow(properties,newViewSet);
+    propertiesToRow(properties,newProps);
     // Posting validates the row; a failure throws here, before any commit or transaction change.
-    newViewSet.post();  // may throw exception
+    newProps.post();  // may throw exception
 
     // At this point the properties values are valid
 
@@ -86,25 +86,25 @@ public class DB_ADMIN {
     dataConn.commit();
 
     // Critical parameters must not have been modified
-    if (newViewSet.getInt  ("STORE_VERSION") != oldViewSet.getInt  ("STORE_VERSION") ||
-        newViewSet.getInt  ("BLOCK_SIZE")    != oldViewSet.getInt  ("BLOCK_SIZE") ||
-        !newViewSet.getString("DEFAULT_SCHEMA_NAME").equals(oldViewSet.getString("DEFAULT_SCHEMA_NAME")))
+    if (newProps.getInt  ("STORE_VERSION") != oldProps.getInt  ("STORE_VERSION") ||
+        newProps.getInt  ("BLOCK_SIZE")    != oldProps.getInt  ("BLOCK_SIZE") ||
+        !newProps.getString("DEFAULT_SCHEMA_NAME").equals(oldProps.getString("DEFAULT_SCHEMA_NAME")))
     {
       // If any critical value changed, the other properties have already been validated and
       // committed, but the transaction settings are not applied and no error is reported.
       return;
     }
 
-    txMgr.setLogBlockSize(newViewSet.getInt  ("LOG_BLOCK_SIZE"));
-    txMgr.setALogDir     (newViewSet.getString("A_LOG_DIR"));
-    txMgr.setBLogDir     (newViewSet.getString("B_LOG_DIR"));
-    txMgr.setEnabled     (newViewSet.getBoolean("LOG_ENABLED"));
-    txMgr.setPreallocateCount(newViewSet.getInt  ("LOG_PREALLOCATE_COUNT"));
-    txMgr.setMaxLogSize      (newViewSet.getInt  ("MAX_LOG_SIZE"));
-    txMgr.setMaxOpenLogs     (newViewSet.getInt  ("MAX_OPEN_LOGS"));
-    txMgr.setRecordStatus    (newViewSet.getBoolean("RECORD_STATUS"));
-    txMgr.setSoftCommit      (newViewSet.getBoolean("SOFT_COMMIT"));
-    txMgr.setCheckFrequency  (newViewSet.getInt  ("CHECKPOINT_FREQUENCY"));
+    txMgr.setLogBlockSize(newProps.getInt  ("LOG_BLOCK_SIZE"));
+    txMgr.setALogDir     (newProps.getString("A_LOG_DIR"));
+    txMgr.setBLogDir     (newProps.getString("B_LOG_DIR"));
+    txMgr.setEnabled     (newProps.getBoolean("LOG_ENABLED"));
+    txMgr.setPreallocateCount(newProps.getInt  ("LOG_PREALLOCATE_COUNT"));
+    txMgr.setMaxLogSize      (newProps.getInt  ("MAX_LOG_SIZE"));
+    txMgr.setMaxOpenLogs     (newProps.getInt  ("MAX_OPEN_LOGS"));
+    txMgr.setRecordStatus    (newProps.getBoolean("RECORD_STATUS"));
+    txMgr.setSoftCommit      (newProps.getBoolean("SOFT_COMMIT"));
+    txMgr.setCheckFrequency  (newProps.getInt  ("CHECKPOINT_FREQUENCY"));
 
     SqlHelp.setTxManager(dataConn,txMgr);
 
@@ -116,7 +116,7 @@ public class DB_ADMIN {
    * "A=1,B=2" gives (A,1),(B,2), and "A,1" parses the same as "A=1". Empty tokens are dropped, so
    * "A=,B=2" pairs A with "B". Whitespace is kept inside tokens.
    */
-  public static void propertiesToRow(String properties, ReadWriteRow newViewSet) {
+  public static void propertiesToRow(String properties, ReadWriteRow newProps) {
     StringTokenizer nvp = new StringTokenizer(properties,"=,\n");
 
     while (nvp.hasMoreTokens()) {
@@ -126,25 +126,25 @@ public class DB_ADMIN {
       if (tokenValue == null)
         throw new DataStoreException(2070, Res.bundle.format(46, tokenName));
 
-      Column columnSet = newViewSet.hasColumn(tokenName);
-      if (columnSet == null)
+      Column column = newProps.hasColumn(tokenName);
+      if (column == null)
         throw new DataStoreException(2070, Res.bundle.format(8, tokenName));
 
       // Column types other than LONG, INT, BOOLEAN and STRING are skipped without error. A
       // non-numeric value for LONG or INT throws NumberFormatException from the parse.
-      switch (columnSet.getDataType()) {
+      switch (column.getDataType()) {
       case Variant.LONG:
-        newViewSet.setLong(tokenName, Long.parseLong(tokenValue));
+        newProps.setLong(tokenName, Long.parseLong(tokenValue));
         break;
       case Variant.INT:
-        newViewSet.setInt(tokenName, Integer.parseInt(tokenValue));
+        newProps.setInt(tokenName, Integer.parseInt(tokenValue));
         break;
       case Variant.BOOLEAN:
         // Any value other than "true" in any letter case sets false; this never fails.
-        newViewSet.setBoolean(tokenName, Boolean.valueOf(tokenValue).booleanValue());
+        newProps.setBoolean(tokenName, Boolean.valueOf(tokenValue).booleanValue());
         break;
       case Variant.STRING:
-        newViewSet.setString(tokenName, tokenValue);
+        newProps.setString(tokenName, tokenValue);
         break;
       }
     }
@@ -155,10 +155,10 @@ public class DB_ADMIN {
    * ALTER_DATABASE match one for one.
    */
   private static DataSet newPropertiesSet() {
-    StorageDataSet newViewSet = new StorageDataSet();
-    DatabaseTable.addColumns(newViewSet);
-    newViewSet.open();
-    return newViewSet;
+    StorageDataSet newProps = new StorageDataSet();
+    DatabaseTable.addColumns(newProps);
+    newProps.open();
+    return newProps;
   }
 
   /**
@@ -385,7 +385,7 @@ public class DB_ADMIN {
     final String[] logRows
   )
   {
-    int outPorts = 0;
+    int totalErrors = 0;
 
     int len;
     // Convert the caller's wildcard spec into a pattern for searching the store name list
@@ -407,19 +407,19 @@ public class DB_ADMIN {
       while (sd.inBounds()) {
         if (pattern.match(sd.getString("StoreName"))) {
           int errors = StreamVerifier.verify(dsc,sd,ps,maxRows,stopOnError);
-          outPorts += errors;
+          totalErrors += errors;
           stopOnError -= errors;
         }
         sd.next();
       }
     } catch (DataSetException dse) {
       dse.printStackTrace(ps);
-      outPorts++;
+      totalErrors++;
     }
     // Closing flushes the PrintStream so the byte array holds the whole log before it is read.
     ps.close();
     // Only element 0 of errorCount and logRows is written, so each must have at least one element.
-    errorCount[0]=outPorts;
+    errorCount[0]=totalErrors;
     len = baos.toByteArray().length;
     // The limit counts bytes of the log as encoded by the PrintStream.
     if (len>4096) len=4096;
@@ -524,9 +524,9 @@ public class DB_ADMIN {
    * directly do no such check here.
    */
   private final static DataStoreConnection adminConnection(java.sql.Connection conn) {
-    DataStoreConnection theTopConn = connection(conn);
-    Internals.adminRequired(theTopConn);
-    return theTopConn;
+    DataStoreConnection dataConn = connection(conn);
+    Internals.adminRequired(dataConn);
+    return dataConn;
   }
 
   private final static DataStoreConnection connection(java.sql.Connection conn) {

@@ -243,9 +243,9 @@ public class LDriverConnection extends BConnection
     {
         // Clearing con first makes close idempotent: a second or concurrent call gets null and
         // returns.
-        DataStoreConnection con2 = setCon( null );
+        DataStoreConnection oldCon = setCon( null );
 
-        if( con2 == null) {// already closed
+        if( oldCon == null) {// already closed
             return;
         }
         if( shared ) {// the store stays open for the connection it belongs to
@@ -254,7 +254,7 @@ public class LDriverConnection extends BConnection
         }
         synchronized( this) {
             if( logContext.logConnect ) {
-                SqlLog.close( logContext, con2, con2.getFileName() );
+                SqlLog.close( logContext, oldCon, oldCon.getFileName() );
             }
 
             if( model != null ) {
@@ -265,7 +265,7 @@ public class LDriverConnection extends BConnection
             engine = null;
 
             try {
-                con2.close( commitOnClose);
+                oldCon.close( commitOnClose);
             }
             catch( DataSetException e ) {
                 SqlState.dataSetError( logContext, e );
@@ -301,17 +301,17 @@ public class LDriverConnection extends BConnection
     }
 
 
-    public synchronized void setAutoCommit( boolean aval ) throws SQLException
+    public synchronized void setAutoCommit( boolean autoCommit ) throws SQLException
     {
         failIfClosed();
 
-        engine.setAutoCommit( aval );
+        engine.setAutoCommit( autoCommit );
     }
 
 
-    public void prepareCall( LDriverStatement s, String sql, int typ, int concur ) throws SQLException
+    public void prepareCall( LDriverStatement s, String sql, int type, int concurrency ) throws SQLException
     {
-        s.init( this, typ, concur);
+        s.init( this, type, concurrency);
         boolean success = false;
         try {
             s.parse( sql);
@@ -324,9 +324,9 @@ public class LDriverConnection extends BConnection
     }
 
 
-    public synchronized void prepareStatement( LDriverStatement s, String sql, int typ, int concur ) throws SQLException
+    public synchronized void prepareStatement( LDriverStatement s, String sql, int type, int concurrency ) throws SQLException
     {
-        s.init( this, typ, concur);
+        s.init( this, type, concurrency);
         boolean success = false;
         try {
             s.parse( sql);
@@ -403,25 +403,25 @@ public class LDriverConnection extends BConnection
     private final static void createDataStore( String filename, String user, String passwd, Properties info )
     {
         final DataStore ds = new DataStore();
-        final TxManager mirror = new TxManager();
+        final TxManager txManager = new TxManager();
 
         ds.setFileName( filename );
         ds.setUserName( user );
         ds.setPassword( passwd );
 
         applyProperties( ds, "DatStore.", info);
-        applyProperties( mirror, "TxManager.", info);
+        applyProperties( txManager, "TxManager.", info);
 
         // TXMANAGER_FILE_ID is required whenever a birth stamp is given; a missing or non-numeric
         // value makes parsing throw.
         String stamp = info.getProperty( "TXMANAGER_BIRTHSTAMP");
         if( stamp != null) {
-            long bs = Long.parseLong( stamp );
-            int cid = Integer.parseInt( info.getProperty( "TXMANAGER_FILE_ID"));
-            MirrorManager.setBirthStamp( mirror, bs, cid);
+            long birthStamp = Long.parseLong( stamp );
+            int fileId = Integer.parseInt( info.getProperty( "TXMANAGER_FILE_ID"));
+            MirrorManager.setBirthStamp( txManager, birthStamp, fileId);
         }
 
-        ds.setTxManager( mirror);
+        ds.setTxManager( txManager);
         // The new file is shut down again so that the caller's connection can open it normally.
         ds.create();
         ds.shutdown();
@@ -447,9 +447,9 @@ public class LDriverConnection extends BConnection
 
                 if( m.getName().startsWith( "set") ) {
 
-                    Class[] param_types = m.getParameterTypes();
+                    Class[] paramTypes = m.getParameterTypes();
 
-                    if( param_types.length != 1 ) {
+                    if( paramTypes.length != 1 ) {
                         continue;
                     }
 
@@ -465,28 +465,28 @@ public class LDriverConnection extends BConnection
                         continue;
                     }
 
-                    String param_type = param_types[0].getName();
+                    String paramTypeName = paramTypes[0].getName();
 
                     // other parameter types are passed null
-                    Object[] obj = new Object[]{ null};
+                    Object[] args = new Object[]{ null};
 
-                    if( param_type.equals( "java.lang.String") ) {
-                        obj[0] = val;
+                    if( paramTypeName.equals( "java.lang.String") ) {
+                        args[0] = val;
                     }
-                    else if( param_type.equals( "boolean") ) {
+                    else if( paramTypeName.equals( "boolean") ) {
                         // Any text other than "true", ignoring case, yields false.
-                        obj[0] = Boolean.valueOf( val );
+                        args[0] = Boolean.valueOf( val );
                     }
-                    else if( param_type.equals( "int") ) {
+                    else if( paramTypeName.equals( "int") ) {
                         // Non-numeric text throws NumberFormatException, which the catch below
                         // passes on.
-                        obj[0] = Integer.valueOf( val );
+                        args[0] = Integer.valueOf( val );
                     }
-                    else if( param_type.equals( "long") ) {
-                        obj[0] = Long.valueOf( val );
+                    else if( paramTypeName.equals( "long") ) {
+                        args[0] = Long.valueOf( val );
                     }
 
-                    m.invoke( object, obj );
+                    m.invoke( object, args );
                 }
             }
         }
@@ -526,12 +526,12 @@ public class LDriverConnection extends BConnection
         final String tableLockTables = getStringProperty( "tableLockTables", info, null);
         final String logFilters = getStringProperty( "logFilters", info, null);
         final int maxRowLocks = getIntProperty( "maxRowLocks", info, -1);
-        final boolean create_ = getBooleanProperty( "create", info, false);
+        final boolean create = getBooleanProperty( "create", info, false);
         final String completion = getStringProperty( "heuristicCompletion", info, "");
         final String tempDirName = getStringProperty( "tempDir", info, null);
         final String remarks = getStringProperty( "remarks", info, null);
         final String blockIo = getStringProperty( "fileio", info, null);
-        final boolean e_metaData = getBooleanProperty( "extendedMetaData", info, false);
+        final boolean extendedMetaData = getBooleanProperty( "extendedMetaData", info, false);
 
         int instantSync = getIntProperty( "nO_instantsyncH$", info, 0);
         int conPurpose = getIntProperty( "$CON_PURPOSE$", info, 0);
@@ -581,13 +581,13 @@ public class LDriverConnection extends BConnection
             SqlHelp.setHeuristicCompletion( cn, completionType );
         }
         SqlHelp.setTxRequired( cn );
-        SqlHelp.setExtendedMetaData( cn, e_metaData );
+        SqlHelp.setExtendedMetaData( cn, extendedMetaData );
         if( minCacheSize > 0 ) {
             cn.setMinCacheSize( minCacheSize );
         }
         // Set to 1 only after an open succeeds; until then the finally block closes cn, also when
         // creating the file fails.
-        int resDs = 0; // boolean
+        int opened = 0; // boolean
         int intFileIO = BlockStream.getFileIO( blockIo );
 
         if( intFileIO != 0 ) {
@@ -604,21 +604,21 @@ public class LDriverConnection extends BConnection
                 // through throwExceptionChain.
                 throw new DataStoreException( 2066, Res.bundle.format( 19, cn.getFileName() ) );
             }
-            resDs = 1;
+            opened = 1;
         }
         catch( DataStoreException e ) {
             // create the datastore on demand when the file is missing
-            if( create_ && e.getErrorCode() == 2011 ) {
+            if( create && e.getErrorCode() == 2011 ) {
                 createDataStore( url, user, passwd, info);
                 cn.open();
-                resDs = 1;
+                opened = 1;
             }
             else {
                 DataSetException.throwExceptionChain( e );
             }
         }
         finally {
-            if( resDs == 0 ) {
+            if( opened == 0 ) {
                 cn.close();
             }
         }

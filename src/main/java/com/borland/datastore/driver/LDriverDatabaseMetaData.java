@@ -33,21 +33,21 @@ public class LDriverDatabaseMetaData extends BDatabaseMetaData
      * Locks the connection object itself, the same monitor its synchronized methods hold, so
      * cursor setup never interleaves with statement execution or close.
      */
-    protected final void mkForeignKeyMetaCursor( LDriverResult rs, int inOut, String viewCat, String viewSchm,
-                                                 String viewTbl, String refAl ) throws SQLException
+    protected final void mkForeignKeyMetaCursor( LDriverResult rs, int kind, String catalog, String schema,
+                                                 String table, String other ) throws SQLException
     {
         synchronized( driverCon) {
-            driverCon.initResult( rs, new com.borland.datastore.jdbc.DescriptorCursor( driverCon.model, inOut, viewCat, viewSchm, viewTbl, refAl) );
+            driverCon.initResult( rs, new com.borland.datastore.jdbc.DescriptorCursor( driverCon.model, kind, catalog, schema, table, other) );
         }
     }
 
 
-    protected final void mkMetaCursor( LDriverResult rs, int what, String[] whateverTypes, String catX, String schmX,
-                                       String pattN, boolean extraFlag ) throws SQLException
+    protected final void mkMetaCursor( LDriverResult rs, int what, String[] types, String catalog, String schema,
+                                       String pattern, boolean flag ) throws SQLException
     {
 
         synchronized( driverCon) {
-            driverCon.initResult( rs, new com.borland.datastore.jdbc.MetaQueryCursor( driverCon.model, what, whateverTypes, catX, schmX, pattN, extraFlag) );
+            driverCon.initResult( rs, new com.borland.datastore.jdbc.MetaQueryCursor( driverCon.model, what, types, catalog, schema, pattern, flag) );
         }
     }
 

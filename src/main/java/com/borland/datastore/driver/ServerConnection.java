@@ -536,12 +536,12 @@ public class ServerConnection extends LDriverConnection {
    * @throws SQLException
    */
   private final void handleCursorRequest(int type) throws SQLException {
-    String tableName = reader.readString();
-    String qualifier = reader.readString();
-    String conCatalog = reader.readString();
     String catalog = reader.readString();
+    String schema = reader.readString();
+    String table = reader.readString();
+    String other = reader.readString();
     MetaCursor cursor = new DescriptorCursor(
-        this.dataStoreModel, type, tableName, qualifier, conCatalog, catalog);
+        this.dataStoreModel, type, catalog, schema, table, other);
     registerResultCursor(cursor);
   }
 
@@ -552,13 +552,13 @@ public class ServerConnection extends LDriverConnection {
    * @param catalog String
    * @param schema String
    * @param table String
-   * @param inColumns boolean
+   * @param uniqueOnly boolean
    * @throws SQLException
    */
   private final void handleMetaQuery(int type, String[] types, String catalog, String schema,
-                                     String table, boolean inColumns) throws SQLException {
+                                     String table, boolean uniqueOnly) throws SQLException {
     MetaCursor cursor = new MetaQueryCursor(dataStoreModel, type, types, catalog, schema, table,
-                                    inColumns);
+                                    uniqueOnly);
     registerResultCursor(cursor);
   }
 

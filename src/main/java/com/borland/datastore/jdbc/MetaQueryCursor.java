@@ -34,22 +34,22 @@ public class MetaQueryCursor extends MetaCursor {
     "TABLE_SCHEM TABLE_CATALOG", "TABLE_CAT", "TABLE_TYPE"};
 
   String[] types;
-  boolean inColumns;
+  boolean uniqueOnly;
   private PatternMatch columnMatch;
 
   /**
    * @param types the table types of kind 0; for kinds 2 and 5 the column name pattern (one element)
    * @param pattern the pattern of table (or procedure) names
-   * @param inColumns for kind 4: unique indexes only
+   * @param uniqueOnly for kind 4: unique indexes only
    */
   public MetaQueryCursor(DataStoreModel model, int kind, String[] types, String catalog, String schema,
-                         String pattern, boolean inColumns) {
+                         String pattern, boolean uniqueOnly) {
     this.model = model;
     connection = model.con;
     this.kind = kind;
     this.types = types;
     this.pattern = pattern;
-    this.inColumns = inColumns;
+    this.uniqueOnly = uniqueOnly;
     properties = new StreamProperties();
     setColumns(kind < COLUMNS.length ? COLUMNS[kind] : "");
     if ((kind == 2 || kind == 5) && types != null && types[0] != null)
@@ -97,7 +97,7 @@ public class MetaQueryCursor extends MetaCursor {
             boolean[] desc = s.getDescending();
             for (int i = 0; kind == 3 && s.isPrimary() && i < keys.length; i++)
               row(null, null, table, keys[i], i + 1, s.getIndexName());
-            for (int i = 0; kind == 4 && (s.isUnique() || !inColumns) && i < keys.length; i++)
+            for (int i = 0; kind == 4 && (s.isUnique() || !uniqueOnly) && i < keys.length; i++)
               row(null, null, table, !s.isUnique(), null, s.getIndexName(), DatabaseMetaData.tableIndexOther, i + 1,
                   keys[i], desc != null && desc[i] ? "D" : "A");
           }

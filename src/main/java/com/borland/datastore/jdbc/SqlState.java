@@ -254,9 +254,9 @@ public class SqlState extends SQLException implements ChainedException
   {
     throwCode(19);
   }
-  static void throwTypeMismatch(int from, int to) throws SQLException  
+  static void throwTypeMismatch(int target, int source) throws SQLException  
   {
-    throwWithArgs(21, describeType(from), describeType(to));
+    throwWithArgs(21, describeType(target), describeType(source));
   }
   public static void invalidColumnIndex() throws SQLException  
   {
