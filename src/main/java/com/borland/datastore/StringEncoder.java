@@ -29,12 +29,12 @@ public class StringEncoder {
   }
 
   /** The encoded length of the last string. */
-  public int _available() {
+  public int encodedLength() {
     return length;
   }
 
   /** Copies up to len held bytes; 0 when none are left. */
-  public int _read(byte[] b, int off, int len) {
+  public int readHeld(byte[] b, int off, int len) {
     if (held == null)
       return 0;
     int n = Math.min(len, held.length - heldPos);

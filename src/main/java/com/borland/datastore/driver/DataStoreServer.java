@@ -99,7 +99,7 @@ public class DataStoreServer {
     connected.add(con);
   }
 
-  synchronized void removing(ServerConnection con) {
+  synchronized void recordDisconnect(ServerConnection con) {
     connected.remove(con);
   }
 

@@ -71,7 +71,7 @@ public class ServerConnection extends LDriverConnection {
   private DataStoreModel dataStoreModel;
   private QueryEngine queryEngine;
 
-  private static final int DEFAULT_VALUE = 1;
+  private static final int MIRROR_CON_PURPOSE = 1;
   private StorageDataSet connectionDataSet;
   long connectTime;
 
@@ -197,7 +197,7 @@ public class ServerConnection extends LDriverConnection {
     setCon(null);
     try {
       DataStoreConnection con = createConnection(properties, connectionName);
-      if (getIntProperty("$CON_PURPOSE$", properties, 0) == DEFAULT_VALUE) {
+      if (getIntProperty("$CON_PURPOSE$", properties, 0) == MIRROR_CON_PURPOSE) {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       }
       setCon(con);
@@ -247,13 +247,13 @@ public class ServerConnection extends LDriverConnection {
 
   /**
    * Sends an Error response to the Client, logging it if necessary.
-   * @param SQLState String
+   * @param sqlState String
    * @param message String
    * @param errCode int
    * @param ex Throwable
    * @throws SQLException
    */
-  private final void sendErrorResponse(String SQLState, String message, int errCode, Throwable ex) throws SQLException {
+  private final void sendErrorResponse(String sqlState, String message, int errCode, Throwable ex) throws SQLException {
     if (ex != null && logContext != null) {
       // an exception was actually encountered; check for logging to be done
       if (logContext.logErrors) {
@@ -282,7 +282,7 @@ public class ServerConnection extends LDriverConnection {
     }
     writer.rewindAndWriteReq((byte) 66);
     writer.writeStringNoEx(reader, message);
-    writer.writeStringNoEx(reader, SQLState);
+    writer.writeStringNoEx(reader, sqlState);
     writer.writeInt(errCode);
     writer.send();
   }
@@ -303,18 +303,18 @@ public class ServerConnection extends LDriverConnection {
   /**
    * Sends an error to the Client based on a specified Exception.
    * @param code String
-   * @param constant int
+   * @param resourceCode int
    * @param errorCode int
    * @param throwable Throwable
    * @throws SQLException
    */
-  private void sendSqlErrorResponse(String code, int constant, int errorCode,
+  private void sendSqlErrorResponse(String code, int resourceCode, int errorCode,
                                     Throwable throwable) throws SQLException {
     if ( throwable instanceof SQLException){
       SQLException sqle = (SQLException) throwable;
       sendErrorResponse(sqle.getSQLState(),sqle.getMessage(),sqle.getErrorCode(),throwable);
     } else {
-      String message = SqlState.getMessage(constant, new Object[] {DriverException.getOriginalMessage(throwable)});
+      String message = SqlState.getMessage(resourceCode, new Object[] {DriverException.getOriginalMessage(throwable)});
       if (throwable instanceof DataSetException) {
         errorCode = ( (DataSetException) throwable).getErrorCode();
         code = SqlState.getSqlState(errorCode, code);
@@ -325,15 +325,15 @@ public class ServerConnection extends LDriverConnection {
 
   /**
    * Sends an Error to the Client which is formated with a single argument.
-   * @param SQLState String
-   * @param constant int
+   * @param sqlState String
+   * @param resourceCode int
    * @param errorCode int
    * @param arg Object
    * @throws SQLException
    */
-  private void sendErrorWithArgument(String SQLState, int constant, int errorCode, Object arg) throws SQLException {
-    String message = SqlState.getMessage(constant, new Object[] {arg});
-    sendErrorResponse(SQLState, message, errorCode, null);
+  private void sendErrorWithArgument(String sqlState, int resourceCode, int errorCode, Object arg) throws SQLException {
+    String message = SqlState.getMessage(resourceCode, new Object[] {arg});
+    sendErrorResponse(sqlState, message, errorCode, null);
   }
 
   /**
@@ -479,7 +479,7 @@ public class ServerConnection extends LDriverConnection {
    * Closes a State and clears it out of the States structure.
    * @param stateId int
    */
-  private final void closeState2(int stateId) {
+  private final void releaseState(int stateId) {
     try {
       removeAllRowBlobs(states[stateId]);
       states[stateId].closeState();
@@ -1050,18 +1050,18 @@ public class ServerConnection extends LDriverConnection {
   private final void writeResultMetadata(int stateId) throws SQLException {
     writer.writeInt(stateId);
     if (stateId >= 0) {
-      Cursor tmpCur = states[stateId].resultCursor;
-      Column[] cols = tmpCur.getColumns();
-      int maxSize = SqlHelp.getMaxRowSize(tmpCur);
+      Cursor cursor = states[stateId].resultCursor;
+      Column[] cols = cursor.getColumns();
+      int maxSize = SqlHelp.getMaxRowSize(cursor);
       writer.ensureCapacity(maxSize + 1);
 
       // estimated row count; -1 when the cursor is not a table
-      writer.writeLong(tmpCur.isTable() ? tmpCur.getEstimatedRowCount() : -1L);
+      writer.writeLong(cursor.isTable() ? cursor.getEstimatedRowCount() : -1L);
       writer.writeInt(maxSize);
       writer.writeInt(cols.length);
       for (int i = 0; i < cols.length; i++)
         writer.write(cols[i].getDataType());
-      writeRows(tmpCur, 0, 10000, false);
+      writeRows(cursor, 0, 10000, false);
     }
   }
 
@@ -1139,14 +1139,14 @@ public class ServerConnection extends LDriverConnection {
       mirrors[i] = mirror;
     }
 
-    String nO_redirecT$ =  properties.getProperty("nO_redirecT$");
+    String noRedirect =  properties.getProperty("nO_redirecT$");
     int redirectTo = -1;
 
     if (currentIndex == -1 && firstPrimary != -1) {
       currentIndex = firstPrimary;
     }
     if (currentIndex != -1 && mirrors[currentIndex].type.equals("DIRECTORY")
-        && (nO_redirecT$ == null || nO_redirecT$.startsWith("f"))) {
+        && (noRedirect == null || noRedirect.startsWith("f"))) {
       if (con.isReadOnlyTx() && firstReadOnly > -1) {
         // read only transaction; pick a read only mirror round robin
         int offset = roundRobin % nReadOnly;
@@ -1184,11 +1184,11 @@ public class ServerConnection extends LDriverConnection {
    * @throws SQLException
    */
   private final void writeTransactionState() throws SQLException {
-    String transactionName = con.getRoleName();
+    String roleName = con.getRoleName();
     writer.writeReq((byte) 80);
     writer.writeBoolean(queryEngine.isAutoCommit());
     writer.writeInt(con.getTxIsolation());
-    writer.writeString(reader, transactionName);
+    writer.writeString(reader, roleName);
   }
 
   /**
@@ -1286,12 +1286,12 @@ public class ServerConnection extends LDriverConnection {
 
     case 5: {
       // send a single parameter
-      int state = reader.readInt();
+      int stmtId = reader.readInt();
       try {
         int index = reader.readInt() - 1;
         byte streamType = reader.read();
         // try to get the parameter
-        Variant value = queryEngine.getParameterValue(states[state].ast, index);
+        Variant value = queryEngine.getParameterValue(states[stmtId].ast, index);
         if (value == null) { // invalid parameter
           reader.readValue(streamType, new Variant(), null); // read past it, so the next requests are in step
           sendInvalidArgument(index + 1);
@@ -1304,10 +1304,10 @@ public class ServerConnection extends LDriverConnection {
           reader.readValue(streamType, value, null);
         }
 
-        QueryEngine.setParameter(states[state], index, value);
+        QueryEngine.setParameter(states[stmtId], index, value);
       }
       catch (Exception ex) {
-        states[state].paramEx = ex;
+        states[stmtId].paramEx = ex;
       }
       break;
     }
@@ -1333,8 +1333,8 @@ public class ServerConnection extends LDriverConnection {
         closeResultCursor(stmtId);
 
         long updateCount;
-        int genId;
-        int seq = SqlHelp.getSessionGen(this.con);
+        int resultStateId;
+        int sessionGen = SqlHelp.getSessionGen(this.con);
         synchronized(queryEngine) {
           queryEngine.execute(state);
           if (serverExecuteEvent != null) {
@@ -1347,18 +1347,18 @@ public class ServerConnection extends LDriverConnection {
         }
 
         if (state.resultCursor != null)
-          genId = stmtId;
+          resultStateId = stmtId;
         else
-          genId = -1;
+          resultStateId = -1;
         queryEngine.autoCommit();
-        if (seq != SqlHelp.getSessionGen(this.con)){
+        if (sessionGen != SqlHelp.getSessionGen(this.con)){
           writeTransactionState();
         }
         writer.writeReq((byte) 67);
         writer.writeLong(updateCount);
 
         // write out the result meta data (if any)
-        writeResultMetadata(genId);
+        writeResultMetadata(resultStateId);
         writer.send();
       } catch (Throwable ex) {
         if (doReset)
@@ -1397,27 +1397,27 @@ public class ServerConnection extends LDriverConnection {
           }
           if (state.ast == null)
             break;
-          int sessionId = SqlHelp.getSessionGen(this.con);
+          int sessionGen = SqlHelp.getSessionGen(this.con);
           queryEngine.execute(state);
           if (serverExecuteEvent != null) {
             executeServerEvent();
           }
           long updateCount = state.updateCount;
 
-          int geneId;
+          int resultStateId;
           if (state.resultCursor != null)
-            geneId = stmtId;
+            resultStateId = stmtId;
           else
-            geneId = -1;
+            resultStateId = -1;
 
           queryEngine.autoCommit();
-          if (sessionId != SqlHelp.getSessionGen(this.con)){
+          if (sessionGen != SqlHelp.getSessionGen(this.con)){
             writeTransactionState();
           }
           writer.writeReq((byte) 67);
           writer.writeLong(updateCount);
           writer.writeBoolean(state.isUpdateable());
-          writeResultMetadata(geneId);
+          writeResultMetadata(resultStateId);
           writer.send();
         }
       } catch (Throwable ex) {
@@ -1434,7 +1434,7 @@ public class ServerConnection extends LDriverConnection {
       try {
         int index = reader.readInt() - 1;
         reader.read();
-        int length = reader.readInt();
+        int packetId = reader.readInt();
 
         // try to get the parameter
         Variant value = queryEngine.getParameterValue(states[stmtId].ast, index);
@@ -1442,7 +1442,7 @@ public class ServerConnection extends LDriverConnection {
           sendInvalidArgument(index + 1);
           break;
         }
-        value.setInputStream(new ClientStream(writer, reader, length));
+        value.setInputStream(new ClientStream(writer, reader, packetId));
         QueryEngine.setParameter(states[stmtId], index, value);
       }
       catch (Exception ex) {
@@ -1531,7 +1531,7 @@ public class ServerConnection extends LDriverConnection {
           case 4: {
             // remove prepared statement
             int stmtId = reader.readInt();
-            closeState2(stmtId);
+            releaseState(stmtId);
             break;
           }
 
@@ -1559,7 +1559,7 @@ public class ServerConnection extends LDriverConnection {
 
             if (states[stmtId].ast == null) {
               // not really a cursor; just close everything
-              closeState2(stmtId);
+              releaseState(stmtId);
             }
             else {
               closeResultCursor(stmtId);
@@ -1597,7 +1597,7 @@ public class ServerConnection extends LDriverConnection {
               if (dataType == 17)
                 writer.writeString(reader, col.getJavaClass());
               else
-                writer.writeString(reader, (String) null); // no refclass
+                writer.writeString(reader, null); // no refclass
               writer.putLength(lengthPos);
             }
             writer.send();
@@ -1657,8 +1657,8 @@ public class ServerConnection extends LDriverConnection {
             int parId = reader.readInt();
             RowBlob rowBlob;
             // true: the blob was already fetched for this parameter
-            boolean soldOutUpdateStream = reader.readBoolean();
-            if (soldOutUpdateStream) {
+            boolean alreadyFetched = reader.readBoolean();
+            if (alreadyFetched) {
               rowBlob = findRowBlob(states[stmtId], parId);
               if (rowBlob == null)
                 throw new IOException(Res.bundle.getString(14));
@@ -1782,8 +1782,8 @@ public class ServerConnection extends LDriverConnection {
             break;
           }
           case 40: {
-            int conId = reader.readInt();
-            State state = states[conId];
+            int stmtId = reader.readInt();
+            State state = states[stmtId];
             Variant[] values = readVariants();
             state.insert(queryEngine, values);
             this.acknowledge();
@@ -1791,8 +1791,8 @@ public class ServerConnection extends LDriverConnection {
           }
 
           case 41: {
-            int conId = reader.readInt();
-            State state = states[conId];
+            int stmtId = reader.readInt();
+            State state = states[stmtId];
             Variant[] values = readVariants();
             state.update(queryEngine, values);
             this.acknowledge();
@@ -1800,8 +1800,8 @@ public class ServerConnection extends LDriverConnection {
           }
 
           case 42: {
-            int conId = reader.readInt();
-            State state = states[conId];
+            int stmtId = reader.readInt();
+            State state = states[stmtId];
             long row = reader.readLong();
             state.delete(queryEngine, row);
             this.acknowledge();
@@ -1868,11 +1868,11 @@ public class ServerConnection extends LDriverConnection {
                 mirrorManager.writeBlock(this.con, this.mirrorId, this.rowBuffer, logicalOffset, segmentLength);
               }
             }
-            catch (Throwable turkey) {
+            catch (Throwable ex) {
               if (logContext.logMirror) {
-                MirrorManager.printStackTrace(logContext, this.connectionName, turkey);
+                MirrorManager.printStackTrace(logContext, this.connectionName, ex);
               }
-              runtimeError(turkey);
+              runtimeError(ex);
             }
             break;
 
@@ -1915,9 +1915,9 @@ public class ServerConnection extends LDriverConnection {
 
   public final void closeWithSeparateThread() {
     markRemoved(0);
-    ConnectionCloser cst = new ConnectionCloser();
-    cst.connection = this;
-    cst.start();
+    ConnectionCloser closer = new ConnectionCloser();
+    closer.connection = this;
+    closer.start();
   }
 
   public final void close(boolean immediate) {
@@ -1971,7 +1971,7 @@ public class ServerConnection extends LDriverConnection {
    */
   final void markRemoved(int keepReading) {
     if (!removed) {
-      server.removing( this);
+      server.recordDisconnect( this);
       try {
         multiplex.releaseStream();
         if (keepReading < 1)
@@ -2050,7 +2050,7 @@ public class ServerConnection extends LDriverConnection {
       return con.getUserName();
   }
 
-  void init2(ServerSocketMultiplex multiplex) {
+  void attach(ServerSocketMultiplex multiplex) {
     this.server = multiplex.server;
     this.multiplex = multiplex;
     states = new State[0];

@@ -30,7 +30,7 @@ class ServerSocketMultiplex extends SocketMultiplex implements Runnable {
         ServerConnection con = connections.get(id);
         if (con == null) {
           con = new ServerConnection();
-          con.init2(this);
+          con.attach(this);
           synchronized (this) {
             ++streams;
           }

@@ -50,7 +50,7 @@ public class StreamReader {
    * Waits for the next packet of this stream (a continuation, code 22) and points readPosition and
    * readLimit at its data after the code.
    */
-  void request() throws IOException, SQLException {
+  void nextContinuation() throws IOException, SQLException {
     setPacket(writer.multiplex.nextPacket(streamId));
     if (!nextRequest() || request != 22)
       throw new IOException(SocketMultiplex.errorMessage(writer.multiplex, new IOException("request " + request)));
@@ -109,7 +109,7 @@ public class StreamReader {
         readPosition += 4 + len;
         if (readPosition >= readLimit) {
           try {
-            request();
+            nextContinuation();
           } catch (IOException e) {
             SqlState.handleIOException(writer.logContext, e);
           }

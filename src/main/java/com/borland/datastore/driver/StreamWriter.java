@@ -125,8 +125,8 @@ public class StreamWriter {
    */
   final void writeObject(StreamReader reader, Object value) throws SQLException {
     try {
-      int oldSize = buffer.length - this.writePosition;
-      ByteArrayOutputStream byteStream = new ByteArrayOutputStream(oldSize);
+      int freeSpace = buffer.length - this.writePosition;
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream(freeSpace);
       ObjectOutputStream stream = new ObjectOutputStream(byteStream);
       stream.writeObject(value);
       stream.close();
@@ -187,26 +187,26 @@ public class StreamWriter {
     try {
 
       // first, get a small sample of the inputStream to see if it would fit in the buffer
-      int oldSize = buffer.length - this.writePosition;
-      ReadAheadInputStream append = new ReadAheadInputStream(oldSize);
-      int inputLength = append.setInputStream(in);
+      int freeSpace = buffer.length - this.writePosition;
+      ReadAheadInputStream sample = new ReadAheadInputStream(freeSpace);
+      int inputLength = sample.setInputStream(in);
 
       // Streams that don't fit in the free space, counting a 3-byte header, go out in chunks using
       // the same framing as long strings.
-      if (oldSize < inputLength + 3) {
+      if (freeSpace < inputLength + 3) {
         // send the stream in chunks; the tag, a chunk length and a byte of data must fit
-        if (oldSize < 6)
+        if (freeSpace < 6)
           flushOrCompact(6);
         buffer[this.writePosition++] = 72;
         while (true) {
           int lenPos = this.writePosition;
           this.writePosition += 4;
 
-          int iLen = buffer.length - this.writePosition;
+          int room = buffer.length - this.writePosition;
           int bytesRead = 0, totalRead = 0;
-          while (iLen > 0 && (bytesRead = append.read(buffer, this.writePosition, iLen)) >= 1) {
+          while (room > 0 && (bytesRead = sample.read(buffer, this.writePosition, room)) >= 1) {
             this.writePosition += bytesRead;
-            iLen -= bytesRead;
+            room -= bytesRead;
             totalRead += bytesRead;
           }
           Packer.packInt(buffer, lenPos, totalRead);
@@ -228,7 +228,7 @@ public class StreamWriter {
           buffer[this.writePosition++] = (byte) ((inputLength >> 8) & 0xFF);
           buffer[this.writePosition++] = (byte) (inputLength & 0xFF);
         }
-        append.read(buffer, this.writePosition, inputLength);
+        sample.read(buffer, this.writePosition, inputLength);
         this.writePosition += inputLength;
       }
     } catch (IOException e) {
@@ -255,8 +255,8 @@ public class StreamWriter {
     // known: 1 byte up to 31 chars, else 3.
     int minLen = (31 < str.length()) ? 3 : 1;
     boolean encoded = encoder.encode(str, buffer, this.writePosition + minLen, maxLen - minLen, false);
-    int iLen = encoder._available();
-    if (maxLen < iLen + minLen) {
+    int encodedLen = encoder.encodedLength();
+    if (maxLen < encodedLen + minLen) {
       if (!remote) {
         SqlState.reportStringTooLong(str);
       }
@@ -273,10 +273,10 @@ public class StreamWriter {
 
         int origLen = buffer.length;
         int bytesRead = 0, totalRead = 0;
-        int iLen1 = origLen - this.writePosition - 8;  // leave a little extra room for the last character
-        while (iLen1 > 0 && (bytesRead = encoder._read(buffer, this.writePosition, iLen1)) >= 1) {
+        int room = origLen - this.writePosition - 8;  // leave a little extra room for the last character
+        while (room > 0 && (bytesRead = encoder.readHeld(buffer, this.writePosition, room)) >= 1) {
           this.writePosition += bytesRead;
-          iLen1 -= bytesRead;
+          room -= bytesRead;
           totalRead += bytesRead;
         }
         Packer.packInt(buffer, lenPos, totalRead);
@@ -287,24 +287,24 @@ public class StreamWriter {
       }
       return;
     }
-    if (31 >= iLen)
-      buffer[this.writePosition++] = (byte) (32 + iLen);
+    if (31 >= encodedLen)
+      buffer[this.writePosition++] = (byte) (32 + encodedLen);
     else {  // else not smaller than 32 byte string
       // When encode returns false the bytes already sit in the buffer after a 1-byte guessed
       // header. If they turn out longer than 31 (for example 20 chars encoding to 40 bytes), they
       // are shifted two places right to make room for the 3-byte header.
       if (!encoded && (minLen == 1))
-        System.arraycopy(buffer, this.writePosition + minLen, buffer, this.writePosition + 3, iLen);
+        System.arraycopy(buffer, this.writePosition + minLen, buffer, this.writePosition + 3, encodedLen);
       buffer[this.writePosition++] = 16;
-      buffer[this.writePosition++] = (byte) ((iLen >> 8) & 0xFF);
-      buffer[this.writePosition++] = (byte) (iLen & 0xFF);
+      buffer[this.writePosition++] = (byte) ((encodedLen >> 8) & 0xFF);
+      buffer[this.writePosition++] = (byte) (encodedLen & 0xFF);
     }
     // When encode returns true the bytes are still held by the encoder and are pulled out after
     // the header.
     if (encoded) {
-      encoder._read(buffer, this.writePosition, iLen);
+      encoder.readHeld(buffer, this.writePosition, encodedLen);
     }
-    this.writePosition += iLen;
+    this.writePosition += encodedLen;
   }
 
   private final void writeNull() throws SQLException {
@@ -382,7 +382,7 @@ public class StreamWriter {
     int startOffset = offset;
 
     // Code 78 with the packet id is sent only on the first request. Later refills just wait on
-    // reader.request(). Returns the byte count copied, which is 0 once the reader has nothing
+    // reader.nextContinuation(). Returns the byte count copied, which is 0 once the reader has nothing
     // more, and endOfStream is then set.
     while (len > 0) {
       if (!stream.requested || (reader.readPosition == reader.readLimit)) {
@@ -392,9 +392,9 @@ public class StreamWriter {
               writeReq((byte) 78);
               writeInt(packetId);
               send();
-              reader.request();
+              reader.nextContinuation();
             } else {
-              reader.request();
+              reader.nextContinuation();
             }
           }
         } catch (SQLException exc) {
@@ -540,7 +540,7 @@ public class StreamWriter {
       send();
     }
     markPosition = this.writePosition;
-    buffer[this.writePosition] = (byte) message;
+    buffer[this.writePosition] = message;
     ++this.writePosition;
   }
 
