@@ -52,7 +52,7 @@ public class DataStoreConnection implements Store {
     db.lock(this, name);
   }
 
-  void undo(Runnable r) {
+  void addUndo(Runnable r) {
     if (database.transactional())
       undo.add(r);
   }
@@ -144,7 +144,7 @@ public class DataStoreConnection implements Store {
   public void rollback() {
     Database db = db();
     synchronized (db) {
-      transactional(db);
+      requireTransactional(db);
       boolean changed = !undo.isEmpty();
       undoTo(0);
       savepoints.clear();
@@ -154,7 +154,7 @@ public class DataStoreConnection implements Store {
     }
   }
 
-  private void transactional(Database db) {
+  private void requireTransactional(Database db) {
     if (!db.transactional())
       TxException.fail(TxException.NOT_TRANSACTIONAL, 119, fileName, name());
   }
@@ -169,7 +169,7 @@ public class DataStoreConnection implements Store {
   public void setSavepoint(Savepoint savepoint) {
     Database db = db();
     synchronized (db) {
-      transactional(db);
+      requireTransactional(db);
       savepoint.conId = id;
       savepoint.sequence = ++savepointSeq;
       savepoint.lsn = undo.size();
@@ -182,7 +182,7 @@ public class DataStoreConnection implements Store {
   public boolean rollback(Savepoint savepoint) {
     Database db = db();
     synchronized (db) {
-      transactional(db);
+      requireTransactional(db);
       int i = savepoints.size() - 1;
       while (i >= 0 && (savepoint.getConId() != id || savepoints.get(i).sequence != savepoint.getSequence()))
         i--;

@@ -434,7 +434,7 @@ class Database {
       return;
     con.writing(name, DROP);
     streams.remove(name);
-    con.undo(() -> streams.put(name, s));
+    con.addUndo(() -> streams.put(name, s));
     changed();
   }
 
@@ -447,7 +447,7 @@ class Database {
     streams.remove(oldName);
     s.name = newName;
     streams.put(newName, s);
-    con.undo(() -> {
+    con.addUndo(() -> {
       streams.remove(newName);
       s.name = oldName;
       streams.put(oldName, s);
@@ -463,7 +463,7 @@ class Database {
       check(s, e.getKey(), null, e.getValue());
     s.rows.clear();
     s.changed();
-    con.undo(() -> {
+    con.addUndo(() -> {
       s.rows.putAll(old);
       s.changed();
     });
@@ -502,7 +502,7 @@ class Database {
       throw e;
     }
     s.changed();
-    con.undo(() -> {
+    con.addUndo(() -> {
       s.props = old;
       s.rows.putAll(rows);
       s.changed();
@@ -521,7 +521,7 @@ class Database {
       con.writing(name, CREATE);
       Stream n = s = new Stream(name, StreamProperties.of(ds));
       streams.put(name, n);
-      con.undo(() -> streams.remove(name, n));
+      con.addUndo(() -> streams.remove(name, n));
       changed();
     } else {
       if (c.length == 0)
@@ -550,7 +550,7 @@ class Database {
     check(s, id, r, null);
     s.rows.put(id, r);
     s.changed();
-    con.undo(() -> {
+    con.addUndo(() -> {
       s.rows.remove(id);
       s.changed();
     });
@@ -564,7 +564,7 @@ class Database {
     check(s, id, r, old);
     s.rows.put(id, r);
     s.changed();
-    con.undo(() -> s.rows.put(id, old));
+    con.addUndo(() -> s.rows.put(id, old));
     changed();
   }
 
@@ -574,7 +574,7 @@ class Database {
     check(s, id, null, old);
     s.rows.remove(id);
     s.changed();
-    con.undo(() -> {
+    con.addUndo(() -> {
       s.rows.put(id, old);
       s.changed();
     });

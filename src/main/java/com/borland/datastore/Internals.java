@@ -15,20 +15,20 @@ public class Internals implements StoreListener, StoreInternals {
   DataStoreConnection connection;
   DataStore store;
 
-  public boolean rollback(Object find) {
-    return connection.rollback( (Savepoint) find);
+  public boolean rollback(Object savepoint) {
+    return connection.rollback( (Savepoint) savepoint);
   }
 
-  public Object setSavepoint(String s) {
-    return connection.setSavepoint(s);
+  public Object setSavepoint(String name) {
+    return connection.setSavepoint(name);
   }
 
   public final void autoShutdown() {
-    DataStore cstore = store;
-    if (cstore != null && cstore.isAutoShutdown() && !cstore.shuttingDown) {
+    DataStore dataStore = store;
+    if (dataStore != null && dataStore.isAutoShutdown() && !dataStore.shuttingDown) {
       synchronized (DataStoreConnection.globalLock) {
         synchronized (store) {
-          cstore.shutdown(false, true);
+          dataStore.shutdown(false, true);
         }
       }
     }
@@ -56,7 +56,7 @@ public class Internals implements StoreListener, StoreInternals {
 
   public StorageDataSet getDuplicates(StorageDataSet dataset) {
     final String storeName = dataset.getStoreName() + "$DUPS$";
-    if (connection.database.tableExists(connection, storeName, -32768)) {
+    if (connection.database.tableExists(connection, storeName, Database.TABLE)) {
       TableDataSet table = new TableDataSet();
       table.setStore(connection);
       table.setStoreName(storeName);
@@ -89,7 +89,7 @@ public class Internals implements StoreListener, StoreInternals {
   }
 
   public boolean isReadOnly(String tableName) {
-    if ( (connection.getRights() & 8) != 0 && !connection.database.isReadOnly()) {
+    if ( (connection.getRights() & Database.WRITE) != 0 && !connection.database.isReadOnly()) {
       return false;
     }
     return true;
@@ -98,7 +98,7 @@ public class Internals implements StoreListener, StoreInternals {
   public boolean exists(StorageDataSet dataset) {
     synchronized (connection) {
       open();
-      return connection.database.tableExists(connection, dataset.getStoreName(), -32768);
+      return connection.database.tableExists(connection, dataset.getStoreName(), Database.TABLE);
     }
   }
 
@@ -139,7 +139,7 @@ public class Internals implements StoreListener, StoreInternals {
   // Throws unless the user of con has ADMINISTRATOR rights.
   public static void adminRequired(DataStoreConnection con) {
     con.open();
-    if ((con.getRights() & 2) == 0)
+    if ((con.getRights() & Database.ADMIN) == 0)
       throw new DataStoreException(DataStoreException.NO_RIGHTS, Res.bundle.getString(98));
   }
 
