@@ -12,6 +12,7 @@ import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.ValidationException;
+import com.borland.dx.dataset.Variant;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -43,7 +44,7 @@ public class DataStoreModel
     return table;
   }
 
-  static final SortDescriptor createSortDescriptor(TableName tableName, boolean primary, boolean unique, boolean caseInsensitive, KeyColumns keyColNames, KeyColumns displayColNames)
+  static final SortDescriptor createSortDescriptor(TableName tableName, boolean primary, boolean unique, boolean caseInsensitive, KeyColumns keyColNames, KeyColumns descendingColumns)
   {
     // Bit 1 is case-insensitive and bit 2 is unique. The primary mask 0xe already contains bit 2,
     // so primary implies unique. For example, primary plus caseInsensitive gives 0xf.
@@ -55,17 +56,17 @@ public class DataStoreModel
     if(unique)
       options |= 2;
 
-    // displayColNames supplies only the descending flags, not key names.
+    // descendingColumns supplies only the descending flags, not key names.
     return new SortDescriptor(tableName == null? null: tableName.toString(),
                               keyColNames == null? null: keyColNames.names(),
-                              displayColNames == null? null: displayColNames.descending(),null,options);
+                              descendingColumns == null? null: descendingColumns.descending(),null,options);
   }
 
   static final ForeignKeyDescriptor createForeignKey(TableName name,
                                                TableName refTableName,
-                                               KeyColumns refColumns,
-                                               ForeignRef tableRef,
-                                               KeyColumns linkingColumns,
+                                               KeyColumns referencingColumns,
+                                               ForeignRef referencedTable,
+                                               KeyColumns referencedColumns,
                                                int deleteAction,
                                                int updateAction,
                                                boolean check)
@@ -73,11 +74,11 @@ public class DataStoreModel
     ForeignKeyDescriptor fk = new ForeignKeyDescriptor();
     if(name != null)
       fk.name = name.toString();
-    fk.referencingColumns = refColumns.names();
-    // The referenced table name is taken from tableRef's stream.
-    fk.referencedTableName = nameOf(tableRef.streamRef());
+    fk.referencingColumns = referencingColumns.names();
+    // The referenced table name is taken from referencedTable's stream.
+    fk.referencedTableName = nameOf(referencedTable.streamRef());
     // A null here is filled in from the referenced table when restructureTable checks the key.
-    fk.referencedColumns = linkingColumns != null ? linkingColumns.names() : null;
+    fk.referencedColumns = referencedColumns != null ? referencedColumns.names() : null;
     fk.deleteAction = deleteAction;
     fk.updateAction = updateAction;
     fk.check = check;
@@ -214,10 +215,10 @@ public class DataStoreModel
 
       for(int i = 0;i < chgColCount;i++)
       {
-        Column oldDef = changedColumns[i];
-        Column tableDef = table.getColumn(oldDef.getColumnName());
-        Column tableDefClone = (Column)tableDef.cloneColumn();
-        tableDefClone.setDefault(oldDef.getDefault());
+        Column changedDef = changedColumns[i];
+        Column tableDef = table.getColumn(changedDef.getColumnName());
+        Column tableDefClone = tableDef.cloneColumn();
+        tableDefClone.setDefault(changedDef.getDefault());
         table.changeColumn(tableDef.getOrdinal(),tableDefClone);
       }
 
@@ -229,9 +230,8 @@ public class DataStoreModel
       table.open();
       // Now alter everything else.
 
-      boolean persists = table.getNeedsRestructure();
       // restructure runs only when the column changes left the stored table needing it.
-      if(persists)
+      if(table.getNeedsRestructure())
         table.restructure();
 
       for(int i = 0;i < sortDescriptors.length;i++)
@@ -469,16 +469,16 @@ public class DataStoreModel
       newDesc = new Column(name,name,spec.type);
       switch(spec.type)
       {
-        case 10:
+        case Variant.BIGDECIMAL:
           newDesc.setPrecision(spec.precision);
           newDesc.setScale(spec.scale);
           break;
-        case 12:
-        case 16:
+        case Variant.INPUTSTREAM:
+        case Variant.STRING:
           newDesc.setPrecision(spec.precision);
           newDesc.setMaxInline(spec.maxInline);
           break;
-        case 17:
+        case Variant.OBJECT:
           if(spec.javaClass != null)
             newDesc.setJavaClass(spec.javaClass);
           newDesc.setPrecision(spec.precision);
@@ -534,7 +534,7 @@ public class DataStoreModel
           if(s != null)
           {
             s.tables.addTable(tableObj,false);
-            s.columns.addColumns(((TableEntry)tableObj).columns,true);
+            s.columns.addColumns(tableObj.columns,true);
             s.transaction.register(tableObj);
           }
           tableObj.lastUsed = generation;
@@ -561,7 +561,7 @@ public class DataStoreModel
     if(s != null)
     {
       tableObj.transaction = s.transaction;
-      ((State)tableObj.transaction).committed = false;
+      tableObj.transaction.committed = false;
 
       if((s.tables != null))
       {
@@ -666,7 +666,7 @@ public class DataStoreModel
   {
     // An idle, clean handle that still has a data set is preferred. Failing that, the first in-use
     // handle on the same file is returned, and null if there is none.
-    TableObj defaultArg = null;
+    TableObj inUseMatch = null;
     for(TableObj p = head;p != null;p = p.next)
     {
       boolean match = p.fileName.equals(fileName);
@@ -675,10 +675,10 @@ public class DataStoreModel
         if(match && !p.dirty && (p.getDataSet() != null))
           return p;
       }
-      else if(match && defaultArg == null)
-        defaultArg = p;
+      else if(match && inUseMatch == null)
+        inUseMatch = p;
     }
-    return defaultArg;
+    return inUseMatch;
   }
 
   public final String findBestRowId(String tableName,String defaultRow)

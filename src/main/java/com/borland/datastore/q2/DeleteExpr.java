@@ -107,11 +107,11 @@ class DeleteExpr extends QueryStatement {
     return false;
   }
 
-  DeleteExpr(int queryId, Expr columns, Expr condition, ExprList exprList) {
+  DeleteExpr(int queryId, Expr table, Expr condition, ExprList exprList) {
     super(queryId);
 
     ExprList from = ExprList.create();
-    from.add(columns);
+    from.add(table);
     // select only the internal row id of each matching row
     ColumnRef column = new ColumnRef(0,
                                          TableName.ROW_ID,
@@ -121,13 +121,13 @@ class DeleteExpr extends QueryStatement {
     SelectItem element = new SelectItem(0,
                                          column,
                                          null);
-    ExprList vector = ExprList.create();
-    vector.insert(0,
+    ExprList selectList = ExprList.create();
+    selectList.insert(0,
                                            element);
     // Selects the row id of every row matching the condition; execute reads column 0 as that id.
     query = new SelectExpr(queryId,
                                    false,
-                                   vector,
+                                   selectList,
                                    null,
                                    from,
                                    condition,

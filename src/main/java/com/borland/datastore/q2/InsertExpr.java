@@ -1,7 +1,6 @@
 package com.borland.datastore.q2;
 
 import com.borland.dx.dataset.DataRow;
-import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
 
 /**
@@ -32,7 +31,7 @@ class InsertExpr extends DmlStatement {
     // using the named-column row.
     if(columnList == null) {
       row = connection.txManager.newRow(table, null);
-      ColumnHolder[] columns = ((TableInfo) tableObj).columns;
+      ColumnHolder[] columns = tableObj.columns;
       for(int i = 0; i < values.items.length; i++) {
         Expr value = values.items[i];
 
@@ -42,11 +41,11 @@ class InsertExpr extends DmlStatement {
         if(connection.value.getType() != columns[i].dataType.variantType)
           ConvertVariant.convertVariant(connection.value, columns[i].dataType.variantType, -1, value.getText());
 
-        ((ReadWriteRow) row).setVariant(i, connection.value);
+        row.setVariant(i, connection.value);
       }
     } else {
       row = connection.txManager.newRow(table, getColumnNames());
-      ((ReadWriteRow) row).clearValues();
+      row.clearValues();
       for(int i = 0; i < values.items.length; i++) {
         Expr value = values.items[i];
 
@@ -57,7 +56,7 @@ class InsertExpr extends DmlStatement {
         if(connection.value.getType() != column.dataType.variantType)
           ConvertVariant.convertVariant(connection.value, column.dataType.variantType, -1, value.getText());
 
-        ((ReadWriteRow) row).setVariant(i, connection.value);
+        row.setVariant(i, connection.value);
       }
     }
 
@@ -74,9 +73,9 @@ class InsertExpr extends DmlStatement {
     for(int i = 0; i < values.items.length; i++) {
       Expr value = values.items[i];
       ExprInfo valueType = value.getTypeInfo();
-      CursorSource overflowClass = valueType.expr.getCursorSource();
-      if(overflowClass != null)
-        overflowClass.setCacheable(false);
+      CursorSource cursorSource = valueType.expr.getCursorSource();
+      if(cursorSource != null)
+        cursorSource.setCacheable(false);
     }
   }
 
@@ -117,7 +116,7 @@ class InsertExpr extends DmlStatement {
         addDefaultColumns(session, getColumnFlags());
     } else {
       // Compare the number of columns with the number of insert values specified.
-      if(((TableInfo) super.target.getTableInfo()).columns.length != values.items.length) {
+      if(super.target.getTableInfo().columns.length != values.items.length) {
         QueryError.valueCountMismatch(location);
       }
     }
@@ -131,31 +130,31 @@ class InsertExpr extends DmlStatement {
 
   private final ValueList prepareValues(Session session) {
     if(super.valuesNode == null)
-      super.valuesNode = session.factory.createValueList(0, (ExprList) null);
+      super.valuesNode = session.factory.createValueList(0, null);
 
     ValueList values = super.valuesNode.getValues();
 
     // With no values at all, every slot stays null, so checkValueTypes fills each one with its
     // column's default.
     if(values.items == null)
-      values.items = new Expr[columnList != null ? columnList.length : ((TableInfo) super.target.getTableInfo()).columns.length];
+      values.items = new Expr[columnList != null ? columnList.length : super.target.getTableInfo().columns.length];
 
     return values;
   }
 
   private final void checkValueTypes(Session session) {
     ValueList values = super.valuesNode.getValues();
-    TableInfo tableEntry = super.target.getTableInfo();
+    TableInfo tableInfo = super.target.getTableInfo();
 
     for(int i = 0; i < values.items.length; i++) {
       Expr value = values.items[i];
       ColumnHolder column;
 
       if(columnList == null)
-        column = tableEntry.columns[i];
+        column = tableInfo.columns[i];
       else {
-        ColumnRef columnId = (ColumnRef) columnList[i].unwrap();
-        column = columnId.column;
+        ColumnRef columnRef = (ColumnRef) columnList[i].unwrap();
+        column = columnRef.column;
       }
 
       if(value == null) {
@@ -169,17 +168,17 @@ class InsertExpr extends DmlStatement {
       } else {
         value.bindColumn(column, true);
         value = value.resolve(session, column.dataType.variantType);
-        ExprInfo columnType = value.getTypeInfo();
+        ExprInfo valueInfo = value.getTypeInfo();
         // the value's type must be assignable to the column's type
-        if(!columnType.type.isAssignableTo(column.dataType)) {
+        if(!valueInfo.type.isAssignableTo(column.dataType)) {
           QueryError.typeMismatch(value.getText(),
                                          column.dataType.getTypeName(),
-                                         columnType.type.getTypeName());
+                                         valueInfo.type.getTypeName());
         }
         else {
           // The value expression is converted, and its type takes on the column's type.
-          columnType.expr = columnType.expr.convert(session, columnType.type, column.dataType);
-          columnType.type.adoptFrom(column.dataType);
+          valueInfo.expr = valueInfo.expr.convert(session, valueInfo.type, column.dataType);
+          valueInfo.type.adoptFrom(column.dataType);
         }
       }
     }
@@ -189,30 +188,30 @@ class InsertExpr extends DmlStatement {
    * Appends each table column whose flag is 0 and which has a default, with a null value. Example:
    * flags [1,1,0,0] with a default only on column 3 give three columns and values [a, b, null].
    */
-  private final void addDefaultColumns(Session session, byte[] expressionFlags) {
+  private final void addDefaultColumns(Session session, byte[] columnFlags) {
     ValueList values = super.valuesNode.getValues();
 
-    TableInfo tableEntry = super.target.getTableInfo();
+    TableInfo tableInfo = super.target.getTableInfo();
     // Does nothing if already expanded, or if the list already has as many entries as flags.
-    if((expanded) || (columnList.length >= expressionFlags.length)) {
+    if((expanded) || (columnList.length >= columnFlags.length)) {
       return;
     }
 
     ExprList insertValues = ExprList.fromArray(values.items);
     ExprList columns = ExprList.fromArray(columnList);
 
-    for(int i = 0; i < expressionFlags.length; i++) {
-      if((expressionFlags[i] == 0) && tableEntry.columns[i].hasDefault()) {
-        Expr rhs = session.factory.createColumnRef(0,
-                                                 TableName.fromString(tableEntry.columns[i].dataColumn.getColumnName()),
+    for(int i = 0; i < columnFlags.length; i++) {
+      if((columnFlags[i] == 0) && tableInfo.columns[i].hasDefault()) {
+        Expr columnRef = session.factory.createColumnRef(0,
+                                                 TableName.fromString(tableInfo.columns[i].dataColumn.getColumnName()),
                                                  null,
                                                  null,
                                                  null);
-        columns.add(rhs.resolve(session, -6));
+        columns.add(columnRef.resolve(session, -6));
 
         // Adjust value list accordingly.  A null value indicates that the
         // field will be set to its default value on insert.
-        insertValues.add((Expr) null);
+        insertValues.add(null);
       }
     }
 
@@ -223,14 +222,14 @@ class InsertExpr extends DmlStatement {
   }
 
   InsertExpr(int queryId,
-                   ForeignRef combinedColumns,
+                   ForeignRef source,
                    ExprList insertValues,
                    ForeignRef table,
-                   ExprList inNonAliasedSources) {
+                   ExprList columns) {
     super(queryId,
-                                        combinedColumns,
+                                        source,
                                         insertValues,
                                         table,
-                                        inNonAliasedSources);
+                                        columns);
   }
 }

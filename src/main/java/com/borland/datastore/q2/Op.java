@@ -11,29 +11,29 @@ class Op extends Expr {
       EQ = 8, NE = 9, LT = 10, LE = 11, GT = 12, GE = 13;
 
   final int op;
-  Expr a;
-  Expr b;
+  Expr left;
+  Expr right;
   Variant value;       // CONST
   int index;           // PARAM: its position among the statement's parameters
   ColumnHolder column; // PARAM: the column it is given to, if any
   SelectExpr query;    // EXISTS
 
-  Op(int op, Expr a, Expr b) {
+  Op(int op, Expr left, Expr right) {
     super(0);
     this.op = op;
-    this.a = a;
-    this.b = b;
+    this.left = left;
+    this.right = right;
   }
 
   Expr resolve(Session session, int types) {
     int t = op == CONCAT ? Variant.STRING : op <= NOT ? Variant.BOOLEAN : -6;
-    if(a != null)
-      a = a.resolve(session, t);
-    if(b != null)
-      b = b.resolve(session, op >= EQ ? a.getTypeInfo().type.variantType : t);
+    if(left != null)
+      left = left.resolve(session, t);
+    if(right != null)
+      right = right.resolve(session, op >= EQ ? left.getTypeInfo().type.variantType : t);
     // A parameter compared with a value takes the value's type.
-    if(op >= EQ && a instanceof Op && ((Op) a).op == PARAM)
-      a = a.resolve(session, b.getTypeInfo().type.variantType);
+    if(op >= EQ && left instanceof Op && ((Op) left).op == PARAM)
+      left = left.resolve(session, right.getTypeInfo().type.variantType);
     if(query != null)
       query.resolve(session, -7);
     if(op == CONST)
@@ -66,23 +66,23 @@ class Op extends Expr {
         r.setBoolean(query.exists(c));
         break;
       case ISNULL:
-        a.execute(c);
+        left.execute(c);
         r.setBoolean(c.value.isNull());
         break;
       case NOT:
-        setTruth(r, 1 - truth(a, c));
+        setTruth(r, 1 - truth(left, c));
         break;
       case AND:
       case OR: {
         // AND stops at false, OR at true; otherwise an unknown side makes the result unknown.
-        int stop = op == AND ? 0 : 1, x = truth(a, c), y = x == stop ? x : truth(b, c);
+        int stop = op == AND ? 0 : 1, x = truth(left, c), y = x == stop ? x : truth(right, c);
         setTruth(r, x == stop || y == stop ? stop : x == 2 || y == 2 ? 2 : 1 - stop);
         break;
       }
       default: {
-        a.execute(c);
+        left.execute(c);
         Variant x = c.value;
-        b.execute(c);
+        right.execute(c);
         if(x.isNull() || c.value.isNull())
           r.setAssignedNull();
         else if(op == CONCAT)
