@@ -87,14 +87,14 @@ private static String escapeHtml(Object value) {
       out.write("\r\n");
 
 internat in = new internat();
-Locale enLocale = request.getLocale(); 
+Locale locale = request.getLocale(); 
 String IDN = request.getParameter("IND");
 // No record selected: show an error page instead of the editor
 if ( IDN == null || IDN.equals("") ) {
-    out.println("<html><head><title>" + in.erRun(enLocale)); 
+    out.println("<html><head><title>" + in.erRun(locale)); 
     out.println("</title></head><body>"); 
-    out.println("<p>"+in.nonNameE(enLocale) +"</p>");
-    out.println("<a href='index.jsp'>"+in.returnMainPage(enLocale)+"</a>"); 
+    out.println("<p>"+in.nonNameE(locale) +"</p>");
+    out.println("<a href='index.jsp'>"+in.returnMainPage(locale)+"</a>"); 
     out.println("</body></html>");
     // The return is inside try, so the finally block still releases the page context.
     return;
@@ -110,42 +110,42 @@ DBconAll ali = new DBconAll();
 ali.initialize();
 ali.execute();
       out.write("\r\n<HTML>\r\n    <BODY  BGCOLOR=\"#FFFFFF\">\r\n      <h1>");
-      out.print(in.head(enLocale));
+      out.print(in.head(locale));
       out.write("\r\n      </h1>\r\n        <H3>");
-      out.print(in.editt(enLocale));
+      out.print(in.editt(locale));
       out.write(" ID(");
       out.print(ali.getId(i));
       // The editr form sends the record id from getId(i), not the list position.
       out.write(")</H3>\r\n<form action=\"addserv\">\r\n   <table width=\"257\" height=\"167\"> <input type=\"hidden\" name=\"operation\" value=\"editr\" />\r\n                                    <input type=\"hidden\" name=\"Ind\" value=\"");
       out.print(ali.getId(i));
       out.write("\" />\r\n   <tr>\r\n   <td width=\"230\" valign=\"middle\" height=\"24\" align=\"left\"><font color=\"#000000\" size=\"3\">\r\n     <b>");
-      out.print(in.editt(enLocale));
+      out.print(in.editt(locale));
       out.write(":</b></font></td><td width=\"1\" height=\"24\">\r\n   </td> </tr>\r\n   <tr>\r\n   <td width=\"1\" height=\"11\">\r\n   </td> </tr>\r\n   <tr>\r\n   <td width=\"230\" height=\"25\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; ");
-      out.print(in.namee(enLocale));
+      out.print(in.namee(locale));
       out.write("</td>\r\n     <td width=\"1\" height=\"25\"><input name=\"name\"  value=\"");
       out.print(escapeHtml(ali.getName(i)));
       out.write("\" size=\"12\" >\r\n      </td>\r\n   </tr>\r\n   <tr><td width=\"230\" height=\"25\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; ");
-      out.print(in.pricee(enLocale));
+      out.print(in.pricee(locale));
       out.write("</td>\r\n     <td width=\"1\" height=\"25\"><input name=\"price\" value=\"");
       out.print(escapeHtml(ali.getPrice(i)));
       out.write("\"size=\"12\" />\r\n       </td>\r\n   </tr>\r\n   <tr><td width=\"230\" height=\"25\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; ");
-      out.print(in.kolll(enLocale));
+      out.print(in.kolll(locale));
       out.write("</td>\r\n     <td width=\"1\" height=\"25\"><input name=\"koll\" value=\"");
       out.print(escapeHtml(ali.getKoll(i)));
       out.write("\" size=\"12\"/>\r\n       </td>\r\n   </tr>    <tr><td width=\"200\" height=\"25\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; ");
-      out.print(in.countt(enLocale));
+      out.print(in.countt(locale));
       out.write(" </td>\r\n     <td width=\"1\" height=\"25\"><input name=\"qunt\" size=\"12\" value=\"");
       out.print(escapeHtml(ali.getQunt(i)));
       out.write("\" /></td>\r\n    </tr>\r\n     <tr><td width=\"200\" height=\"38\"><input type=\"submit\" value=\" ");
-      out.print(in.editButt(enLocale));
+      out.print(in.editButt(locale));
       out.write(" \" /></td>\r\n     <td width=\"200\" height=\"38\"align=\"right\">\r\n     </td></tr></td>\r\n   </table>\r\n     </form>\r\n<form action=\"addserv\">\r\n       <input type=\"hidden\" name=\"operation\" value=\"deletr\" />\r\n       <input type=\"hidden\" name=\"I\" value=\"");
       out.print(IDN);
       out.write("\" />\r\n       <input type=\"submit\" value=\"");
-      out.print(in.remBut(enLocale));
+      out.print(in.remBut(locale));
       out.write(" \" style=\"background-color: #FF3399\" />\r\n    </form>\r\n    <br>\r\n    <a href='index.jsp'>");
-      out.print(in.returnMainPage(enLocale));
+      out.print(in.returnMainPage(locale));
       out.write("</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;\r\n    <a href='all'>");
-      out.print(in.allData(enLocale));
+      out.print(in.allData(locale));
       out.write("</a>\r\n    </BODY>\r\n</HTML>\r\n\r\n\r\n");
     } catch (Throwable t) {
       // Clears unsent buffered output before the error page is shown.
