@@ -93,7 +93,7 @@ public class StoreTest {
     StorageDataSet dir = c.openDirectory();
     String names = "";
     for (dir.first(); dir.inBounds(); dir.next())
-      if (dir.getShort("State") == 1 && dir.getShort("Type") == -32768)
+      if (dir.getShort("State") == 1 && dir.getShort("Type") == Database.TABLE)
         names += dir.getString(2) + " ";
     assertEquals("/SYS/METHODS /SYS/USERS T ", names);
     c.close();

@@ -67,7 +67,7 @@ public class LDriverTest {
   }
 
   @Test
-  public void job() throws Exception {
+  public void createQueryUpdateAndReopenReadOnly() throws Exception {
     Properties info = new Properties();
     info.setProperty("create", "true");
     info.setProperty("logFilters", "connect");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.borland.dx.dataset.Variant;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -58,7 +59,7 @@ public class ServerTest {
   public void connectToRows() throws Exception {
     c.send(3, "SELECT ID FROM T WHERE ID = ?", false);
     int q = c.reply(67).readInt();
-    c.add(5, q, 1, (byte) 4).out.writeInt(1);
+    c.add(5, q, 1, (byte) Variant.INT).out.writeInt(1);
     c.send(7, q, false);
     assertEquals(-1, c.reply(67).readLong());
     assertEquals(Arrays.asList(Arrays.asList(1)), c.result());
@@ -70,7 +71,7 @@ public class ServerTest {
     Arrays.fill(blob, (byte) 5);
     c.send(3, "INSERT INTO T (ID, B) VALUES (2, ?)", false);
     int q = c.reply(67).readInt();
-    c.add(28, q, 1, (byte) 12, 9).send(7, q, false);
+    c.add(28, q, 1, (byte) Variant.INPUTSTREAM, 9).send(7, q, false);
     assertEquals(9, c.reply(78).readInt()); // the server asks for stream 9
     c.out.writeStream(new ByteArrayInputStream(blob));
     assertEquals(1, c.reply(67).readLong());
@@ -101,8 +102,8 @@ public class ServerTest {
     expectError("HZ309", 65);
     c.send(3, "SELECT ID FROM T WHERE ID = ?", false);
     int q = c.reply(67).readInt();
-    c.add(5, q, 3, (byte) 16).out.writeStringEncoded(c.in, "x".repeat(5000), true); // no parameter 3
-    c.add(5, q, 1, (byte) 4).out.writeInt(1);
+    c.add(5, q, 3, (byte) Variant.STRING).out.writeStringEncoded(c.in, "x".repeat(5000), true); // no parameter 3
+    c.add(5, q, 1, (byte) Variant.INT).out.writeInt(1);
     c.send(7, q, false);
     expectError("22023", 67);
     c.reply(67).readLong();

@@ -38,7 +38,8 @@ public class WireTest {
     String big = "ab\u0416".repeat(5000); // beyond the send buffer: chunks in several packets
     Object[] values = {null, (short) -300, 1.5f, -2.25d, new BigDecimal("-1234567890123456789.0123"), true,
         Timestamp.valueOf("2021-03-04 05:06:07.123456789"), "x".repeat(40), 42L};
-    int[] types = {1, 3, 6, 7, 10, 11, 15, 16, 17};
+    int[] types = {Variant.ASSIGNED_NULL, Variant.SHORT, Variant.FLOAT, Variant.DOUBLE, Variant.BIGDECIMAL, Variant.BOOLEAN,
+        Variant.TIMESTAMP, Variant.STRING, Variant.OBJECT};
     out.writeHeader();
     out.writeReq((byte) 5);
     for (long v : longs)
