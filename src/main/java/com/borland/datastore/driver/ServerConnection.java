@@ -1297,7 +1297,7 @@ public class ServerConnection extends LDriverConnection {
           sendInvalidArgument(index + 1);
           break;
         }
-        if (streamType == 12 || streamType == 18) {
+        if (streamType == Variant.INPUTSTREAM || streamType == 18) {
           reader.readInputStream(value, streamType, true);
         }
         else {
@@ -1594,7 +1594,7 @@ public class ServerConnection extends LDriverConnection {
               writer.writeInt(col.getPrecision());
               writer.writeInt(col.getScale());
               writer.writeInt(QueryEngine.getColumnFlags(states[stmtId], i, dataType));
-              if (dataType == 17)
+              if (dataType == Variant.OBJECT)
                 writer.writeString(reader, col.getJavaClass());
               else
                 writer.writeString(reader, null); // no refclass
@@ -1837,7 +1837,7 @@ public class ServerConnection extends LDriverConnection {
           case 46: {
             Variant var = new Variant();
             int length = reader.readInt();
-            reader.readInputStream(var, 12, true);
+            reader.readInputStream(var, Variant.INPUTSTREAM, true);
             if (length > 0) {
               writer.writeReq((byte) 65);
               writer.writeInputStream(reader, new ByteArrayInputStream(new byte[length]));
@@ -1898,7 +1898,7 @@ public class ServerConnection extends LDriverConnection {
     for (int inx = 0; inx < count; ++inx) {
       values[inx] = new Variant();
       byte streamType = reader.read();
-      if ( streamType == 0){
+      if ( streamType == Variant.UNASSIGNED_NULL){
         reader.read();
       }
       else {

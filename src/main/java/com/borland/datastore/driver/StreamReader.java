@@ -139,26 +139,27 @@ public class StreamReader {
    * Reads one value of the Variant type into value; calendar is null from every caller.
    */
   public void readValue(int type, Variant value, Calendar calendar) throws SQLException {
-    if (type > 1 && type != 11 && type != 12 && type != 18 && (buffer[readPosition] & 0xFF) == 0xC0) {
+    if (type > Variant.ASSIGNED_NULL && type != Variant.BOOLEAN && type != Variant.INPUTSTREAM && type != 18
+        && (buffer[readPosition] & 0xFF) == 0xC0) {
       readPosition++;
       value.setAssignedNull();
       return;
     }
     switch (type) {
-      case 0: readPosition++; value.setUnassignedNull(); break;
-      case 1: readPosition++; value.setAssignedNull(); break;
-      case 2: value.setByte((byte) readLong()); break;
-      case 3: value.setShort((short) readLong()); break;
-      case 4: value.setInt(readInt()); break;
-      case 5: value.setLong(readLong()); break;
-      case 6: value.setFloat(Packer.unpackFloat(buffer, readPosition)); readPosition += Packer.asciiLength(buffer, readPosition); break;
-      case 7: value.setDouble(Packer.unpackDouble(buffer, readPosition)); readPosition += Packer.asciiLength(buffer, readPosition); break;
-      case 10: value.setBigDecimal(Packer.unpackBigDecimal(buffer, readPosition)); readPosition += Packer.bigDecimalLength(buffer, readPosition); break;
-      case 11: value.setBoolean(readBoolean()); break;
-      case 12: case 18: readInputStream(value, type, true); break;
-      case 13: value.setDate(new Date(readLong())); break;
-      case 14: value.setTime(new Time(readLong())); break;
-      case 15: {
+      case Variant.UNASSIGNED_NULL: readPosition++; value.setUnassignedNull(); break;
+      case Variant.ASSIGNED_NULL: readPosition++; value.setAssignedNull(); break;
+      case Variant.BYTE: value.setByte((byte) readLong()); break;
+      case Variant.SHORT: value.setShort((short) readLong()); break;
+      case Variant.INT: value.setInt(readInt()); break;
+      case Variant.LONG: value.setLong(readLong()); break;
+      case Variant.FLOAT: value.setFloat(Packer.unpackFloat(buffer, readPosition)); readPosition += Packer.asciiLength(buffer, readPosition); break;
+      case Variant.DOUBLE: value.setDouble(Packer.unpackDouble(buffer, readPosition)); readPosition += Packer.asciiLength(buffer, readPosition); break;
+      case Variant.BIGDECIMAL: value.setBigDecimal(Packer.unpackBigDecimal(buffer, readPosition)); readPosition += Packer.bigDecimalLength(buffer, readPosition); break;
+      case Variant.BOOLEAN: value.setBoolean(readBoolean()); break;
+      case Variant.INPUTSTREAM: case 18: readInputStream(value, type, true); break;
+      case Variant.DATE: value.setDate(new Date(readLong())); break;
+      case Variant.TIME: value.setTime(new Time(readLong())); break;
+      case Variant.TIMESTAMP: {
         // the tag counts itself, the long and the optional 4 bytes of nanos
         int end = readPosition + (read() & 0xFF) - 0x20;
         Timestamp ts = new Timestamp(readLong());
@@ -169,8 +170,8 @@ public class StreamReader {
         value.setTimestamp(ts);
         break;
       }
-      case 16: value.setString(readString()); break;
-      case 17:
+      case Variant.STRING: value.setString(readString()); break;
+      case Variant.OBJECT:
         try {
           value.setObject(new ObjectInputStream(new ByteArrayInputStream(readBytes())).readObject());
         } catch (IOException | ClassNotFoundException e) {

@@ -66,51 +66,51 @@ public class StreamWriter {
   final void writeVariant(StreamReader reader, Variant value) throws SQLException {
     int type = value.getType();
     switch (type) {
-      case 0:
-      case 1:
+      case Variant.UNASSIGNED_NULL:
+      case Variant.ASSIGNED_NULL:
         write(128);
         break;
-      case 2:
+      case Variant.BYTE:
         writeByte(value.getByte());
         break;
-      case 3:
+      case Variant.SHORT:
         writeShort(value.getShort());
         break;
-      case 4:
+      case Variant.INT:
         writeInt(value.getInt());
         break;
-      case 5:
+      case Variant.LONG:
         writeLong(value.getLong());
         break;
-      case 10:
+      case Variant.BIGDECIMAL:
         writeBigDecimal(value.getBigDecimal());
         break;
-      case 6:
+      case Variant.FLOAT:
         writeFloat(value.getFloat());
         break;
-      case 7:
+      case Variant.DOUBLE:
         writeDouble(value.getDouble());
         break;
-      case 11:
+      case Variant.BOOLEAN:
         writeBoolean(value.getBoolean());
         break;
-      case 16:
+      case Variant.STRING:
         writeStringEncoded(reader, value.getString(), true);
         break;
-      case 12:
+      case Variant.INPUTSTREAM:
       case 18:
         writeInputStream(reader, value.getInputStream());
         break;
-      case 17:
+      case Variant.OBJECT:
         writeObject(reader, value.getObject());
         break;
-      case 15:
+      case Variant.TIMESTAMP:
         writeTimestamp(value.getTimestamp(), null);
         break;
-      case 13:
+      case Variant.DATE:
         writeDate(value.getDate(), null);
         break;
-      case 14:
+      case Variant.TIME:
         writeTime(value.getTime(), null);
         break;
     }

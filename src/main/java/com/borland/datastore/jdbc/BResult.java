@@ -137,14 +137,14 @@ public abstract class BResult implements ResultSet
       int varntType = varnt.getType();
       if (jdbcType == 256 || jdbcType == 512) {
         // streaming type requested.
-        if (varntType == 16) {
+        if (varntType == Variant.STRING) {
           varnt.setInputStream(new ConvStream(jdbcType, varnt.getString(), null));
-        } else if (varntType == 12) {
+        } else if (varntType == Variant.INPUTSTREAM) {
           varnt.setInputStream(new ConvStream(jdbcType, varnt.getInputStream()));
         } else {
           SqlState.throwTypeMismatch(jdbcType, varntType);
         }
-      } else if (jdbcType == 16 && varntType == 12) {
+      } else if (jdbcType == Variant.STRING && varntType == Variant.INPUTSTREAM) {
         // string requested from a stream value
         ConvStream cv = new ConvStream(256, varnt.getInputStream());
         // The stream is read fully into the string before it is closed. Closing it first would
@@ -607,9 +607,8 @@ public abstract class BResult implements ResultSet
     // in this order. A negative scale, as passed by the overloads without a scale, leaves the
     // value as it is.
     ConvertVariant.setFromObject(current);
-    // 10 is the BigDecimal variant type
-    if (current.getType() == 10 && scale >= 0) {
-      ConvertVariant.convertVariant(current, 10, scale, 0);
+    if (current.getType() == Variant.BIGDECIMAL && scale >= 0) {
+      ConvertVariant.convertVariant(current, Variant.BIGDECIMAL, scale, 0);
     }
   }
 

@@ -155,8 +155,7 @@ abstract public class MetaCursor  extends SqlCalcCursor
   }
 
   final void addColumn(String name) {
-    // 16 is the String variant type
-    addColumn(name, 16);
+    addColumn(name, Variant.STRING);
   }
 
   private static final int[] SQL_TYPES = {Types.NULL, Types.NULL, Types.TINYINT, Types.SMALLINT, Types.INTEGER,
