@@ -640,8 +640,7 @@ public class ServerConnection extends LDriverConnection {
         }
         case 9:
         case 10: {
-          String statusStr = reader.readString();
-          MirrorStatus statusObj = new MirrorStatus(statusStr);
+          MirrorStatus statusObj = new MirrorStatus(reader.readString());
           reader.readBoolean();
 
           MirrorStatus returnStatus = new MirrorStatus();
@@ -661,8 +660,7 @@ public class ServerConnection extends LDriverConnection {
           break;
         }
         case 11: {
-          String statusStr = reader.readString();
-          MirrorStatus statusObj = new MirrorStatus(statusStr);
+          MirrorStatus statusObj = new MirrorStatus(reader.readString());
           MirrorManager mirrorManager = MirrorManager.getRequiredMirrorManager(this.con);
           mirrorManager.serverDetach(this.con, statusObj);
           this.acknowledge();
@@ -763,8 +761,7 @@ public class ServerConnection extends LDriverConnection {
           break;
         }
         case 23: {
-          String statusStr = reader.readString();
-          MirrorStatus mirror = new MirrorStatus(statusStr);
+          MirrorStatus mirror = new MirrorStatus(reader.readString());
           int count = reader.readInt();
           MirrorManager.getRequiredMirrorManager(this.con).serverTruncateReadOnlyTo(
               this.con, mirror, count);
@@ -1501,10 +1498,6 @@ public class ServerConnection extends LDriverConnection {
         if (ex.getMessage() == "shutdownServer") {
           throw (RuntimeException)ex;
         }
-        DataStoreConnection connection = getCon();
-        boolean connectionOpen = (connection != null && connection.isOpen());
-        if (connectionOpen) {
-        }
         connectionError(ex);
       }
       finally {
@@ -1747,8 +1740,7 @@ public class ServerConnection extends LDriverConnection {
           }
           case 35: {
             int stmtId = reader.readInt();
-            State state = states[stmtId];
-            state.clearBatch();
+            states[stmtId].clearBatch();
             break;
           }
           case 36: {
@@ -1771,14 +1763,12 @@ public class ServerConnection extends LDriverConnection {
           }
           case 38: {
             int stmtId = reader.readInt();
-            State state = states[stmtId];
-            state.rowLimit = reader.readInt();
+            states[stmtId].rowLimit = reader.readInt();
             break;
           }
           case 39: {
             int stmtId = reader.readInt();
-            State state = states[stmtId];
-            state.fieldLimit = reader.readInt();
+            states[stmtId].fieldLimit = reader.readInt();
             break;
           }
           case 40: {

@@ -125,13 +125,11 @@ public class StreamWriter {
    */
   final void writeObject(StreamReader reader, Object value) throws SQLException {
     try {
-      int freeSpace = buffer.length - this.writePosition;
-      ByteArrayOutputStream byteStream = new ByteArrayOutputStream(freeSpace);
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream(buffer.length - this.writePosition);
       ObjectOutputStream stream = new ObjectOutputStream(byteStream);
       stream.writeObject(value);
       stream.close();
-      ByteArrayInputStream inputStream = new ByteArrayInputStream(byteStream.toByteArray());
-      writeInputStream(reader, inputStream);
+      writeInputStream(reader, new ByteArrayInputStream(byteStream.toByteArray()));
     } catch (IOException e) {
       SqlState.handleIOException(this.logContext, e);
     }
@@ -164,8 +162,7 @@ public class StreamWriter {
       writeNull();
       return;
     }
-    long date = DateTimeUtil.getTimeAsLong(value, dateMode, calendar);
-    writeLong(date);
+    writeLong(DateTimeUtil.getTimeAsLong(value, dateMode, calendar));
   }
 
   public final void writeDate(Date value, Calendar calendar) throws SQLException {
@@ -173,8 +170,7 @@ public class StreamWriter {
       writeNull();
       return;
     }
-    long date = DateTimeUtil.getDateAsLong(value, dateMode, calendar);
-    writeLong(date);
+    writeLong(DateTimeUtil.getDateAsLong(value, dateMode, calendar));
   }
 
   public final void writeInputStream(StreamReader reader, InputStream in) throws SQLException {
@@ -237,9 +233,7 @@ public class StreamWriter {
   }
 
   final void readChunk(InputStream in) throws IOException {
-    int packetLen = buffer.length - this.writePosition;
-
-    int bytesRead = in.read(buffer, this.writePosition, packetLen);
+    int bytesRead = in.read(buffer, this.writePosition, buffer.length - this.writePosition);
     if (bytesRead > 0) {
       this.writePosition += bytesRead;
     }
@@ -271,9 +265,8 @@ public class StreamWriter {
         int lenPos = this.writePosition;
         this.writePosition += 4;
 
-        int origLen = buffer.length;
         int bytesRead = 0, totalRead = 0;
-        int room = origLen - this.writePosition - 8;  // leave a little extra room for the last character
+        int room = buffer.length - this.writePosition - 8;  // leave a little extra room for the last character
         while (room > 0 && (bytesRead = encoder.readHeld(buffer, this.writePosition, room)) >= 1) {
           this.writePosition += bytesRead;
           room -= bytesRead;
@@ -378,7 +371,6 @@ public class StreamWriter {
 
 
   final int readFromReader(StreamReader reader, int packetId, byte[] buf, int offset, int len, ClientStream stream) throws IOException {
-    int bytesRead = 0;
     int startOffset = offset;
 
     // Code 78 with the packet id is sent only on the first request. Later refills just wait on
@@ -417,8 +409,7 @@ public class StreamWriter {
       offset += available;
 
     }
-    bytesRead = offset - startOffset;
-    return bytesRead;
+    return offset - startOffset;
   }
 
   final void writeStream(InputStream in) throws SQLException {
