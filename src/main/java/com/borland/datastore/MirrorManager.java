@@ -222,7 +222,7 @@ public class MirrorManager {
         invalid(p);
       if (i == 0)
         url(v);
-      r[i + 1] = i == 2 ? (Object) Boolean.valueOf(v) : v;
+      r[i + 1] = i == 2 ? Boolean.valueOf(v) : v;
     }
     change(con, r, null);
     if (PRIMARY.equals(r[2]))

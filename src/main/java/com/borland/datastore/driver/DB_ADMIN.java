@@ -174,8 +174,7 @@ public class DB_ADMIN {
    *          must be closed when it is no longer read.
    */
   public final static InputStream GET_STATUS_LOG(java.sql.Connection conn, int statusLogId, long offset) {
-    DataStoreConnection conSvc = connection(conn);
-    String statusLogFileName = conSvc.makeStatusLogName(statusLogId);
+    String statusLogFileName = connection(conn).makeStatusLogName(statusLogId);
 
     try {
       InputStream statusLogStream = new StatusLogStream(
@@ -277,8 +276,7 @@ public class DB_ADMIN {
       query.append("  ID<0"); // empty result
     }
     java.sql.Statement stmt = conn.createStatement();
-    ResultSet rs = stmt.executeQuery(query.toString());
-    return rs;
+    return stmt.executeQuery(query.toString());
   }
 
   /**
@@ -326,8 +324,7 @@ public class DB_ADMIN {
       query.append("  ID<0"); // empty result
     }
     java.sql.Statement stmt = conn.createStatement();
-    ResultSet rs = stmt.executeQuery(query.toString());
-    return rs;
+    return stmt.executeQuery(query.toString());
   }
 
   /**
@@ -365,8 +362,7 @@ public class DB_ADMIN {
       query.append("  ID<0"); // empty result
     }
     java.sql.Statement stmt = conn.createStatement();
-    ResultSet rs = stmt.executeQuery(query.toString());
-    return rs;
+    return stmt.executeQuery(query.toString());
   }
 
   /**

@@ -9,7 +9,6 @@ import com.borland.datastore.q2.QueryEngine;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
-import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
@@ -44,15 +43,15 @@ abstract public class MetaCursor  extends SqlCalcCursor
   final boolean parseRowProperties() 
   {
     // column 5 holds the property text of the row
-    String propText = ((ReadRow)dataSet).getString(5);
+    String propText = dataSet.getString(5);
     return SqlHelp.parseProperties(connection, properties, propText, -32768);
   }
 
   final boolean isTypeUnset() {
-    return ((ReadRow)dataSet).getShort("Type") == -32768;
+    return dataSet.getShort("Type") == -32768;
   }
   final boolean isStateActive() {
-    return 1 == (((ReadRow)dataSet).getShort("State"));
+    return 1 == dataSet.getShort("State");
   }
 
   public void close() {
@@ -134,7 +133,7 @@ abstract public class MetaCursor  extends SqlCalcCursor
 
   final boolean matchCurrent()
   {
-    String postulant = ((ReadRow)dataSet).getString(matchColumn);
+    String postulant = dataSet.getString(matchColumn);
      boolean found = true;
      if (matcher != null) {
       found = matcher.match(postulant);

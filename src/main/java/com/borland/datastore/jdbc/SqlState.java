@@ -189,8 +189,7 @@ public class SqlState extends SQLException implements ChainedException
    */
   static void throwNoMessage() throws SQLException  
   {
-    String message = Res.bundle.getString(27);
-    throw new SQLException(message, sqlState(34));
+    throw new SQLException(Res.bundle.getString(27), sqlState(34));
   }
   public static void runtimeError(Throwable ex) throws SQLException  
   {
