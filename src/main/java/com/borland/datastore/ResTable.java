@@ -109,7 +109,7 @@ public class ResTable extends StringArrayResourceBundle {
       "Cannot create or delete {0} file because it is still opened.", "{0} conflicts with {1}",
       "The values in {0} column will be lost when converting the column data type from {1} to {2}",
       "{1} attempted to commit on DatastoreConnection {0} while commit in progress",
-      // added for the mirrors (143-145)
+      // 143-145: the mirrors
       "Mirror {0} not found in {1}", "{0} is not the primary mirror", "Invalid mirror setting:  {0}" };
   }
 }
