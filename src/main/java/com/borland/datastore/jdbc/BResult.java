@@ -126,25 +126,25 @@ public abstract class BResult implements ResultSet
    }
 
   /**
-   * Converts the variant in place to the requested JDBC type. For the two streaming requests (256,
+   * Converts the variant in place to the requested Variant type. For the two streaming requests (256,
    * 512), only a type 16 string or a type 12 value read through getInputStream can be wrapped; any
    * other source type is reported as a type mismatch. IOExceptions and runtime exceptions reach
    * the caller as SQLExceptions.
    */
-  protected static final void convertForType(Variant varnt, int jdbcType)
+  protected static final void convertForType(Variant varnt, int requestedType)
       throws SQLException {
     try {
       int varntType = varnt.getType();
-      if (jdbcType == 256 || jdbcType == 512) {
+      if (requestedType == 256 || requestedType == 512) {
         // streaming type requested.
         if (varntType == Variant.STRING) {
-          varnt.setInputStream(new ConvStream(jdbcType, varnt.getString(), null));
+          varnt.setInputStream(new ConvStream(requestedType, varnt.getString(), null));
         } else if (varntType == Variant.INPUTSTREAM) {
-          varnt.setInputStream(new ConvStream(jdbcType, varnt.getInputStream()));
+          varnt.setInputStream(new ConvStream(requestedType, varnt.getInputStream()));
         } else {
-          SqlState.throwTypeMismatch(jdbcType, varntType);
+          SqlState.throwTypeMismatch(requestedType, varntType);
         }
-      } else if (jdbcType == Variant.STRING && varntType == Variant.INPUTSTREAM) {
+      } else if (requestedType == Variant.STRING && varntType == Variant.INPUTSTREAM) {
         // string requested from a stream value
         ConvStream cv = new ConvStream(256, varnt.getInputStream());
         // The stream is read fully into the string before it is closed. Closing it first would
@@ -153,7 +153,7 @@ public abstract class BResult implements ResultSet
         cv.close();
       } else {
         // Do the conversion.
-        ConvertVariant.convertVariant(varnt, jdbcType, -1, 0);
+        ConvertVariant.convertVariant(varnt, requestedType, -1, 0);
       }
 
     } catch (java.io.IOException ill) {
