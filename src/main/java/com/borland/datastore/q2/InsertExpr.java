@@ -153,8 +153,7 @@ class InsertExpr extends DmlStatement {
       if(columnList == null)
         column = tableInfo.columns[i];
       else {
-        ColumnRef columnRef = (ColumnRef) columnList[i].unwrap();
-        column = columnRef.column;
+        column = ((ColumnRef) columnList[i].unwrap()).column;
       }
 
       if(value == null) {
